@@ -1,0 +1,15 @@
+package com.sybevo.bafflingvision
+
+import com.sybevo.bafflingvision.viewmodels.MotorViewModel
+
+/**
+ * Zero-argument callback that forwards straight to the view model's connect.
+ */
+private class ConnectFunction(
+    private val viewModel: MotorViewModel,
+) : () -> Unit {
+
+    override fun invoke() {
+        viewModel.connect()
+    }
+}

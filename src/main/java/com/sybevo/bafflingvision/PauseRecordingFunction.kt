@@ -1,0 +1,15 @@
+package com.sybevo.bafflingvision
+
+import com.sybevo.bafflingvision.ride.RideDataRecorder
+
+/**
+ * Zero-argument callback that only pauses the recorder it was given.
+ */
+private class PauseRecordingFunction(
+    private val recorder: RideDataRecorder,
+) : () -> Unit {
+
+    override fun invoke() {
+        recorder.pauseRecording()
+    }
+}

@@ -1,0 +1,15 @@
+package com.sybevo.bafflingvision
+
+import com.sybevo.bafflingvision.viewmodels.MotorViewModel
+
+/**
+ * Callable wrapper that forwards each walk-mode toggle unchanged to the view model.
+ */
+private class SetWalkModeFunction(
+    private val viewModel: MotorViewModel,
+) : (Boolean) -> Unit {
+
+    override fun invoke(walkMode: Boolean) {
+        viewModel.setWalkMode(walkMode)
+    }
+}

@@ -1,0 +1,73 @@
+package com.sybevo.bafflingvision.preferences
+
+import androidx.datastore.preferences.core.Preferences
+
+import com.sybevo.bafflingvision.motor.enums.BatteryVoltage
+import com.sybevo.bafflingvision.tongsheng.osf.TongshengOSFMotorUART
+import com.sybevo.bafflingvision.tongsheng.osf.TsdOsfSettings
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Maps each Preferences snapshot to one TsdOsfSettings; absent keys take the defaults written
+ * inline.
+ */
+class TsdOsfSettingsCollector(
+    private val collector: FlowCollector<TsdOsfSettings>,
+    private val repository: PreferencesRepository
+) : FlowCollector<Preferences> {
+    /**
+     * OSF_TORQUE_CAL is read twice, for the top-level field and for FeatureFlags, so both always
+     * agree.
+     */
+    override suspend fun emit(value: Preferences) {
+        // toByte keeps only the low 8 bits: the 150 boost torque default becomes -106, and a
+        // stored 300 would become 44.
+        val prefs = value
+        // Fields not kept in preferences keep their constructor defaults.
+        collector.emit(
+            TsdOsfSettings(
+                torqueCalibrationEnabled = prefs[PreferencesRepository.OSF_TORQUE_CAL] ?: true,
+
+                tempMinimum = (prefs[PreferencesRepository.OSF_TEMP_MIN] ?: 65).toByte(),
+                tempMaximum = (prefs[PreferencesRepository.OSF_TEMP_MAX] ?: 95).toByte(),
+
+                startupBoostTorque = (prefs[PreferencesRepository.OSF_BOOST_TORQUE] ?: 150).toByte(),
+                startupBoostCadence = (prefs[PreferencesRepository.OSF_BOOST_CADENCE] ?: 20).toByte(),
+                smoothStartPercent = (prefs[PreferencesRepository.OSF_SMOOTH_START_PCT] ?: 35).toByte(),
+
+                torqueSensorDataNonWeighted = prefs[PreferencesRepository.OSF_TORQUE_UNWEIGHTED] ?: 150,
+                torqueSensorDataWeighted = prefs[PreferencesRepository.OSF_TORQUE_WEIGHTED] ?: 300,
+
+                features = TsdOsfSettings.FeatureFlags(
+                    highStartupTorque = prefs[PreferencesRepository.OSF_STARTUP_BOOST] ?: false,
+                    smoothStartEnabled = prefs[PreferencesRepository.OSF_SMOOTH_START] ?: false,
+                    torqueCalibrationEnabled = prefs[PreferencesRepository.OSF_TORQUE_CAL] ?: true
+                ),
+
+                byte34 = TsdOsfSettings.ExtraSensorType.entries.find {
+                    // Matched by enum name. A missing or unrecognised name falls back to NONE, and
+                    // renaming a constant drops stored choices.
+                    it.name == prefs[PreferencesRepository.OSF_EXTRA_SENSOR]
+                } ?: TsdOsfSettings.ExtraSensorType.NONE,
+
+                powerLimit = prefs[PreferencesRepository.OSF_MOTOR_MAX_POWER] ?: 0,
+                acceleration = (prefs[PreferencesRepository.OSF_MOTOR_ACCEL] ?: 35).toByte(),
+                deceleration = (prefs[PreferencesRepository.OSF_MOTOR_DECEL] ?: 35).toByte(),
+                mode = TongshengOSFMotorUART.TSDMotorModes.entries.find {
+                    // Same name match; anything unmatched starts in POWER mode.
+                    it.name == prefs[PreferencesRepository.OSF_STARTUP_MODE]
+                } ?: TongshengOSFMotorUART.TSDMotorModes.POWER,
+
+                voltage = repository.getEntry(
+                    BatteryVoltage.entries,
+                    prefs[PreferencesRepository.OSF_BATTERY_VOLTAGE]
+                ) ?: BatteryVoltage.BATTERY_VOLTAGE_48,
+                currentLimit = (prefs[PreferencesRepository.OSF_BATTERY_CURRENT_MAX] ?: 23).toByte(),
+                capacityWh = prefs[PreferencesRepository.OSF_BATTERY_CAPACITY_WH] ?: 400,
+
+                isAdvanced = prefs[PreferencesRepository.OSF_ADVANCED] ?: false
+            )
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package com.sybevo.bafflingvision.ride
+
+/**
+ * Lifecycle of a ride recording.
+ */
+internal enum class RideRecordingState {
+    /**
+     * Declaration order sets ordinals, so reordering changes ordinal and compareTo results.
+     */
+    Idle,
+    Recording,
+    Paused
+}

@@ -1,0 +1,14 @@
+package com.sybevo.bafflingvision.screens
+
+import com.sybevo.bafflingvision.viewmodels.LayoutSelectionViewModel
+
+import java.io.File
+
+private class BackgroundImageFileRef(
+    private val receiver: LayoutSelectionViewModel
+) : Function1<String, File> {
+    /**
+     * Resolves any layout id through the held view model, not a captured layout.
+     */
+    override fun invoke(layoutId: String) = receiver.backgroundImageFile(layoutId)
+}

@@ -1,0 +1,14 @@
+package com.sybevo.bafflingvision.screens
+
+import com.sybevo.bafflingvision.viewmodels.LayoutSelectionViewModel
+
+import java.io.File
+
+private class BackgroundImageFileRefAgain(
+    private val receiver: LayoutSelectionViewModel
+) : Function1<String, File> {
+    /**
+     * Same mapping as BackgroundImageFileRef; the id comes from the caller.
+     */
+    override fun invoke(layoutId: String) = receiver.backgroundImageFile(layoutId)
+}

@@ -1,0 +1,15 @@
+package com.sybevo.bafflingvision.screens
+
+import androidx.compose.runtime.MutableState
+
+import com.sybevo.bafflingvision.layouts.LayoutMetadata
+
+private class SetArchiveTargetAction(
+    private val layout: LayoutMetadata,
+    private val archiveTarget: MutableState<LayoutMetadata?>
+) : Function0<Unit> {
+    override fun invoke() {
+        // Only records the target; this action archives nothing itself.
+        archiveTarget.value = layout
+    }
+}

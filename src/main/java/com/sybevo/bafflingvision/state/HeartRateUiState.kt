@@ -1,0 +1,11 @@
+package com.sybevo.bafflingvision.state
+
+import com.sybevo.bafflingvision.graph.GraphPoint
+
+/**
+ * bpm defaults to null, but the graph starts as generated zero data, never an empty list.
+ */
+data class HeartRateUiState(
+    val bpm: Int? = null,
+    val graph: List<GraphPoint> = GraphPoint.generateZeroData(20)
+)

@@ -1,0 +1,16 @@
+package com.sybevo.bafflingvision.viewmodels
+
+import com.sybevo.bafflingvision.motor.enums.MotorType
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class PreferencesViewModelSpecialInlinedMap1(private val upstream: Flow<MotorType>): Flow<MotorType> {
+   override suspend fun collect(collector: FlowCollector<MotorType>) {
+      // Re-emits every upstream value unchanged and in order; each collect call starts a new
+      // collection of upstream.
+      return upstream.collect {
+         collector.emit(it)
+      }
+   }
+}
