@@ -1,6 +1,10 @@
 package com.sybevo.bafflingvision
 
 import android.app.Application
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
 import com.sybevo.bafflingvision.heartrate.HeartRateMonitor
 import com.sybevo.bafflingvision.heartrate.HeartRateRepository
 import com.sybevo.bafflingvision.heartrate.HeartRateStatistics
@@ -19,6 +23,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
+
+/** The app's one preferences store, behind [PreferencesRepository]. */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "user_preferences")
 
 class BafflingVisionApplication : Application() {
     // App-wide repositories, created once in onCreate.
@@ -58,9 +65,9 @@ class BafflingVisionApplication : Application() {
         // Must be built before motorRepository, which takes the recorder as a constructor
         // argument.
         rideDataRecorder = RideDataRecorder(
-            preferences = preferencesRepository.userPreferences,
+            preferencesFlow = preferencesRepository.userPreferences,
             scope = applicationScope,
-            onDistanceSave = preferencesRepository::setSavedDistance,
+            persistDistance = preferencesRepository::setSavedDistance,
             ridesDir = File(filesDir, "rides"),
             appVersion = "1.1",
         )
@@ -69,7 +76,7 @@ class BafflingVisionApplication : Application() {
         locationRepository = LocationRepository(applicationScope, FusedLocationSource(this))
         // The factory makes a new monitor for each requested address and name, all sharing
         // applicationScope.
-        heartRateRepository = HeartRateRepository(applicationScope, preferencesRepository.userPreferences, bleConnectionFactory = { address, name -> HeartRateMonitor(this, address, name, applicationScope) })
+        heartRateRepository = HeartRateRepository(applicationScope, preferencesRepository.userPreferences, monitorFactory = { address, name -> HeartRateMonitor(this, address, name, applicationScope) })
         // Built after heartRateRepository because it reads that repository's heartRateBpm flow.
         heartRateStatistics = HeartRateStatistics(heartRateRepository.heartRateBpm, applicationScope)
         applicationScope.launch {
@@ -85,7 +92,7 @@ class BafflingVisionApplication : Application() {
                 navigationRepository.state,
                 motorRepository.motorState,
             ) { hr, nav, motor ->
-                AuxiliaryUiState(hr, nav, isConnectionError(motor))
+                AuxiliaryUiState(hr, nav, motor.isConnectionError)
             }.collect { state ->
                 rideDataRecorder.onAuxiliaryUiState(state)
             }

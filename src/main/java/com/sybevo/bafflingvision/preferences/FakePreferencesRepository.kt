@@ -66,7 +66,7 @@ class FakePreferencesRepository(
     // family share one slot, so once any of them is set, they all read it. Until then, each reads
     // its own default.
     override fun motorConfig(motorType: MotorType): Flow<MotorConfig> =
-        motorConfigFlow(motorType.configFamily).map { it ?: motorType.defaultMotorConfig() }
+        motorConfigFlow(motorType.configFamily).map { it ?: defaultMotorConfig(motorType) }
 
     // This replaces the config seen by every motor type in the same family, not just this one.
     override suspend fun setMotorConfig(motorType: MotorType, config: MotorConfig) {
@@ -91,17 +91,17 @@ class FakePreferencesRepository(
 
     // Address and name change in one assignment, so collectors never see one device's address
     // paired with another's name.
-    override suspend fun setBleDevice(address: String, name: String?) {
+    override suspend fun setBleDevice(address: String, name: String) {
         _userPreferences.value = _userPreferences.value.copy(
-            bleAddress = address,
-            bleName = name,
+            bleDeviceAddress = address,
+            bleDeviceName = name,
         )
     }
 
-    override suspend fun setHrDevice(address: String, name: String?) {
+    override suspend fun setHrDevice(address: String?, name: String?) {
         _userPreferences.value = _userPreferences.value.copy(
-            hrAddress = address,
-            hrName = name,
+            hrDeviceAddress = address,
+            hrDeviceName = name,
         )
     }
 

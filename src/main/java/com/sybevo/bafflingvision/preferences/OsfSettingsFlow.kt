@@ -17,6 +17,6 @@ class OsfSettingsFlow(
      * TsdOsfSettings.
      */
     override suspend fun collect(collector: FlowCollector<TsdOsfSettings>) {
-        source.collect(OsfSettingsCollector(collector, repository))
+        source.collect(TsdOsfSettingsCollector(collector, repository))
     }
 }

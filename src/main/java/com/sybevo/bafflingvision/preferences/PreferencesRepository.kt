@@ -8,21 +8,16 @@ import androidx.datastore.preferences.core.doublePreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
-import com.sybevo.bafflingvision.bafang.BafangFirmware
-import com.sybevo.bafflingvision.bafang.BafangRangeField
 import com.sybevo.bafflingvision.bafang.BafangSettings
 import com.sybevo.bafflingvision.motor.MotorProfile
 import com.sybevo.bafflingvision.motor.config.MotorConfig
-import com.sybevo.bafflingvision.motor.enums.BatteryVoltage
+import com.sybevo.bafflingvision.motor.config.defaultMotorConfig
 import com.sybevo.bafflingvision.motor.enums.ConnectionType
 import com.sybevo.bafflingvision.motor.enums.DisplayUnit
 import com.sybevo.bafflingvision.motor.enums.MotorConfigFamily
 import com.sybevo.bafflingvision.motor.enums.MotorProfileType
 import com.sybevo.bafflingvision.motor.enums.MotorType
-import com.sybevo.bafflingvision.tongsheng.osf.TsdOsfBatteryAddedVoltage
-import com.sybevo.bafflingvision.tongsheng.osf.TsdOsfExtraSensor
 import com.sybevo.bafflingvision.tongsheng.osf.TsdOsfSettings
-import com.sybevo.bafflingvision.tongsheng.osf.TsdOsfStartupMode
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
@@ -39,7 +34,8 @@ class PreferencesRepository(private val dataStore: DataStore<Preferences>) : Pre
         const val TAG = "UserPreferencesManager"
 
         /**
-         * Any value of 0 or below is read back as unlimited, not just this one.
+         * Stored for a null (unlimited) capture duration, because a preferences entry cannot hold
+         * null.
          */
         const val PROTOCOL_DEBUG_CAPTURE_SECONDS_UNLIMITED = -1
 
@@ -105,9 +101,9 @@ class PreferencesRepository(private val dataStore: DataStore<Preferences>) : Pre
         val PROTOCOL_DEBUG_CAPTURE_ENABLED =
             booleanPreferencesKey("protocol_debug_capture_enabled")
 
-        // Dev-mode protocol debug capture duration in seconds. Absent means
-        // "Unlimited (user stops manually)"; `PROTOCOL_DEBUG_CAPTURE_SECONDS_UNLIMITED`
-        // is the explicit sentinel for that choice; any > 0 value is a fixed
+        // Dev-mode protocol debug capture duration in seconds. Absent means the
+        // default 30 s; `PROTOCOL_DEBUG_CAPTURE_SECONDS_UNLIMITED` stands for
+        // "Unlimited (user stops manually)"; any other value is a fixed
         // duration in seconds.
         val PROTOCOL_DEBUG_CAPTURE_SECONDS =
             intPreferencesKey("protocol_debug_capture_seconds")
@@ -117,7 +113,7 @@ class PreferencesRepository(private val dataStore: DataStore<Preferences>) : Pre
      * ignoreUnknownKeys lets a stored blob that has fields MotorConfig no longer declares still
      * decode, instead of dropping to defaults.
      */
-    private val motorConfigJson = Json { ignoreUnknownKeys = true }
+    internal val motorConfigJson = Json { ignoreUnknownKeys = true }
 
     /**
      * Motor types that share a MotorConfigFamily share one blob, so saving for one of them
@@ -130,19 +126,14 @@ class PreferencesRepository(private val dataStore: DataStore<Preferences>) : Pre
     }
 
     /** Returns the entry whose [Enum.name] equals [name], or null if [name] is null or no entry matches. */
-    fun <E : Enum<E>> EnumEntries<E>.getEntry(name: String?): E? {
+    fun <E : Enum<E>> getEntry(entries: EnumEntries<E>, name: String?): E? {
         if (name == null) return null
-        return firstOrNull { it.name == name }
+        return entries.firstOrNull { it.name == name }
     }
 
 
-    /**
-     * Null removes the key, so activeLayoutId reads back as null.
-     */
-    override suspend fun setActiveLayoutId(id: String?) {
-        dataStore.edit { prefs ->
-            if (id == null) prefs.remove(ACTIVE_LAYOUT_ID) else prefs[ACTIVE_LAYOUT_ID] = id
-        }
+    override suspend fun setActiveLayoutId(id: String) {
+        dataStore.edit { prefs -> prefs.activeLayoutIdEdit(id) }
     }
 
     override suspend fun setThemeMode(themeMode: ThemeMode) {
@@ -169,15 +160,11 @@ class PreferencesRepository(private val dataStore: DataStore<Preferences>) : Pre
     }
 
     /**
-     * Null removes the key. A stored PROTOCOL_DEBUG_CAPTURE_SECONDS_UNLIMITED, or any value of 0
-     * or below, also reads back as null through userPreferences. For example, -1 and an absent key
-     * both mean unlimited, while 30 means 30 seconds.
+     * Null is stored as PROTOCOL_DEBUG_CAPTURE_SECONDS_UNLIMITED, which reads back as null through
+     * userPreferences, while an absent key reads back as 30. For example, 30 means 30 seconds.
      */
     override suspend fun setProtocolDebugCaptureSeconds(seconds: Int?) {
-        dataStore.edit { prefs ->
-            if (seconds == null) prefs.remove(PROTOCOL_DEBUG_CAPTURE_SECONDS)
-            else prefs[PROTOCOL_DEBUG_CAPTURE_SECONDS] = seconds
-        }
+        dataStore.edit { prefs -> setProtocolDebugCaptureSeconds(prefs, seconds) }
     }
 
     /**
@@ -185,116 +172,35 @@ class PreferencesRepository(private val dataStore: DataStore<Preferences>) : Pre
      * unrelated keys. Each missing key falls back to its own default, and an unknown enum name
      * falls back to that enum's default.
      */
-    override val osfSettings: Flow<TsdOsfSettings> = dataStore.data.map { p -> TsdOsfSettings(
-        tempMin = p[OSF_TEMP_MIN] ?: -10,
-        tempMax = p[OSF_TEMP_MAX] ?: 45,
-        startupBoost = p[OSF_STARTUP_BOOST] ?: false,
-        boostTorque = p[OSF_BOOST_TORQUE] ?: 30,
-        boostCadenceRpm = p[OSF_BOOST_CADENCE] ?: 30,
-        smoothStart = p[OSF_SMOOTH_START] ?: true,
-        smoothStartPct = p[OSF_SMOOTH_START_PCT] ?: 50,
-        torqueCalibrated = p[OSF_TORQUE_CAL] ?: false,
-        torqueUnweighted = p[OSF_TORQUE_UNWEIGHTED] ?: 0,
-        torqueWeighted = p[OSF_TORQUE_WEIGHTED] ?: 0,
-        extraSensor = TsdOsfExtraSensor.entries.getEntry(p[OSF_EXTRA_SENSOR]) ?: TsdOsfExtraSensor.None,
-        motorMaxPowerW  = p[OSF_MOTOR_MAX_POWER]  ?: 250,
-        motorAccelSteps = p[OSF_MOTOR_ACCEL]      ?: 50,
-        motorDecelSteps = p[OSF_MOTOR_DECEL]      ?: 100,
-        startupMode = TsdOsfStartupMode.entries.getEntry(p[OSF_STARTUP_MODE]) ?: TsdOsfStartupMode.Accel,
-        batteryAddedVoltage = TsdOsfBatteryAddedVoltage.entries.getEntry(p[OSF_BATTERY_VOLTAGE]) ?: TsdOsfBatteryAddedVoltage.V3v3,
-        batteryCurrentMaxA  = p[OSF_BATTERY_CURRENT_MAX] ?: 15,
-        batteryCapacityWh   = p[OSF_BATTERY_CAPACITY_WH] ?: 500,
-        advancedMode        = p[OSF_ADVANCED] ?: false
-    ) }
+    override val osfSettings: Flow<TsdOsfSettings> = OsfSettingsFlow(dataStore.data, this)
 
     /**
      * All fields are written in one edit, so collectors see the new settings together rather than
      * a mix of old and new values.
      */
     override suspend fun setOsfSettings(settings: TsdOsfSettings) {
-        dataStore.edit { p ->
-            p[OSF_TEMP_MIN] = settings.tempMin
-            p[OSF_TEMP_MAX] = settings.tempMax
-            p[OSF_STARTUP_BOOST] = settings.startupBoost
-            p[OSF_BOOST_TORQUE] = settings.boostTorque
-            p[OSF_BOOST_CADENCE] = settings.boostCadenceRpm
-            p[OSF_SMOOTH_START] = settings.smoothStart
-            p[OSF_SMOOTH_START_PCT] = settings.smoothStartPct
-            p[OSF_TORQUE_CAL] = settings.torqueCalibrated
-            p[OSF_TORQUE_UNWEIGHTED] = settings.torqueUnweighted
-            p[OSF_TORQUE_WEIGHTED] = settings.torqueWeighted
-            p[OSF_EXTRA_SENSOR] = settings.extraSensor.name
-            p[OSF_MOTOR_MAX_POWER]  = settings.motorMaxPowerW
-            p[OSF_MOTOR_ACCEL]      = settings.motorAccelSteps
-            p[OSF_MOTOR_DECEL]      = settings.motorDecelSteps
-            p[OSF_STARTUP_MODE]     = settings.startupMode.name
-            p[OSF_BATTERY_VOLTAGE]   = settings.batteryAddedVoltage.name
-            p[OSF_BATTERY_CURRENT_MAX] = settings.batteryCurrentMaxA
-            p[OSF_BATTERY_CAPACITY_WH] = settings.batteryCapacityWh
-            p[OSF_ADVANCED]         = settings.advancedMode
-        }
+        dataStore.edit { p -> SetOsfSettingsEdit(settings).invoke(p) }
     }
 
     /**
-     * Firmware is stored by its label, while the range field is stored by enum name. Values are
-     * passed through as plain strings with no check against either enum.
+     * Each field is stored by enum name; a missing or unknown name reads back as that field's
+     * default.
      */
-    override val bafangSettings: Flow<BafangSettings> = dataStore.data.map { p -> BafangSettings(
-        assistLevels = p[BAFANG_ASSIST_LEVELS] ?: "3 levels",
-        firmware = p[BAFANG_FIRMWARE] ?: BafangFirmware.V7200.label,
-        rangeDataField = p[BAFANG_RANGE_FIELD] ?: BafangRangeField.RemainingRange.name
-    ) }
+    override val bafangSettings: Flow<BafangSettings> = BafangSettingsFlow(dataStore.data, this)
 
-    /**
-     * Writes the strings as given, so whatever format the caller uses is what bafangSettings reads
-     * back.
-     */
     override suspend fun setBafangSettings(settings: BafangSettings) {
-        dataStore.edit { p ->
-            p[BAFANG_ASSIST_LEVELS] = settings.assistLevels
-            p[BAFANG_FIRMWARE] = settings.firmware
-            p[BAFANG_RANGE_FIELD] = settings.rangeDataField
-        }
+        dataStore.edit { p -> p.bafangSettingsEdit(settings) }
     }
 
     /**
-     * Keys are built from a per-variant prefix plus profileType.name. Mountain and Pedelec values
-     * for the same profile type live side by side, and renaming a MotorProfileType entry orphans
-     * its stored values.
+     * Keys are built from profileType.name, so renaming a MotorProfileType entry orphans its
+     * stored values. userPreferences reads them back into profiles.
      */
     override suspend fun updateProfile(
         profileType: MotorProfileType,
         profile: MotorProfile,
     ) {
-        dataStore.edit { preferences ->
-            when (val p = profile) {
-                is MotorProfile.Mountain -> {
-                    preferences[intPreferencesKey("mountain_max_speed_${profileType.name}")] = p.maxSpeed
-                    preferences[intPreferencesKey("mountain_acceleration_${profileType.name}")] = p.acceleration
-                }
-                is MotorProfile.Pedelec -> {
-                    preferences[intPreferencesKey("pedelec_wheel_diameter_mm_${profileType.name}")] = p.wheelDiameterMm
-                    preferences[intPreferencesKey("pedelec_pulses_per_revolution_${profileType.name}")] = p.pulsesPerRevolution
-                    // Optional values: an unset value removes the stored one
-                    val rpmStartupKey = intPreferencesKey("pedelec_wheel_rpm_startup_${profileType.name}")
-                    // Removing the key on null keeps a stale value from an earlier save from
-                    // reading back as set.
-                    p.wheelRpmStartup?.let { preferences[rpmStartupKey] = it } ?: preferences.remove(rpmStartupKey)
-                    val rpmEconomyKey = intPreferencesKey("pedelec_wheel_rpm_economy_${profileType.name}")
-                    p.wheelRpmEconomy?.let { preferences[rpmEconomyKey] = it } ?: preferences.remove(rpmEconomyKey)
-                    val rpmPowerKey = intPreferencesKey("pedelec_wheel_rpm_power_${profileType.name}")
-                    p.wheelRpmPower?.let { preferences[rpmPowerKey] = it } ?: preferences.remove(rpmPowerKey)
-                    val maxSpeedKey = intPreferencesKey("pedelec_max_speed_kmh_${profileType.name}")
-                    p.maxSpeedKmh?.let { preferences[maxSpeedKey] = it } ?: preferences.remove(maxSpeedKey)
-                    val maxPowerKey = intPreferencesKey("pedelec_max_power_w_${profileType.name}")
-                    p.maxPowerW?.let { preferences[maxPowerKey] = it } ?: preferences.remove(maxPowerKey)
-                    preferences[intPreferencesKey("pedelec_torque_min_nm_${profileType.name}")] = p.torqueMinNm
-                    // Stored as one comma-joined string, e.g. factors 1, 2, 3 become "1,2,3". An
-                    // empty list is stored as "".
-                    preferences[stringPreferencesKey("pedelec_torque_factors_${profileType.name}")] = p.torqueFactors.joinToString(",")
-                }
-            }
-        }
+        dataStore.edit { preferences -> ProfilePreferencesUpdate(profileType, profile).update(preferences) }
     }
 
     override suspend fun setMotorType(motorType: MotorType) {
@@ -310,22 +216,10 @@ class PreferencesRepository(private val dataStore: DataStore<Preferences>) : Pre
     }
 
     /**
-     * Address and name are cleared or set independently in a single edit. Passing null for just
-     * one of them leaves the device half-stored.
+     * Address and name are set together in a single edit.
      */
-    override suspend fun setBleDevice(address: String?, name: String?) {
-        dataStore.edit { preferences ->
-            if (address == null) {
-                preferences.remove(BLE_DEVICE_ADDRESS)
-            } else {
-                preferences[BLE_DEVICE_ADDRESS] = address
-            }
-            if (name == null) {
-                preferences.remove(BLE_DEVICE_NAME)
-            } else {
-                preferences[BLE_DEVICE_NAME] = name
-            }
-        }
+    override suspend fun setBleDevice(address: String, name: String) {
+        dataStore.edit { preferences -> preferences.bleDeviceEdit(address, name) }
     }
 
     /**
@@ -402,61 +296,16 @@ class PreferencesRepository(private val dataStore: DataStore<Preferences>) : Pre
     }
 
     /**
-     * Unknown or missing enum names fall back to the defaults below. distinctUntilChanged drops a
-     * rebuilt value equal to the previous one, such as after edits to OSF, Bafang or motor-config
-     * keys.
+     * Unknown or missing enum names fall back to the defaults in UserPreferencesCollector.
+     * distinctUntilChanged drops a rebuilt value equal to the previous one, such as after edits to
+     * OSF, Bafang or motor-config keys.
      */
-    override val userPreferences: Flow<UserPreferences> = dataStore.data
-        .map { preferences ->
-            val motorType = MotorType.entries.getEntry(preferences[MOTOR_TYPE])
-
-            val connectionType = ConnectionType.entries.getEntry(preferences[CONNECTION_TYPE])
-
-            UserPreferences(
-                motorType = motorType,
-                connectionType = connectionType,
-                bleDeviceAddress = preferences[BLE_DEVICE_ADDRESS],
-                bleDeviceName = preferences[BLE_DEVICE_NAME],
-                hrDeviceAddress = preferences[HR_DEVICE_ADDRESS],
-                hrDeviceName = preferences[HR_DEVICE_NAME],
-                displayUnit = preferences[DISPLAY_UNIT]?.let {
-                    // A stored name that no longer matches a DisplayUnit entry reads as SI, just
-                    // as a missing key does.
-                    DisplayUnit.entries.getEntry(it)
-                } ?: DisplayUnit.SI,
-                wheelSize = preferences[WHEEL_SIZE] ?: 26.0,
-                startupAssistLevel = preferences[ASSIST_LEVEL_STARTUP] ?: 2,
-                startupRestricted = preferences[STARTUP_RESTRICTED] ?: true,
-                startupProfile = preferences[STARTUP_PROFILE]?.let {
-                    // An unmatched name reads as Eco, so the startup profile never comes back
-                    // null.
-                    MotorProfileType.entries.getEntry(it)
-                } ?: MotorProfileType.Eco,
-                ecoMaxSpeed = preferences[ECO_MAX_SPEED] ?: 20,
-                ecoMaxPower = preferences[ECO_MAX_POWER] ?: 2,
-                restrictedMaxSpeed = preferences[RESTRICTED_MAX_SPEED] ?: 20,
-                restrictedMaxPower = preferences[RESTRICTED_MAX_POWER] ?: 5,
-                voltage = preferences[VOLTAGE]?.let { BatteryVoltage.entries.getEntry(it) } ?: BatteryVoltage.V48,
-                batteryVoltage = preferences[BATTERY_VOLTAGE] ?: 36,
-                savedDistance = preferences[SAVED_DISTANCE] ?: 0.0,
-                activeLayoutId = preferences[ACTIVE_LAYOUT_ID],
-                themeMode = preferences[THEME_MODE]?.let { ThemeMode.entries.getEntry(it) } ?: ThemeMode.SYSTEM,
-                startupOrientation = preferences[STARTUP_ORIENTATION]?.let { StartupOrientation.entries.getEntry(it) } ?: StartupOrientation.SYSTEM,
-                // Dev-mode protocol debug capture (opt-in; default off).
-                // Absent key reads back as false, as on a fresh install.
-                protocolDebugCaptureEnabled = preferences[PROTOCOL_DEBUG_CAPTURE_ENABLED] ?: false,
-                // Protocol debug capture duration in seconds. Absent key (and any
-                // stored non-positive value, i.e. the UNLIMITED sentinel) reads back
-                // as null -> "Unlimited (user stops manually)".
-                protocolDebugCaptureSeconds =
-                    preferences[PROTOCOL_DEBUG_CAPTURE_SECONDS]?.takeIf { it > 0 }
-            )
-        }
+    override val userPreferences: Flow<UserPreferences> = UserPreferencesFlow(dataStore.data, this)
         .distinctUntilChanged()
 
     /**
      * Emits the stored config for the motor's family, decoded from JSON. A missing key yields
-     * MotorConfig.defaultFor(motorType). The raw string is deduplicated before decoding, so edits
+     * defaultMotorConfig(motorType). The raw string is deduplicated before decoding, so edits
      * to other keys neither re-decode nor re-emit.
      */
     override fun motorConfig(motorType: MotorType): Flow<MotorConfig> {
@@ -468,7 +317,7 @@ class PreferencesRepository(private val dataStore: DataStore<Preferences>) : Pre
                 if (json == null) {
                     // Only this map lambda returns here; the flow keeps running and emits the
                     // default.
-                    return@map MotorConfig.defaultFor(motorType)
+                    return@map defaultMotorConfig(motorType)
                 }
 
                 try {
@@ -477,23 +326,18 @@ class PreferencesRepository(private val dataStore: DataStore<Preferences>) : Pre
                     // A blob that fails to decode stays in the store, so every later read falls
                     // back to defaults again until setMotorConfig overwrites or removes it.
                     Log.e(TAG, "Failed to deserialize motor config, falling back to defaults", e)
-                    MotorConfig.defaultFor(motorType)
+                    defaultMotorConfig(motorType)
                 }
             }
     }
 
     /**
-     * A null config removes the family's key, so motorConfig then emits defaultFor(motorType).
-     * Otherwise the whole blob is replaced, not merged.
+     * The whole blob is replaced, not merged.
      */
-    override suspend fun setMotorConfig(motorType: MotorType, config: MotorConfig?) {
+    override suspend fun setMotorConfig(motorType: MotorType, config: MotorConfig) {
         val key = motorConfigKey(motorType.configFamily)
         dataStore.edit { preferences ->
-            if (config == null) {
-                preferences.remove(key)
-            } else {
-                preferences[key] = motorConfigJson.encodeToString<MotorConfig>(config)
-            }
+            preferences[key] = motorConfigJson.encodeToString<MotorConfig>(config)
         }
     }
 }

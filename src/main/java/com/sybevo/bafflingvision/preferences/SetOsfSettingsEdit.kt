@@ -3,7 +3,7 @@ package com.sybevo.bafflingvision.preferences
 import androidx.datastore.preferences.core.MutablePreferences
 import com.sybevo.bafflingvision.tongsheng.osf.TsdOsfSettings
 
-private class SetOsfSettingsEdit(
+internal class SetOsfSettingsEdit(
     private val settings: TsdOsfSettings,
 ) {
     /**

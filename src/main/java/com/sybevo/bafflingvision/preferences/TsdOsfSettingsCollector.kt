@@ -27,46 +27,46 @@ class TsdOsfSettingsCollector(
         // Fields not kept in preferences keep their constructor defaults.
         collector.emit(
             TsdOsfSettings(
-                torqueCalibrationEnabled = prefs[PreferencesRepository.OSF_TORQUE_CAL] ?: true,
+                usingTorqueCalibration = prefs[PreferencesRepository.OSF_TORQUE_CAL] ?: true,
 
-                tempMinimum = (prefs[PreferencesRepository.OSF_TEMP_MIN] ?: 65).toByte(),
-                tempMaximum = (prefs[PreferencesRepository.OSF_TEMP_MAX] ?: 95).toByte(),
+                uiTemperatureMinimum = (prefs[PreferencesRepository.OSF_TEMP_MIN] ?: 65).toByte(),
+                uiTemperatureMaximum = (prefs[PreferencesRepository.OSF_TEMP_MAX] ?: 95).toByte(),
 
-                startupBoostTorque = (prefs[PreferencesRepository.OSF_BOOST_TORQUE] ?: 150).toByte(),
-                startupBoostCadence = (prefs[PreferencesRepository.OSF_BOOST_CADENCE] ?: 20).toByte(),
-                smoothStartPercent = (prefs[PreferencesRepository.OSF_SMOOTH_START_PCT] ?: 35).toByte(),
+                startupBoostTorqueFactor = (prefs[PreferencesRepository.OSF_BOOST_TORQUE] ?: 150).toByte(),
+                startupBoostCadenceStep = (prefs[PreferencesRepository.OSF_BOOST_CADENCE] ?: 20).toByte(),
+                smoothStartRampUpPercent = (prefs[PreferencesRepository.OSF_SMOOTH_START_PCT] ?: 35).toByte(),
 
-                torqueSensorDataNonWeighted = prefs[PreferencesRepository.OSF_TORQUE_UNWEIGHTED] ?: 150,
-                torqueSensorDataWeighted = prefs[PreferencesRepository.OSF_TORQUE_WEIGHTED] ?: 300,
+                torqueSensorUnweightedValue = prefs[PreferencesRepository.OSF_TORQUE_UNWEIGHTED] ?: 150,
+                torqueSensorWeightedValue = prefs[PreferencesRepository.OSF_TORQUE_WEIGHTED] ?: 300,
 
-                features = TsdOsfSettings.FeatureFlags(
-                    highStartupTorque = prefs[PreferencesRepository.OSF_STARTUP_BOOST] ?: false,
+                featureFlags = TsdOsfSettings.FeatureFlags(
+                    startupBoostEnabled = prefs[PreferencesRepository.OSF_STARTUP_BOOST] ?: false,
                     smoothStartEnabled = prefs[PreferencesRepository.OSF_SMOOTH_START] ?: false,
-                    torqueCalibrationEnabled = prefs[PreferencesRepository.OSF_TORQUE_CAL] ?: true
+                    torqueSensorCalibrationEnabled = prefs[PreferencesRepository.OSF_TORQUE_CAL] ?: true
                 ),
 
-                byte34 = TsdOsfSettings.ExtraSensorType.entries.find {
+                extraSensorType = TsdOsfSettings.ExtraSensorType.entries.find {
                     // Matched by enum name. A missing or unrecognised name falls back to NONE, and
                     // renaming a constant drops stored choices.
                     it.name == prefs[PreferencesRepository.OSF_EXTRA_SENSOR]
                 } ?: TsdOsfSettings.ExtraSensorType.NONE,
 
-                powerLimit = prefs[PreferencesRepository.OSF_MOTOR_MAX_POWER] ?: 0,
-                acceleration = (prefs[PreferencesRepository.OSF_MOTOR_ACCEL] ?: 35).toByte(),
-                deceleration = (prefs[PreferencesRepository.OSF_MOTOR_DECEL] ?: 35).toByte(),
-                mode = TongshengOSFMotorUART.TSDMotorModes.entries.find {
+                motorMaxPowerWatts = prefs[PreferencesRepository.OSF_MOTOR_MAX_POWER] ?: 0,
+                motorAccelerationAdjust = (prefs[PreferencesRepository.OSF_MOTOR_ACCEL] ?: 35).toByte(),
+                motorDecelerationAdjust = (prefs[PreferencesRepository.OSF_MOTOR_DECEL] ?: 35).toByte(),
+                startupMotorMode = TongshengOSFMotorUART.TSDMotorModes.entries.find {
                     // Same name match; anything unmatched starts in POWER mode.
                     it.name == prefs[PreferencesRepository.OSF_STARTUP_MODE]
                 } ?: TongshengOSFMotorUART.TSDMotorModes.POWER,
 
-                voltage = repository.getEntry(
+                batteryVoltage = repository.getEntry(
                     BatteryVoltage.entries,
                     prefs[PreferencesRepository.OSF_BATTERY_VOLTAGE]
                 ) ?: BatteryVoltage.BATTERY_VOLTAGE_48,
-                currentLimit = (prefs[PreferencesRepository.OSF_BATTERY_CURRENT_MAX] ?: 23).toByte(),
-                capacityWh = prefs[PreferencesRepository.OSF_BATTERY_CAPACITY_WH] ?: 400,
+                batteryCurrentMax = (prefs[PreferencesRepository.OSF_BATTERY_CURRENT_MAX] ?: 23).toByte(),
+                batteryCapacityWh = prefs[PreferencesRepository.OSF_BATTERY_CAPACITY_WH] ?: 400,
 
-                isAdvanced = prefs[PreferencesRepository.OSF_ADVANCED] ?: false
+                advancedSettingsEnabled = prefs[PreferencesRepository.OSF_ADVANCED] ?: false
             )
         )
     }

@@ -1,7 +1,8 @@
 package com.sybevo.bafflingvision.preferences
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
 
 import com.sybevo.bafflingvision.motor.MotorProfile
 import com.sybevo.bafflingvision.motor.enums.BatteryVoltage
@@ -26,17 +27,17 @@ class UserPreferencesCollector(
         // Builds one profile per MotorProfileType entry. Keys embed type.name, so renaming a
         // constant orphans its stored values and the defaults below apply.
         val profiles = MotorProfileType.entries.associateWith { type ->
-            val speedKey = PreferencesKeys.intKey("max_speed_${type.name}")
-            val powerKey = PreferencesKeys.intKey("max_power_${type.name}")
-            val enabledKey = PreferencesKeys.booleanKey("profile_enabled_${type.name}")
-            val powerEnabledKey = PreferencesKeys.booleanKey("max_power_enabled_${type.name}")
-            val speedEnabledKey = PreferencesKeys.booleanKey("max_speed_enabled_${type.name}")
+            val speedKey = intPreferencesKey("max_speed_${type.name}")
+            val powerKey = intPreferencesKey("max_power_${type.name}")
+            val enabledKey = booleanPreferencesKey("profile_enabled_${type.name}")
+            val powerEnabledKey = booleanPreferencesKey("max_power_enabled_${type.name}")
+            val speedEnabledKey = booleanPreferencesKey("max_speed_enabled_${type.name}")
 
             // With no keys stored, a profile is enabled, both limits are switched off, and the
             // limit values are 100 for speed and 50 for power.
             MotorProfile(
-                profileType = type,
-                enabled = prefs[enabledKey] ?: true,
+                motorProfileType = type,
+                profileEnabled = prefs[enabledKey] ?: true,
                 maxSpeedEnabled = prefs[speedEnabledKey] ?: false,
                 maxPowerEnabled = prefs[powerEnabledKey] ?: false,
                 maxSpeed = prefs[speedKey] ?: 100,
@@ -51,30 +52,30 @@ class UserPreferencesCollector(
             UserPreferences(
                 motorType = repository.getEntry(MotorType.entries, prefs[PreferencesRepository.MOTOR_TYPE])
                     ?: MotorType.TSD_FACTORY_Z8,
-                connectType = repository.getEntry(ConnectionType.entries, prefs[PreferencesRepository.CONNECTION_TYPE])
+                connectionType = repository.getEntry(ConnectionType.entries, prefs[PreferencesRepository.CONNECTION_TYPE])
                     ?: ConnectionType.USB,
                 bleDeviceAddress = prefs[PreferencesRepository.BLE_DEVICE_ADDRESS],
                 bleDeviceName = prefs[PreferencesRepository.BLE_DEVICE_NAME],
                 hrDeviceAddress = prefs[PreferencesRepository.HR_DEVICE_ADDRESS],
                 hrDeviceName = prefs[PreferencesRepository.HR_DEVICE_NAME],
-                motorProfiles = profiles,
+                profiles = profiles,
                 startupProfile = repository.getEntry(
                     MotorProfileType.entries,
                     prefs[PreferencesRepository.STARTUP_PROFILE]
                 ) ?: MotorProfileType.STANDARD,
                 startupRestricted = prefs[PreferencesRepository.STARTUP_RESTRICTED] ?: false,
-                restrictedSpeed = prefs[PreferencesRepository.ECO_MAX_SPEED]
+                ecoMaxSpeed = prefs[PreferencesRepository.ECO_MAX_SPEED]
                     ?: prefs[PreferencesRepository.RESTRICTED_MAX_SPEED]
                     ?: 25,
-                restrictedPower = prefs[PreferencesRepository.ECO_MAX_POWER]
+                ecoMaxPower = prefs[PreferencesRepository.ECO_MAX_POWER]
                     ?: prefs[PreferencesRepository.RESTRICTED_MAX_POWER]
                     ?: 50,
-                assistStartup = prefs[PreferencesRepository.ASSIST_LEVEL_STARTUP] ?: 0,
+                startupAssistLevel = prefs[PreferencesRepository.ASSIST_LEVEL_STARTUP] ?: 1,
                 displayUnit = repository.getEntry(DisplayUnit.entries, prefs[PreferencesRepository.DISPLAY_UNIT])
                     ?: DisplayUnit.METRIC,
                 wheelSize = runCatching { prefs[PreferencesRepository.WHEEL_SIZE] }
                     .getOrNull() ?: 27.5,
-                voltage = prefs[PreferencesRepository.BATTERY_VOLTAGE]
+                batteryVoltage = prefs[PreferencesRepository.BATTERY_VOLTAGE]
                     ?: repository.getEntry(BatteryVoltage.entries, prefs[PreferencesRepository.VOLTAGE])
                         ?.intVoltage
                     ?: 48,
@@ -88,7 +89,7 @@ class UserPreferencesCollector(
                 ) ?: StartupOrientation.DEVICE,
                 protocolDebugCaptureEnabled = prefs[PreferencesRepository.PROTOCOL_DEBUG_CAPTURE_ENABLED]
                     ?: false,
-                protocolDebugCaptureDurationSeconds = when (
+                protocolDebugCaptureSeconds = when (
                     val storedDurationSeconds =
                         prefs[PreferencesRepository.PROTOCOL_DEBUG_CAPTURE_SECONDS]
                 ) {

@@ -74,7 +74,7 @@ class MapsNotificationListenerService : NotificationListenerService() {
         // error.
         val icon =
             (
-                notification.largeIcon
+                notification.getLargeIcon()
                     ?: notification.extras.getParcelable(
                         Notification.EXTRA_LARGE_ICON,
                         Icon::class.java,

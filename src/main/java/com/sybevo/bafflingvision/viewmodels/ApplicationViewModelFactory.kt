@@ -20,7 +20,7 @@ class ApplicationViewModelFactory(
         // first branch, EditableDashboardViewModel.
         val vm: ViewModel = when {
             modelClass.isAssignableFrom(EditableDashboardViewModel::class.java) -> EditableDashboardViewModel(
-                preferencesRepository = preferencesRepository,
+                userPreferences = preferencesRepository,
                 layoutRepository = layoutRepository,
             )
 

@@ -12,7 +12,7 @@ import com.sybevo.bafflingvision.layouts.LayoutRepository
 import com.sybevo.bafflingvision.layouts.emptyLayoutPage
 import com.sybevo.bafflingvision.layouts.normalized
 import com.sybevo.bafflingvision.layouts.updatePage
-import com.sybevo.bafflingvision.motor.enums.getDataType
+import com.sybevo.bafflingvision.motor.enums.dataType
 import com.sybevo.bafflingvision.preferences.PreferencesRepositoryInterface
 import com.sybevo.bafflingvision.util.LoadingProperty
 import com.sybevo.bafflingvision.widgets.WidgetType
@@ -71,12 +71,12 @@ class EditableDashboardViewModel(
     val availableWidgetTypes: StateFlow<List<WidgetType>> = combine(
         _activeLayout,
         _currentPageIndex,
-        userPreferences.getUserPreferences()
+        userPreferences.userPreferences
     ) { layoutState, pageIndex, prefs ->
         val layout = (layoutState as? LoadingProperty.Data)?.data?.normalized()
         // The loaded layout's motor data type wins. The preference is used before a layout is
         // loaded or when the layout has none.
-        val dataType = layout?.motorDataType ?: prefs.motorType.getDataType()
+        val dataType = layout?.motorDataType ?: prefs.motorType.dataType
         // Only the current page is checked, so other pages can each hold one map.
         val hasMap = layout?.pageAt(pageIndex)?.widgets?.any { it is MapWidget } == true
         availableWidgetTypes(dataType).filterNot { hasMap && it == WidgetType.MAP }
@@ -119,7 +119,7 @@ class EditableDashboardViewModel(
      */
     init {
         viewModelScope.launch {
-            userPreferences.getUserPreferences().map { preferences ->
+            userPreferences.userPreferences.map { preferences ->
                 preferences.activeLayoutId
             }.distinctUntilChanged().flatMapLatest {
                 // flatMapLatest cancels a load still running when a newer active id arrives. Each
@@ -155,7 +155,7 @@ class EditableDashboardViewModel(
         viewModelScope.launch {
             // Before the first load there is no snapshot, so the id comes from the stored
             // preferences.
-            val activeLayoutId = savedLayout?.id ?: userPreferences.getUserPreferences().first().activeLayoutId
+            val activeLayoutId = savedLayout?.id ?: userPreferences.userPreferences.first().activeLayoutId
             val normalizedLayout = layoutRepository.loadLayout(activeLayoutId).normalized()
             _activeLayout.value = LoadingProperty.Data(normalizedLayout)
             savedLayout = normalizedLayout
@@ -350,8 +350,8 @@ class EditableDashboardViewModel(
     fun updateWidgetPosition(widgetId: String, newX: Dp, newY: Dp) {
         updateWidget(widgetId) { widget ->
             widget.withCommon(
-                x = newX,
-                y = newY,
+                x = newX.value,
+                y = newY.value,
             )
         }
     }
@@ -360,8 +360,8 @@ class EditableDashboardViewModel(
     fun updateWidgetSize(widgetId: String, newWidth: Dp, newHeight: Dp) {
         updateWidget(widgetId) { widget ->
             widget.withCommon(
-                width = newWidth,
-                height = newHeight,
+                width = newWidth.value,
+                height = newHeight.value,
             )
         }
     }
@@ -424,7 +424,7 @@ class EditableDashboardViewModel(
         // Choosing an image always switches the page to a static background.
         updateLayout {
             it.updatePage(pageIndex) { page ->
-                page.copy(backgroundImage = fileName, backgroundType = LayoutBackgroundType.STATIC)
+                page.copy(backgroundImageFileName = fileName, backgroundType = LayoutBackgroundType.STATIC)
             }
         }
     }
@@ -439,7 +439,7 @@ class EditableDashboardViewModel(
             it.updatePage(pageIndex) { page ->
                 if (type == LayoutBackgroundType.GOOGLE_MAP) {
                     // Map mode has no user image, so the image is cleared. Other types keep it.
-                    page.copy(backgroundImage = null, backgroundType = type)
+                    page.copy(backgroundImageFileName = null, backgroundType = type)
                 } else {
                     page.copy(backgroundType = type)
                 }

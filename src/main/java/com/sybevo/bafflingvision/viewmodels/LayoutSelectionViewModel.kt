@@ -9,7 +9,7 @@ import com.sybevo.bafflingvision.layouts.LayoutRepository
 import com.sybevo.bafflingvision.layouts.filterLayoutsForMotorDataType
 import com.sybevo.bafflingvision.layouts.orientationBucket
 import com.sybevo.bafflingvision.motor.enums.MotorDataType
-import com.sybevo.bafflingvision.motor.enums.getDataType
+import com.sybevo.bafflingvision.motor.enums.dataType
 import com.sybevo.bafflingvision.preferences.PreferencesRepositoryInterface
 import com.sybevo.bafflingvision.preferences.UserPreferences
 import java.io.File
@@ -55,7 +55,7 @@ class LayoutSelectionViewModel(
 
     /** Datatype derived from the selected motor type; layouts are filtered against this. */
     private val currentMotorDataType: Flow<MotorDataType> = preferencesRepository.userPreferences
-        .map { getDataType(it.motorType) }
+        .map { it.motorType.dataType }
         .distinctUntilChanged()
 
     /**
@@ -65,7 +65,7 @@ class LayoutSelectionViewModel(
         combine(_layouts, currentMotorDataType, activeLayoutId) { all, dataType, activeId ->
             filterLayoutsForMotorDataType(
                 layouts = all.filterNot { it.isArchived },
-                dataType = dataType,
+                currentDataType = dataType,
                 activeLayoutId = activeId,
             )
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
@@ -135,7 +135,7 @@ class LayoutSelectionViewModel(
     fun createLayout(name: String, orientation: LayoutOrientation, onCreated: (String) -> Unit) {
         viewModelScope.launch {
             val motorType = preferencesRepository.userPreferences.first().motorType
-            val meta = layoutRepository.createLayout(name, getDataType(motorType), orientation)
+            val meta = layoutRepository.createLayout(name, motorType.dataType, orientation)
             // Setting the new id before refresh stops refresh from resetting it to the first
             // active layout.
             preferencesRepository.setActiveLayoutId(meta.id)

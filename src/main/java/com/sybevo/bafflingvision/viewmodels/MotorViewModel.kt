@@ -39,19 +39,19 @@ class MotorViewModel(private val motor: MotorRepository) : ViewModel() {
     }
 
     fun setWalkMode(enable: Boolean) {
-        motor.setWalkMode(enable)
+        motor.walkMode = enable
     }
 
     fun setRestrictedMode(enable: Boolean) {
-        motor.setRestrictedMode(enable)
+        motor.restrictedMode = enable
     }
 
     fun lights(enable: Boolean) {
-        motor.setLights(enable)
+        motor.lights = enable
     }
 
     fun setAssistLevel(assistLevel: Int) {
-        motor.setAssistLevel(assistLevel)
+        motor.assistLevel = assistLevel
     }
 
     /**

@@ -28,8 +28,8 @@ import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
  * Shared ViewModel for user preferences and session state (motor config, settings dialogs).
  */
 class PreferencesViewModel(
-    private val preferencesRepository: PreferencesRepositoryInterface,
+    internal val preferencesRepository: PreferencesRepositoryInterface,
     private val motorConfigPersistDebounceMs: Long = MOTOR_CONFIG_PERSIST_DEBOUNCE_MS,
 ) : ViewModel() {
     companion object {
@@ -82,8 +82,7 @@ class PreferencesViewModel(
         .map { it.motorType }
         .distinctUntilChanged()
         .flatMapLatest { type ->
-            preferencesRepository
-                .motorConfigFlow(type)
+            flow { emitMotorConfig(this@PreferencesViewModel, type) }
                 .map { it ?: defaultMotorConfig(type) }
         }
         .stateIn(
@@ -93,7 +92,7 @@ class PreferencesViewModel(
         )
 
     /** Unsaved edits from the UI; persisted separately so disk refresh does not wipe the editor. */
-    private val pendingMotorConfig = MutableStateFlow<MotorConfig?>(null)
+    internal val pendingMotorConfig = MutableStateFlow<MotorConfig?>(null)
 
     /**
      * Active motor config — pending edits win over the last saved one.
@@ -139,9 +138,9 @@ class PreferencesViewModel(
         }
 
         viewModelScope.launch {
-            // Reads preferences once to pick the startup profile; if that profile is absent,
-            // activeProfile stays Loading until setActiveMotorProfile finds one.
-            userPreferences.mapNotNull { it }.first().let { prefs ->
+            // Reads the first preferences that carry profiles to pick the startup profile; if that
+            // profile is absent, activeProfile stays Loading until setActiveMotorProfile finds one.
+            NonEmptyProfilesFlow(userPreferences).first().let { prefs ->
                 prefs.profiles[prefs.startupProfile]?.let {
                     _activeProfile.value = LoadingProperty.Data(it)
                 } ?: run {
@@ -222,7 +221,7 @@ class PreferencesViewModel(
      * userPreferences.value, which holds the default UserPreferences() until that flow has a
      * subscriber.
      */
-    private suspend fun persistMotorConfig(config: MotorConfig) {
+    internal suspend fun persistMotorConfig(config: MotorConfig) {
         preferencesRepository.setMotorConfig(
             preferencesRepository.userPreferences.first().motorType,
             config,
