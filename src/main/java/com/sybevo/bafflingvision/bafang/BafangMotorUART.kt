@@ -334,7 +334,7 @@ class BafangMotorUART(
     }
 
     internal suspend fun pollOnce(): Long {
-        if (!link.isConnected()) return INACTIVE_PROBE_INTERVAL_MS
+        if (!link.isConnected) return INACTIVE_PROBE_INTERVAL_MS
         // While the controller looks inactive, only the status is probed, at the slower interval.
         // The first success restarts the rotation from the beginning.
         if (!controllerActive) {
@@ -445,7 +445,7 @@ class BafangMotorUART(
         try {
             // Reads with a 5 ms timeout until nothing more arrives. A read error just ends the
             // drain.
-            while (link.isConnected() && link.read(readBuffer, 5) > 0) Unit
+            while (link.isConnected && link.read(readBuffer, 5) > 0) Unit
         } catch (_: IOException) {
         }
     }
@@ -476,16 +476,16 @@ class BafangMotorUART(
         val millivolts = batteryVoltageVolts?.times(1000)?.roundToInt() ?: 0
         emitMotorData(
             MotorUpdateData(
-                speedKmh = snapshotSpeedKmh,
-                rawSpeedKmh = 0,
-                batteryAmps = snapshotAmps,
+                speed = snapshotSpeedKmh,
+                torque = 0,
+                amps = snapshotAmps,
                 assistLevel = assistLevel,
-                isOnline = true, isMoving = snapshotMoving,
-                walkMode = walkMode, isRestricted = isRestricted,
-                batteryPct = snapshotBattery, batteryMillivolts = millivolts,
+                isControllerAwake = true, isMotorActive = snapshotMoving,
+                isWalkModeActive = walkMode, isEcoMode = isRestricted,
+                battery = snapshotBattery, batteryVoltageMilliVolts = millivolts,
                 extended = bafangExtended(),
                 faultCode = snapshotFaultCode,
-                timestampMs = System.currentTimeMillis()
+                timeStamp = System.currentTimeMillis()
             )
         )
     }
@@ -502,7 +502,7 @@ class BafangMotorUART(
      * rather than thrown.
      */
     private fun writeToLink(data: ByteArray): Boolean {
-        if (!link.isConnected()) return false
+        if (!link.isConnected) return false
         try {
             link.write(data, WRITE_TIMEOUT_MS)
             return true
@@ -550,14 +550,13 @@ class BafangMotorUART(
             return@runConfigSession MotorConfigWriteResult.UnsupportedVersion(info.configVersion)
 
         // The change is merged into the block just read, so fields it leaves alone keep the
-        // controller's current values. A change in byte 1 is reported as needing a controller
-        // restart.
+        // controller's current values. A change in byte 1 (max current) is reported as ampsChanged.
         val merged = BafangConfigProtocol.applyToConfigBytes(current.configBytes, config)
         val levelChanged = merged[1] != current.configBytes[1]
         val ack = exchange(BafangConfigProtocol.buildWriteConfigRequest(merged), 4)
             ?: return@runConfigSession MotorConfigWriteResult.Error("No write acknowledgement")
         when (BafangConfigProtocol.parseWriteResult(ack)) {
-            true -> MotorConfigWriteResult.Success(requiresControllerRestart = levelChanged)
+            true -> MotorConfigWriteResult.Success(ampsChanged = levelChanged)
             false -> MotorConfigWriteResult.Rejected
             null -> MotorConfigWriteResult.Error("Malformed write acknowledgement")
         }

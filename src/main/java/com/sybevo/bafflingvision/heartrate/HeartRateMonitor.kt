@@ -41,7 +41,7 @@ class HeartRateMonitor(
     private val reconnectPolicy: HrReconnectPolicy = HrReconnectPolicy()
 ) : HeartRateMonitorInterface {
 
-    override val heartRateBpm: StateFlow<Int> = stream.bpm
+    override val heartRateBpm: StateFlow<Int?> = stream.bpm
 
     private val _connectionState = MutableStateFlow(HrConnectionState.Disconnected)
     override val connectionState: StateFlow<HrConnectionState> = _connectionState

@@ -12,9 +12,9 @@ import kotlinx.coroutines.flow.StateFlow
 interface HeartRateMonitorInterface {
 
     /**
-     * Latest heart rate in beats per minute.
+     * Latest heart rate in beats per minute; null while no fresh reading is held.
      */
-    val heartRateBpm: StateFlow<Int>
+    val heartRateBpm: StateFlow<Int?>
 
     /**
      * Latest link state. Changes connecting to connected when the subscription goes live, to

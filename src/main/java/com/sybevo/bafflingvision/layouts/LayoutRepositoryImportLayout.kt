@@ -1,17 +1,16 @@
 package com.sybevo.bafflingvision.layouts
 
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import java.io.InputStream
 
-suspend fun LayoutRepository.importLayout(source: InputStream): LayoutMetadata =
-    withContext(Dispatchers.IO) {
+/** The body of [LayoutRepository.importLayout], which runs it on the repository's IO dispatcher. */
+internal suspend fun importLayoutWork(source: InputStream, repository: LayoutRepository): LayoutMetadata =
+    with(repository) {
         // The source is closed here, even when reading fails.
         val bytes = source.use { it.readBytes() }
         // Anything but a zip throws IllegalArgumentException here, before any decoding or
         // persisting.
-        require(bytes.isZip()) { "Layout import expects a .bvlayout zip archive" }
-        val archive = bytes.inputStream().readArchive()
+        require(isZip(bytes)) { "Layout import expects a .bvlayout zip archive" }
+        val archive = readArchive(bytes.inputStream())
         val imported = json.decodeFromString<DashboardLayout>(archive.layoutJson)
         persistImportedLayout(
             imported,

@@ -1,10 +1,8 @@
 package com.sybevo.bafflingvision.layouts
 
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
-
-suspend fun LayoutRepository.saveLayout(layout: DashboardLayout, thumbnailPng: ByteArray?): DashboardLayout =
-    withContext(Dispatchers.IO) {
+/** The body of [LayoutRepository.saveLayout], which runs it on the repository's IO dispatcher. */
+internal fun saveLayoutWork(layout: DashboardLayout, thumbnailPng: ByteArray?, repository: LayoutRepository): DashboardLayout =
+    with(repository) {
         val normalizedLayout = layout.normalized()
         val nextLayout = if (thumbnailPng != null) {
             ensureDirs()

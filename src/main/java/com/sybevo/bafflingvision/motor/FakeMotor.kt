@@ -56,16 +56,16 @@ class FakeMotor(private val scope: CoroutineScope) : MotorCommunicationInterface
                 _motorState.emit(
                     UiState.MotorData(
                         MotorUpdateData(
-                            speedKph = speed.coerceAtLeast(0.0),
-                            cadenceRpm = cadence.toInt().coerceAtLeast(0),
-                            currentAmps = current.coerceAtLeast(0.0),
+                            speed = speed.coerceAtLeast(0.0),
+                            torque = cadence.toInt().coerceAtLeast(0),
+                            amps = current.coerceAtLeast(0.0),
                             assistLevel = assistLevel,
-                            brakesAreActive = true,
-                            assistIsActive = speed > 0,
-                            walkModeActiveState = walkMode,
-                            isRestrictedMode = restrictedMode,
-                            batteryPercent = 80,
-                            timestamp = System.currentTimeMillis(),
+                            isControllerAwake = true,
+                            isMotorActive = speed > 0,
+                            isWalkModeActive = walkMode,
+                            isEcoMode = restrictedMode,
+                            battery = 80,
+                            timeStamp = System.currentTimeMillis(),
                         )
                     )
                 )

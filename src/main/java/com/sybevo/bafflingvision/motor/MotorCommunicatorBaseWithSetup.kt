@@ -88,7 +88,7 @@ abstract class MotorCommunicatorBaseWithSetup(
         scope.launch {
             preferences.userPreferences.first().also {
                 latestPreferences = it
-                setAssistLevel(it.startupAssistLevel)
+                assistLevel = it.startupAssistLevel
                 isRestricted = it.startupRestricted
                 maxSpeed = if (it.startupRestricted) it.ecoMaxSpeed
                 else it.profiles[it.startupProfile]?.maxSpeed ?: 0
@@ -121,14 +121,14 @@ abstract class MotorCommunicatorBaseWithSetup(
         maxSpeed = if (profile.maxSpeedEnabled) profile.maxSpeed else 0
     }
 
-    override fun getRestrictedMode(): Boolean = isRestricted
-
-    override fun setRestrictedMode(enabled: Boolean) {
-        isRestricted = enabled
-        // Before the first preferences arrive, only the flag changes; limits follow on the next
-        // emission.
-        latestPreferences?.let { updateMotorSettings(it) }
-    }
+    override var restrictedMode: Boolean
+        get() = isRestricted
+        set(enabled) {
+            isRestricted = enabled
+            // Before the first preferences arrive, only the flag changes; limits follow on the next
+            // emission.
+            latestPreferences?.let { updateMotorSettings(it) }
+        }
 
     override fun destroy() {
         job.cancel()

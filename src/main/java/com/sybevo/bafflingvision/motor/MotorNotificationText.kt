@@ -29,7 +29,7 @@ object MotorNotificationText {
 
     private fun motorDataText(speedKmh: Double, battery: Int, displayUnit: DisplayUnit): String {
         // Speed always arrives in km/h and is converted only for IMPERIAL.
-        val displaySpeed = if (displayUnit == DisplayUnit.IMPERIAL) speedKmh.kmToMiles() else speedKmh
+        val displaySpeed = if (displayUnit == DisplayUnit.IMPERIAL) kmToMiles(speedKmh) else speedKmh
         // Uses the default locale, so the decimal separator may be a comma. For example, 20.0 and
         // 80 give "20.0 <label> • Battery ~80%"; %% prints a literal percent sign.
         return "%.1f %s • Battery ~%d%%".format(displaySpeed, displayUnit.label, battery)

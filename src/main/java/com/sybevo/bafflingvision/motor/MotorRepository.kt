@@ -30,11 +30,11 @@ class MotorRepository(
      * back through the ride data recorder's callbacks.
      */
     private val motorStatistics = MotorStatistics(
-        userPreferences = userPreferences,
-        lifetimeKmBaseline = rideDataRecorder.lifetimeBaselineKm,
+        preferencesFlow = userPreferences,
+        lifetimeBaselineFlow = rideDataRecorder.lifetimeBaselineKm,
         scope = scope,
         onTotalDistance = rideDataRecorder::onTotalDistance,
-        resetPersistClock = rideDataRecorder::resetPersistClock,
+        onPersistClockReset = rideDataRecorder::resetPersistClock,
     )
 
     private var motorService: MotorServiceHandle? = null

@@ -47,8 +47,8 @@ class MotorStatistics(
                     ?: prefs.profiles[MotorProfileType.STANDARD]
                     ?: MotorProfile()
                 // The maxima start from the startup profile's limits and only ever increase.
-                maxSpeed = maxOf(maxSpeed, startup.maxSpeed)
-                maxWatts = maxOf(maxWatts, startup.maxPower)
+                maxSpeed = maxOf(maxSpeed, startup.maxSpeed.toDouble())
+                maxWatts = maxOf(maxWatts, startup.maxPower.toDouble())
             }
         }
 
@@ -179,19 +179,19 @@ class MotorStatistics(
                         ampsGraph = ampsGraph.snapshot(),
                         wattsGraph = wattsGraph.snapshot(),
                         torqueGraph = torqueGraph.snapshot(),
-                        batteryVoltageGraph = voltageGraph.snapshot(),
-                        stateOfChargeGraph = socGraph.snapshot(),
-                        batteryTemperatureGraph = temperatureGraph.snapshot(),
+                        voltageGraph = voltageGraph.snapshot(),
+                        socGraph = socGraph.snapshot(),
+                        temperatureGraph = temperatureGraph.snapshot(),
                         assistLevel = data.assistLevel,
 
                         tripDistance = roundToPointOne(tripDistance),
                         totalDistance = roundToPointOne(totalDistance),
                         totalAmpHours = roundToPointOne(totalAmpHours),
 
-                        controllerAwake = data.isControllerAwake,
-                        motorActive = data.isMotorActive,
-                        walkMode = data.isWalkModeActive,
-                        ecoLed = data.isEcoMode,
+                        isControllerAwake = data.isControllerAwake,
+                        isMotorActive = data.isMotorActive,
+                        isWalkModeActive = data.isWalkModeActive,
+                        isEcoMode = data.isEcoMode,
 
                         battery = data.battery,
                         batteryVoltageMilliVolts = data.batteryVoltageMilliVolts,

@@ -129,9 +129,9 @@ class RideDataRecorder(
         val t = clock()
         // Built before launching so it captures the auxiliary snapshot current at this call.
         val sample = RideLogLine.Sample(
-            t = t,
+            recordedAtEpochMs = t,
             motor = data.motorUiState.toDto(),
-            aux = latestAuxiliary.toDto(),
+            auxiliary = latestAuxiliary.toDto(),
         )
         scope.launch {
             synchronized(lock) {
@@ -176,9 +176,9 @@ class RideDataRecorder(
         }
         newWriter.writeLine(
             RideLogLine.Header(
-                startedAtMillis = clock(),
+                startedAtEpochMs = clock(),
                 appVersion = appVersion,
-                motorTypeLabel = latestMotorTypeLabel,
+                motorType = latestMotorTypeLabel,
             )
         )
         // The header is flushed at once so even an empty session file has it on disk.
@@ -243,7 +243,7 @@ class RideDataRecorder(
         }
         try {
             // Footer carries sampleCount.
-            w.writeLine(RideLogLine.Footer(t = clock(), sampleCount = sampleCount, reason = reason))
+            w.writeLine(RideLogLine.Footer(stoppedAtEpochMs = clock(), sampleCount = sampleCount, reason = reason))
         } catch (_: Exception) {
             // I/O error on Footer; still close() to release the file descriptor.
         }

@@ -3,7 +3,7 @@ package com.sybevo.bafflingvision.ride
 /**
  * Lifecycle of a ride recording.
  */
-internal enum class RideRecordingState {
+enum class RideRecordingState {
     /**
      * Declaration order sets ordinals, so reordering changes ordinal and compareTo results.
      */

@@ -37,10 +37,10 @@ abstract class TongshengFactoryMotorUARTBase(
     override var lights = false
 
     override var assistLevel: Int
-        get() = getAssistLevelBacking()
+        get() = assistLevelBacking
         set(value) {
             // Values outside 0..5 are ignored and the current level is kept.
-            if (value in 0..5) setAssistLevelBacking(value)
+            if (value in 0..5) assistLevelBacking = value
         }
 
     private var runMotorCommunicationLoops = false
@@ -308,7 +308,7 @@ abstract class TongshengFactoryMotorUARTBase(
         private const val CMD_GEAR_5: Byte = 0b00000000_00000000_00000000_00001000
 
         fun getDataChecksum(data: ByteArray, offset: Int = 0, length: Int = RECEIVE_MESSAGE_LENGTH): Byte =
-            data.additiveChecksum(offset, length)
+            additiveChecksum(data, offset, length)
 
         fun checkMessageChecksum(data: ByteArray, offset: Int = 0, length: Int = RECEIVE_MESSAGE_LENGTH): Boolean =
             if (length >= 2 && data.size >= offset + length) {

@@ -33,20 +33,20 @@ class TongshengTsdz8MotorUART(
         // length is returned.
         if (length - offset < 9) return 9
         return when {
-            data.controllerFrameHasExtraData(offset) -> 24
+            controllerFrameHasExtraData(data, offset) -> 24
             else                                     -> 9
         }
     }
 
-    override fun getCurrentBms(): Tsdz8BmsData? = pendingBms
+    override val currentBms: Tsdz8BmsData? get() = pendingBms
 
     override suspend fun parseFrame(data: ByteArray, offset: Int): Boolean {
-        // Assigned before parseControllerMessage runs, so getCurrentBms already returns this
+        // Assigned before parseControllerMessage runs, so currentBms already returns this
         // frame's BMS data during that call.
-        pendingBms = if (data.controllerFrameHasExtraData(offset)) {
+        pendingBms = if (controllerFrameHasExtraData(data, offset)) {
             // The BMS block starts right after the 9-byte controller message. Extra data can be
             // present while the BMS flag is off.
-            parseBmsMessage(data, offset + 9, data.controllerFrameHasBms(offset))
+            parseBmsMessage(data, offset + 9, controllerFrameHasBms(data, offset))
         } else {
             null
         }

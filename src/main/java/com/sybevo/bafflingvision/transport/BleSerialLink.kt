@@ -92,7 +92,7 @@ class BleSerialLink(
     @Volatile private var bondReceiverRegistered = false
 
     /** Returns true once the link is connected and subscribed to notifications. */
-    override fun isConnected(): Boolean = ready
+    override val isConnected: Boolean get() = ready
 
     /** Pushes an already-parsed motor frame to observers. */
     override suspend fun emitMotorData(data: MotorUpdateData) {
@@ -117,7 +117,7 @@ class BleSerialLink(
             attemptHandled = false
             connectAttemptStartMs = SystemClock.elapsedRealtime()
             handler.postDelayed(connectTimeoutRunnable, CONNECT_TIMEOUT_MS)
-            gatt = connectGattCompat(result.device, context, autoConnect = false, gattCallback, BluetoothDevice.TRANSPORT_LE)
+            gatt = result.device.connectGattCompat(context, autoConnect = false, gattCallback, BluetoothDevice.TRANSPORT_LE)
         }
 
         override fun onScanFailed(errorCode: Int) {
@@ -664,10 +664,10 @@ class BleSerialLink(
         if (!ready || g == null || rx == null) throw IOException("Bluetooth not connected")
         writeSerializer.write(
             data = data,
-            maxWritePayload = maxWritePayload,
+            maxPayload = maxWritePayload,
             timeoutMs = timeoutMs,
-            isStillReady = { ready },
-            sendRaw = { chunk ->
+            isReady = { ready },
+            sendChunk = { chunk ->
                 g.writeCharacteristic(rx, chunk, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
             },
         )

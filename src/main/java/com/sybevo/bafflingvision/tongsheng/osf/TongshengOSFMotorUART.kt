@@ -235,7 +235,7 @@ class TongshengOSFMotorUART(
                 // mm.
                 val wheelCircumferenceMM = (getCircumferenceCm(userPreferences.wheelSize) * 10.0).roundToInt()
                 val featureFlags = settings.featureFlags.copy(
-                    userPreferences.motorType == MotorType.TSD_TSDZ2_36V_OSF,
+                    motorTypeByte = if (userPreferences.motorType == MotorType.TSD_TSDZ2_36V_OSF) 1 else 0,
                     torqueSensorCalibrationEnabled = torqueSensorCalibration
                 )
                 // Without advanced settings, the defaults for the motor and battery are used
@@ -248,7 +248,7 @@ class TongshengOSFMotorUART(
                 // Without advanced settings, max power is 0, the startup mode is POWER and the
                 // capacity is 400 Wh.
                 settings.copy(
-                    torqueSensorCalibrationEnabled = torqueSensorCalibration,
+                    usingTorqueCalibration = torqueSensorCalibration,
                     wheelCircumferenceMM = wheelCircumferenceMM,
                     featureFlags = featureFlags,
                     motorMaxPowerWatts = if (settings.advancedSettingsEnabled) settings.motorMaxPowerWatts else 0,
@@ -536,9 +536,12 @@ class TongshengOSFMotorUART(
         val voltageLow = data[offset + 6].toInt() and 0xFF
         val batteryA = data[offset + 7]
         val batteryB = data[offset + 11]
-        // Combines the top two bits of byte 7 with byte 11 into a 10-bit value. For example, 0xC0
-        // and 0x10 give 0x300 or 0x10 = 784.
-        val battV_x10 = ((batteryA.toInt() and 0xC0) shl 2) or (batteryB.toInt() and 0xFF)
+        // Battery current in tenths of an ampere: the top two bits of byte 7 with byte 11 make a
+        // 10-bit value. For example, 0xC0 and 0x10 give 0x300 or 0x10 = 784, which is 78.4 A.
+        val batteryCurrentX10 = ((batteryA.toInt() and 0xC0) shl 2) or (batteryB.toInt() and 0xFF)
+        // Wheel speed in tenths of km/h, low byte first, then the pedal torque in Nm.
+        val speedX10 = (data[offset + 8].toInt() and 0xFF) or ((data[offset + 9].toInt() and 0xFF) shl 8)
+        val torqueNm = data[offset + 10].toInt() and 0xFF
         val motorTempC = data[offset + 15].toInt() and 0xFF
         val throttleByte = data[offset + 19].toInt() and 0xFF
 
@@ -551,17 +554,16 @@ class TongshengOSFMotorUART(
 
         emitMotorData(
             MotorUpdateData(
-                batteryLevel = batteryLevel,
-                motorTemperature = battV_x10,
-                pas = pas,
+                speed = speedX10 / 10.0,
+                torque = torqueNm,
+                amps = batteryCurrentX10 / 10.0,
                 assistLevel = assistLevel,
-                motorOn = true,
-                throttleOn = motorTempC > 0,
-                walkMode = walkMode,
-                restricted = isRestricted,
-                0,
-                throttle = throttleByte.takeIf { it != 0 },
-                recordedAt = System.currentTimeMillis()
+                isControllerAwake = true,
+                isMotorActive = batteryCurrentX10 > 0,
+                isWalkModeActive = walkMode,
+                isEcoMode = isRestricted,
+                batteryVoltageMilliVolts = (batteryLevel * 1000).roundToInt(),
+                timeStamp = System.currentTimeMillis()
             )
         )
     }
