@@ -45,13 +45,20 @@ class ViewModelsTest {
         }
     }
 
-    @Test fun activeProfileLoadsTheStoredStartupProfile() {
-        val profile = MotorProfile(MotorProfileType.STANDARD, maxSpeedEnabled = true, maxSpeed = 25, maxPower = 300)
-        runBlocking { repo.updateProfile(MotorProfileType.STANDARD, profile) }
+    @Test fun activeProfileLeavesLoadingAndFollowsProfileEdits() {
+        // Built on a store not read yet, as at app start.
         val vm = PreferencesViewModel(repo)
-        assertEquals(profile, await { (vm.activeProfile.value as? LoadingProperty.Data)?.data })
+        val stored = MotorProfile(MotorProfileType.STANDARD, maxSpeed = 100)
+        assertEquals(stored, await { (vm.activeProfile.value as? LoadingProperty.Data)?.data })
+
+        // The settings screen keeps userPreferences collected while the rider edits the limits.
+        val ui = CoroutineScope(Dispatchers.Main).launch { vm.userPreferences.collect {} }
+        val edited = MotorProfile(MotorProfileType.STANDARD, maxSpeedEnabled = true, maxSpeed = 25, maxPower = 300)
+        vm.updateProfile(edited)
+        await { vm.userPreferences.value.profiles[MotorProfileType.STANDARD]?.takeIf { it == edited } }
         vm.setActiveMotorProfile(MotorProfileType.STANDARD)
-        assertEquals(LoadingProperty.Data(profile), vm.activeProfile.value)
+        assertEquals(LoadingProperty.Data(edited), vm.activeProfile.value)
+        ui.cancel()
     }
 
     @Test fun layoutOperationsGoThroughLayoutRepository() {
