@@ -2,10 +2,12 @@ package com.sybevo.bafflingvision.ui.components
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -145,4 +147,31 @@ fun BleDevicePickerDialog(
             }
         }
     )
+}
+
+/**
+ * One scan result: name, address, signal strength and whether the device is already bonded. A tap
+ * anywhere on the row picks it.
+ */
+@Composable
+private fun DeviceItem(
+    device: BleDeviceScanner.DiscoveredDevice,
+    onDeviceSelected: (BleDeviceScanner.DiscoveredDevice) -> Unit
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable { onDeviceSelected(device) }
+            .padding(vertical = 8.dp)
+    ) {
+        Text(device.name, style = MaterialTheme.typography.bodyLarge)
+        Text(
+            text = buildString {
+                append(device.address)
+                append("  ${device.rssi} dBm")
+                if (device.bonded) append("  (paired)")
+            },
+            style = MaterialTheme.typography.bodySmall
+        )
+    }
 }

@@ -6,33 +6,33 @@ import androidx.compose.runtime.Composable
 internal val dropdownSettingPreviewContent: @Composable () -> Unit = {
     DropdownSetting(
         label = "Motor Type",
-        selectedValue = "Tongsheng (Standard)",
-        isOpen = false,
-        onOpenChange = {
+        currentValue = "Tongsheng (Standard)",
+        expanded = false,
+        onExpandedChange = {
         },
-        items = listOf(
+        options = listOf(
             "Tongsheng (Standard)", "Tongsheng (Open source)", "Simulation"
         ),
-        onItemSelected = {
+        onOptionSelected = {
         },
     )
 }
 
 /**
- * Vertical variant; selectedValue "Metric" is one of the listed items, and isOpen false keeps the
+ * Vertical variant; currentValue "Metric" is one of the listed items, and expanded false keeps the
  * menu closed in the preview.
  */
 internal val dropdownSettingVerticalPreviewContent: @Composable () -> Unit = {
     DropdownSettingVertical(
         label = "Display Unit",
-        selectedValue = "Metric",
-        isOpen = false,
-        onOpenChange = {
+        currentValue = "Metric",
+        expanded = false,
+        onExpandedChange = {
         },
-        items = listOf(
+        options = listOf(
             "Metric", "Imperial"
         ),
-        onItemSelected = {
+        onOptionSelected = {
         }
     )
 }
@@ -44,13 +44,13 @@ internal val dropdownSettingVerticalPreviewContent: @Composable () -> Unit = {
 internal val dropdownSettingInnerPreviewContent: @Composable () -> Unit = {
     DropdownSettingInner(
         currentValue = "Option 1",
-        isOpen = false,
-        onOpenChange = {
+        expanded = false,
+        onExpandedChange = {
         },
-        items = listOf(
+        options = listOf(
             "Option 1", "Option 2", "Option 3"
         ),
-        onItemSelected = {
+        onOptionSelected = {
         },
     )
 }

@@ -6,7 +6,7 @@ import com.sybevo.bafflingvision.motor.enums.MotorType
 // Preview contents for two motor types.
 internal val bafangErrorPreviewContent: @Composable () -> Unit = {
     MotorErrorOverlay(
-        errorCode = 33,
+        faultCode = 33,
         motorType = MotorType.BAFANG
     )
 }
@@ -17,7 +17,7 @@ internal val bafangErrorPreviewContent: @Composable () -> Unit = {
  */
 internal val tongshengErrorPreviewContent: @Composable () -> Unit = {
     MotorErrorOverlay(
-        errorCode = 2,
+        faultCode = 2,
         motorType = MotorType.TSD_FACTORY_Z2
     )
 }

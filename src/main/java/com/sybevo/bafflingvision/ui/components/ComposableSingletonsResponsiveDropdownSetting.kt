@@ -7,37 +7,37 @@ import androidx.compose.ui.unit.dp
 internal val responsiveDropdownSettingPreviewContent: @Composable () -> Unit = {
     ResponsiveDropdownSetting(
         label = "Motor Type",
-        selectedValue = "Tongsheng",
-        isOpen = false,
-        onOpenChange = {
+        currentValue = "Tongsheng",
+        expanded = false,
+        onExpandedChange = {
         },
-        items = listOf(
+        options = listOf(
             "Tongsheng",
             "Simulation"
         ),
-        onItemSelected = {
+        onOptionSelected = {
         },
-        minDropdownWidth = 250.dp
+        minWidthForHorizontal = 250.dp
     )
 }
 
 /**
- * Same arguments as the first preview: same label, items and 250.dp minimum width, with isOpen
+ * Same arguments as the first preview: same label, items and 250.dp minimum width, with expanded
  * false so the list stays collapsed.
  */
 internal val responsiveDropdownSettingSecondPreviewContent: @Composable () -> Unit = {
     ResponsiveDropdownSetting(
         label = "Motor Type",
-        selectedValue = "Tongsheng",
-        isOpen = false,
-        onOpenChange = {
+        currentValue = "Tongsheng",
+        expanded = false,
+        onExpandedChange = {
         },
-        items = listOf(
+        options = listOf(
             "Tongsheng",
             "Simulation"
         ),
-        onItemSelected = {
+        onOptionSelected = {
         },
-        minDropdownWidth = 250.dp
+        minWidthForHorizontal = 250.dp
     )
 }

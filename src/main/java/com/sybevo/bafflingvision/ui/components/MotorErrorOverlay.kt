@@ -104,7 +104,7 @@ fun MotorErrorOverlayPreview() {
     BafflingVisionTheme {
         MotorErrorOverlay(
             faultCode = 0x23,
-            motorType = MotorType.ALKSPEEDO
+            motorType = MotorType.BAFANG
         )
     }
 }
@@ -117,7 +117,7 @@ fun MotorErrorOverlayUnknownCodePreview() {
     BafflingVisionTheme {
         MotorErrorOverlay(
             faultCode = 0x00,
-            motorType = MotorType.ALKSPEEDO
+            motorType = MotorType.BAFANG
         )
     }
 }

@@ -75,7 +75,7 @@ fun ResponsiveDropdownSetting(
 @Preview(name = "Horizontal - 350dp", widthDp = 350)
 @Composable
 private fun ResponsiveDropdownSettingHorizontalPreview() {
-    BafflingVisionTheme(isDarkTheme = false) {
+    BafflingVisionTheme(darkTheme = false) {
         var expanded by remember { mutableStateOf(false) }
         val options = listOf("Tone Mapping", "Color Inversion", "Auto")
 
@@ -98,7 +98,7 @@ private fun ResponsiveDropdownSettingHorizontalPreview() {
 @Preview(name = "Vertical - 350dp", widthDp = 350)
 @Composable
 private fun ResponsiveDropdownSettingVerticalPreview() {
-    BafflingVisionTheme(isDarkTheme = true) {
+    BafflingVisionTheme(darkTheme = true) {
         var expanded by remember { mutableStateOf(false) }
         val options = listOf("Tone Mapping", "Color Inversion", "Auto")
 

@@ -30,7 +30,7 @@ import com.sybevo.bafflingvision.layouts.LayoutBackgroundType
 import com.sybevo.bafflingvision.layouts.normalized
 import com.sybevo.bafflingvision.state.AuxiliaryUiState
 import com.sybevo.bafflingvision.state.MotorUiState
-import com.sybevo.bafflingvision.state.editorDefaults
+import com.sybevo.bafflingvision.state.getEditorDefaults
 import com.sybevo.bafflingvision.widgets.model.DashboardWidget
 import com.sybevo.bafflingvision.widgets.ui.DashboardWidgetCard
 import java.io.File
@@ -97,8 +97,8 @@ private fun WidgetsMiniature(widgets: List<DashboardWidget>) {
     val width = (widgets.maxOf { it.x + it.width } - originX).coerceAtLeast(1f)
     val height = (widgets.maxOf { it.y + it.height } - originY).coerceAtLeast(1f)
     // Fixed editor defaults instead of live motor and auxiliary state.
-    val motorState = remember { MotorUiState.editorDefaults }
-    val auxiliaryState = remember { AuxiliaryUiState.editorDefaults }
+    val motorState = remember { MotorUiState.getEditorDefaults() }
+    val auxiliaryState = remember { AuxiliaryUiState.getEditorDefaults() }
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
         // One factor for both axes keeps widget proportions; the smaller ratio makes the whole
         // bounding box fit. For example, a 300×200 parent and a 600×200 box give min(0.5, 1) =
@@ -147,16 +147,16 @@ private fun WidgetsMiniature(widgets: List<DashboardWidget>) {
                         ) {
                             DashboardWidgetCard(
                                 widget = widget,
-                                motorUi = motorState,
-                                auxiliaryUi = auxiliaryState,
-                                onPrimaryToggle = {},
-                                onSecondaryToggle = {},
-                                onLevelChange = {},
+                                motorUiState = motorState,
+                                auxiliaryUiState = auxiliaryState,
+                                onWalkMode = {},
+                                onRideModeToggle = {},
+                                onAssistChange = {},
+                                isEditing = false,
                                 isSelected = false,
-                                gaugeMode = false,
-                                onDragStart = {},
-                                onDrag = {},
-                                onDragEnd = {},
+                                onClick = {},
+                                onResize = {},
+                                onResizeEnd = {},
                             )
                         }
                     }
