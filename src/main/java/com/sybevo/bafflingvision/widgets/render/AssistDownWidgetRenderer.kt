@@ -22,7 +22,7 @@ object AssistDownWidgetRenderer : WidgetRenderer<AssistDownWidget> {
         // The lambda defers the call, so onAssistDown runs once per tap rather than during
         // composition.
         DisplayAssistDownWidget(
-            onAssistDown = { widgetableFunctions.onAssistDown() }
+            onClick = { widgetableFunctions.onAssistDown() }
         )
     }
 }

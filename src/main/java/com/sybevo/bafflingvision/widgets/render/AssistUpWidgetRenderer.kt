@@ -22,7 +22,7 @@ object AssistUpWidgetRenderer : WidgetRenderer<AssistUpWidget> {
         // The lambda defers the call, so onAssistUp runs once per tap rather than during
         // composition.
         DisplayAssistUpWidget(
-            onAssistUp = { widgetableFunctions.onAssistUp() }
+            onClick = { widgetableFunctions.onAssistUp() }
         )
     }
 }

@@ -63,7 +63,7 @@ object BarGraphWidgetRenderer : WidgetRenderer<BarGraphWidget> {
             Text("Max Value", Modifier.weight(1f))
             DigitsOnlyField(value = widget.maxValue, onValueChange = {
                 onWidgetChange(widget.copy(maxValue = it))
-            }, id = widget.id)
+            }, resetKey = widget.id)
         }
     }
 }

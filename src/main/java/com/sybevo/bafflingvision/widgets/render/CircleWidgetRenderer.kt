@@ -78,14 +78,14 @@ object CircleWidgetRenderer : WidgetRenderer<CircleWidget> {
         ) {
             ColorSettingRow(
                 label = "Foreground colour",
-                color = widget.foregroundColor,
-                onColorChange = { if (it != null) onWidgetChange(widget.copy(foregroundColor = it)) }
+                value = widget.foregroundColor,
+                onValueChange = { if (it != null) onWidgetChange(widget.copy(foregroundColor = it)) }
             )
             ColorSettingRow(
                 label = "Background colour",
-                color = widget.backgroundColor,
-                onColorChange = { onWidgetChange(widget.copy(backgroundColor = it)) },
-                nullLabel = "No fill"
+                value = widget.backgroundColor,
+                onValueChange = { onWidgetChange(widget.copy(backgroundColor = it)) },
+                noneLabel = "No fill"
             )
         }
     }

@@ -16,14 +16,14 @@ object CircularSpeedAndWattsWidgetRenderer : WidgetRenderer<CircularSpeedAndWatt
         auxiliaryUiState: AuxiliaryUiState,
         widgetableFunctions: WidgetableFunctions
     ) {
-        // The gauge sweep shows speed, while the number in the middle shows watts.
+        // The main arc and the number in the middle show speed; the ring on the right shows watts.
         CircularGaugeAndValueDisplay(
-            sweepAngleValuePercentage = motorUiState.speed,
-            sweepAngleMax = 60,
-            sweepAngleValueLabel = "kmh",
-            valueDisplay = motorUiState.watts,
-            gaugePercentageMax = maxOf(widget.maxWatts, motorUiState.maxWatts.roundToInt()),
-            valueDisplaySuffix = "W"
+            primaryValue = motorUiState.speed,
+            maxPrimaryValue = 60,
+            primarySuffix = "kmh",
+            secondaryValue = motorUiState.watts,
+            maxSecondaryValue = maxOf(widget.maxWatts, motorUiState.maxWatts.roundToInt()),
+            secondarySuffix = "W"
         )
     }
 

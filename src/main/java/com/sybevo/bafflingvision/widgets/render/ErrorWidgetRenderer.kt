@@ -19,6 +19,6 @@ object ErrorWidgetRenderer : WidgetRenderer<ErrorWidget> {
         // Any non-null fault code counts, whatever its value. The widget's own fields have no
         // effect on whether the error shows.
         val error = motorUiState.faultCode != null || auxiliaryUiState.connectionError
-        DisplayErrorWidget(showError = error)
+        DisplayErrorWidget(hasError = error)
     }
 }

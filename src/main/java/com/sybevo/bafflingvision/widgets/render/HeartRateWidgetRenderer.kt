@@ -89,7 +89,7 @@ object HeartRateWidgetRenderer : WidgetRenderer<HeartRateWidget> {
         // again, because nothing resets the flag.
         if (showPicker && actions != null) {
             BleDevicePickerDialog(
-                onSelect = { address, name ->
+                onDeviceSelected = { address, name ->
                     actions.onPaired(address, name)
                     showPicker = false
                 },

@@ -20,8 +20,8 @@ object LayoutLockWidgetRenderer : WidgetRenderer<LayoutLockWidget> {
         widgetableFunctions: WidgetableFunctions
     ) {
         DisplayLayoutLockWidget(
-            isLocked = widgetableFunctions.layoutLocked,
-            onToggle = widgetableFunctions.onLayoutLockToggle
+            locked = widgetableFunctions.layoutLocked,
+            onLockChange = widgetableFunctions.onLayoutLockToggle
         )
     }
 }

@@ -60,16 +60,16 @@ object LineWidgetRenderer : WidgetRenderer<LineWidget> {
         Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             ColorSettingRow(
                 label = "Foreground colour",
-                colorArgb = widget.foregroundColor,
-                onColorChanged = { newVal ->
+                value = widget.foregroundColor,
+                onValueChange = { newVal ->
                     if (newVal != null) onWidgetChange(widget.copy(foregroundColor = newVal))
                 }
             )
             ColorSettingRow(
                 label = "Background colour",
-                colorArgb = widget.backgroundColor,
-                onColorChanged = { newVal -> onWidgetChange(widget.copy(backgroundColor = newVal)) },
-                placeholder = "No fill"
+                value = widget.backgroundColor,
+                onValueChange = { newVal -> onWidgetChange(widget.copy(backgroundColor = newVal)) },
+                noneLabel = "No fill"
             )
         }
     }

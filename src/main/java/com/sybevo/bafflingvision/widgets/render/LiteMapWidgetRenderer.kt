@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.google.android.gms.maps.GoogleMapOptions
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.compose.Circle
 import com.google.maps.android.compose.GoogleMap
@@ -120,8 +121,8 @@ object LiteMapWidgetRenderer : WidgetRenderer<LiteMapWidget> {
             } else {
                 NavManeuverContent(
                     state = navigation,
-                    compact = true,
-                    showTrafficIndicator = true,
+                    showInstruction = false,
+                    showEta = false,
                     modifier = Modifier.padding(6.dp),
                 )
             }
@@ -188,7 +189,7 @@ object LiteMapWidgetRenderer : WidgetRenderer<LiteMapWidget> {
             // Lite mode is a single rendered bitmap: no gestures, but the map layer (and any
             // Marker/Circle) still draw.
             googleMapOptionsFactory = { GoogleMapOptions().liteMode(true) },
-            properties = MapProperties(mapType = toMapType(widget.mapStyle)),
+            properties = MapProperties(mapType = widget.mapStyle.toMapType()),
             // All map UI controls and gestures off.
             uiSettings = MapUiSettings(false, false, false, false, false, false, false, false, false, false),
             // Tap opens full Google Maps at the tapped point.
@@ -266,7 +267,7 @@ object LiteMapWidgetRenderer : WidgetRenderer<LiteMapWidget> {
             ResponsiveDropdownSetting(
                 label = "Map style",
                 currentValue = widget.mapStyle.name,
-                isExpanded = styleExpanded,
+                expanded = styleExpanded,
                 onExpandedChange = { styleExpanded = it },
                 options = MapWidgetStyle.entries.map { it.name },
                 onOptionSelected = { name ->
@@ -318,3 +319,14 @@ object LiteMapWidgetRenderer : WidgetRenderer<LiteMapWidget> {
         }
     }
 }
+
+/**
+ * Camera for a lite map centred on [location] at [zoom]. With [bearingUp] the map turns so the
+ * direction of travel points up; otherwise north is up.
+ */
+internal fun liteCameraPosition(location: Location, zoom: Float, bearingUp: Boolean): CameraPosition =
+    CameraPosition.Builder()
+        .target(LatLng(location.latitude, location.longitude))
+        .zoom(zoom)
+        .bearing(if (bearingUp) location.bearing else 0f)
+        .build()

@@ -46,7 +46,7 @@ object OtherWidgetRenderer : WidgetRenderer<OtherWidget> {
             }
 
             // Shown as read, with no scaling.
-            WidgetType.BATTERY_CURRENT -> DisplayOptionalNumberWidget(tsdz8Extended?.extensionLoadChannelRaw)
+            WidgetType.BATTERY_CURRENT -> DisplayOptionalNumberWidget(tsdz8Extended?.extensionLoadChannelRaw?.toDouble())
             // State of charge and temperature come from any extended data, not only one motor's.
             WidgetType.STATE_OF_CHARGE -> DisplayOptionalNumberWidget(extended?.stateOfChargePercent?.toDouble())
             WidgetType.STATE_OF_HEALTH -> DisplayOptionalNumberWidget(tsdz8Extended?.stateOfHealthPercent?.toDouble())
@@ -54,7 +54,7 @@ object OtherWidgetRenderer : WidgetRenderer<OtherWidget> {
             WidgetType.REMAINING_CAPACITY -> DisplayOptionalNumberWidget(tsdz8Extended?.remainingMah?.div(1000.0))
             WidgetType.CHARGE_CYCLES -> DisplayOptionalNumberWidget(tsdz8Extended?.chargeCycles?.toDouble())
             WidgetType.BATTERY_TEMPERATURE -> DisplayOptionalNumberWidget(extended?.batteryTemperatureKelvin?.let { it - KELVIN_TO_CELSIUS })
-            WidgetType.TORQUE_DELTA -> DisplayOptionalNumberWidget(tsdz8Extended?.torqueDelta)
+            WidgetType.TORQUE_DELTA -> DisplayOptionalNumberWidget(tsdz8Extended?.torqueDelta?.toDouble())
             WidgetType.BAFANG_RANGE -> DisplayOptionalNumberWidget(bafangExtended?.rangeFieldRaw?.toDouble())
             else -> {}
         }

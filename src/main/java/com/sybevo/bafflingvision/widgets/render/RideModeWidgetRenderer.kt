@@ -18,7 +18,7 @@ object RideModeWidgetRenderer : WidgetRenderer<RideModeWidget> {
         // Only the eco flag and the toggle callback are used. The widget settings and auxiliary
         // state are ignored, and the caller does the mode switch.
         DisplayRideModeWidget(
-            isEcoMode = motorUiState.isEcoMode,
+            isEco = motorUiState.isEcoMode,
             onRideModeToggle = widgetableFunctions.onRideModeToggle
         )
     }

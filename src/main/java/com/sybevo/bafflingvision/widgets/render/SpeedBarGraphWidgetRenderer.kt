@@ -7,8 +7,10 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -45,12 +47,12 @@ object SpeedBarGraphWidgetRenderer : WidgetRenderer<SpeedBarGraphWidget> {
         val unitNames = remember { DisplayUnit.entries.map { it.displayName } }
 
         DropdownSettingVertical(
-            title = "Display Unit",
-            selectedItem = widget.displayUnits.displayName,
+            label = "Display Unit",
+            currentValue = widget.displayUnits.displayName,
             expanded = expanded,
             onExpandedChange = { expanded = it },
-            items = unitNames,
-            onItemSelected = { newUnitName ->
+            options = unitNames,
+            onOptionSelected = { newUnitName ->
                 val newUnit = DisplayUnit.entries.find { it.displayName == newUnitName }
                 if (newUnit != null && newUnit != widget.displayUnits) {
                     // Units are matched back by display name, so the first entry with that name

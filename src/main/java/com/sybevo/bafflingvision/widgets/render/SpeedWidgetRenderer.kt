@@ -32,11 +32,11 @@ object SpeedWidgetRenderer : WidgetRenderer<SpeedWidget> {
         auxiliaryUiState: AuxiliaryUiState,
         widgetableFunctions: WidgetableFunctions
     ) {
-        // The raw motor speed goes in as speedKmh; widget.displayUnit decides how it is shown.
+        // The raw motor speed goes in km/h; widget.displayUnit decides how it is shown.
         DisplaySpeedTextWidget(
-            speedKmh = motorUiState.speed,
-            displayUnit = widget.displayUnit,
-            displayUnits = widget.displayUnits
+            speed = motorUiState.speed,
+            unit = widget.displayUnit,
+            showUnits = widget.displayUnits
         )
     }
 
@@ -50,12 +50,12 @@ object SpeedWidgetRenderer : WidgetRenderer<SpeedWidget> {
         val unitNames = remember { DisplayUnit.entries.map { it.displayName } }
 
         DropdownSettingVertical(
-            title = "Display Unit",
-            selectedValue = widget.displayUnit.displayName,
+            label = "Display Unit",
+            currentValue = widget.displayUnit.displayName,
             expanded = expanded.value,
-            onExpanded = { expanded.value = it },
-            items = unitNames,
-            onItemSelected = { newUnitName ->
+            onExpandedChange = { expanded.value = it },
+            options = unitNames,
+            onOptionSelected = { newUnitName ->
                 DisplayUnit.entries.firstOrNull { it.displayName == newUnitName }?.let { newUnit ->
                     if (newUnit != widget.displayUnit) {
                         // Emitting only on a real change avoids a redundant widget update when the

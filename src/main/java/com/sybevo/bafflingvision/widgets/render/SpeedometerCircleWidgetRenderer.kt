@@ -27,9 +27,9 @@ object SpeedometerCircleWidgetRenderer : WidgetRenderer<SpeedometerCircleWidget>
         // Live speed comes from motorUiState, while maxSpeed, unit and text colouring come from
         // the widget.
         SpeedometerGauge(
-            currentSpeed = motorUiState.speed,
+            speed = motorUiState.speed,
             maxSpeed = widget.maxSpeed,
-            displayUnit = widget.displayUnit,
+            units = widget.displayUnit,
             colorizeText = widget.colorizeText
         )
     }

@@ -193,7 +193,7 @@ fun SpeedometerGauge(
                         // number's baseline.
                         val unitLabelPos = labelOffset.copy(y = labelOffset.y + (textPaint.textSize * 1.2f))
                         drawContext.canvas.nativeCanvas.drawText(
-                            units.getLabel(), unitLabelPos.x, unitLabelPos.y + 5f, textPaint
+                            units.label, unitLabelPos.x, unitLabelPos.y + 5f, textPaint
                         )
                     }
 
@@ -234,7 +234,7 @@ fun SpeedometerGauge(
 
         // 4. Units Label
         Text(
-            text = units.getLabel(),
+            text = units.label,
             style = MaterialTheme.typography.titleMedium.copy(
                 fontWeight = FontWeight.Bold
             ),

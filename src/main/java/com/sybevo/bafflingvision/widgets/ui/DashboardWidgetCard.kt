@@ -90,11 +90,11 @@ fun DashboardWidgetCard(
         // Rebuilt on every recomposition, so the assist callbacks step from the current
         // assistLevel. They pass level ±1 unchanged, and this function applies no bounds.
         val functions = WidgetableFunctions(
-            onWalkModeChange = onWalkMode,
-            onRideModeChange = onRideModeToggle,
-            onAssistLevelIncrease = { onAssistChange(motorUiState.assistLevel + 1) },
-            onAssistLevelDecrease = { onAssistChange(motorUiState.assistLevel - 1) },
-            rideRecordingState = rideRecordingState,
+            onWalkMode = onWalkMode,
+            onRideModeToggle = onRideModeToggle,
+            onAssistUp = { onAssistChange(motorUiState.assistLevel + 1) },
+            onAssistDown = { onAssistChange(motorUiState.assistLevel - 1) },
+            rideRecordingState = rideRecordingState ?: RideRecordingState.Idle,
             onRideRecordingStart = onRideRecordingStart,
             onRideRecordingPause = onRideRecordingPause,
             onRideRecordingStop = onRideRecordingStop,
@@ -167,19 +167,19 @@ fun DisplayChartWidgets(motorUiState: MotorUiState, widget: BarGraphWidget) {
             }
         }
         DisplayBarGraphWidget(
-            value =  value,
+            currentValue =  value,
             maxValue = widget.maxValue,
-            exponential = widget.exponential,
-            showMinMaxDots = widget.showMinMax
+            exponentialIncrease = widget.exponential,
+            showMinMax = widget.showMinMax
         )
 }
 
 @Composable
 fun DisplaySpeedGaugeWidget(speed: Double, maxSpeed: Double, widget: SpeedBarGraphWidget) {
     DisplayBarGraphWidget(
-        value = speed,
+        currentValue = speed,
         maxValue = maxSpeed,
-        exponential = widget.exponential,
-        showMinMaxDots = widget.showMinMax
+        exponentialIncrease = widget.exponential,
+        showMinMax = widget.showMinMax
     )
 }

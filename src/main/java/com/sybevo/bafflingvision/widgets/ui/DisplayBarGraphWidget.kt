@@ -64,7 +64,7 @@ fun DisplayBarGraphWidget(
                 val gradientColor = lerp(
                     start = Color.Green,
                     stop = Color.Red,
-                    t = stepProgress
+                    fraction = stepProgress
                 )
 
                 val color = if (i < filledBars) gradientColor else Color.Gray

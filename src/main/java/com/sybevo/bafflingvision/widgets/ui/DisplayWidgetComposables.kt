@@ -217,7 +217,7 @@ fun DisplaySpeedTextWidget(speed: Double, unit: DisplayUnit, showUnits: Boolean 
     val format = remember { getDecFormat() }
     // Any unit other than METRIC is treated as imperial, so speed is expected in km and converted
     // here.
-    val displaySpeed = if (unit != DisplayUnit.METRIC) speed.kmToMiles() else speed
+    val displaySpeed = if (unit != DisplayUnit.METRIC) kmToMiles(speed) else speed
     // This is keyed on the converted value, so changing only the unit still produces a new string.
     val formatted = remember(displaySpeed) { format.format(displaySpeed) }
     val autoSize = remember { getVariableTextSize() }
