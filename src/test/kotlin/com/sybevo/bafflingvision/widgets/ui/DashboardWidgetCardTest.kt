@@ -21,20 +21,36 @@ import com.sybevo.bafflingvision.state.MotorUiState
 import com.sybevo.bafflingvision.turnbyturn.NavigationState
 import com.sybevo.bafflingvision.widgets.WidgetType
 import com.sybevo.bafflingvision.widgets.model.SpeedWidget
+import com.sybevo.bafflingvision.widgets.render.getWidgetRenderer
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Widgets on dashboard cards, each through the renderer the registry picks for it. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class DashboardWidgetCardTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(RegisterComponentActivity()).around(compose)
+
+    @Test
+    fun everyWidgetTypeRendersWithItsSettings() {
+        val widgets = WidgetType.entries.map(::widgetOf)
+        compose.setContent {
+            TestPage {
+                widgets.chunked(4).forEach { row -> Row { row.forEach { TestCard(it) } } }
+                widgets.forEach { getWidgetRenderer(it).RenderSettings(it) {} }
+            }
+        }
+        // A widget class without a renderer, or a renderer that fails, throws while composing.
+        compose.waitForIdle()
+    }
 
     @Test
     fun numbersAndUnitsComeFromMotorState() {
@@ -79,7 +95,7 @@ class DashboardWidgetCardTest {
         compose.onNodeWithText("+").performClick()
         compose.onNodeWithText("-").performClick()
         compose.onNodeWithContentDescription("Walk mode off").performClick()
-        compose.onNodeWithText("Sport", substring = true).performClick()
+        compose.onNodeWithContentDescription("Sport mode").performClick()
         assertEquals(listOf("assist 4", "assist 2", "walk true", "eco true"), calls)
     }
 

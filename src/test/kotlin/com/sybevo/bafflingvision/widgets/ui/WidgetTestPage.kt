@@ -1,5 +1,6 @@
 package com.sybevo.bafflingvision.widgets.ui
 
+import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Box
@@ -7,17 +8,21 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
-import com.sybevo.bafflingvision.BafflingVisionApplication
+import com.sybevo.bafflingvision.location.FusedLocationSource
 import com.sybevo.bafflingvision.location.LocalLocationRepository
+import com.sybevo.bafflingvision.location.LocationRepository
 import com.sybevo.bafflingvision.ride.RideRecordingState
 import com.sybevo.bafflingvision.state.AuxiliaryUiState
 import com.sybevo.bafflingvision.state.MotorUiState
 import com.sybevo.bafflingvision.ui.theme.BafflingVisionTheme
 import com.sybevo.bafflingvision.widgets.WidgetType
 import com.sybevo.bafflingvision.widgets.model.DashboardWidget
+import kotlinx.coroutines.MainScope
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
 import org.robolectric.Shadows.shadowOf
@@ -28,17 +33,21 @@ import org.robolectric.Shadows.shadowOf
  */
 class RegisterComponentActivity : TestWatcher() {
     override fun starting(description: Description) {
-        val app = ApplicationProvider.getApplicationContext<BafflingVisionApplication>()
+        val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
     }
 }
 
-/** The app's theme and location repository around [content], as the Home screen provides them. */
+/**
+ * The app's theme and a location repository built as BafflingVisionApplication builds it, around
+ * [content], as the Home screen provides them.
+ */
 @Composable
 fun TestPage(content: @Composable () -> Unit) {
-    val app = ApplicationProvider.getApplicationContext<BafflingVisionApplication>()
+    val context = LocalContext.current
+    val locationRepository = remember { LocationRepository(MainScope(), FusedLocationSource(context)) }
     BafflingVisionTheme(darkTheme = false) {
-        CompositionLocalProvider(LocalLocationRepository provides app.locationRepository) {
+        CompositionLocalProvider(LocalLocationRepository provides locationRepository) {
             Column { content() }
         }
     }
