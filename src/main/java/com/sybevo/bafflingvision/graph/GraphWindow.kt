@@ -22,10 +22,12 @@ class GraphWindow(spacingMs: Long, now: Long, private val size: Int = GRAPH_WIND
      * reaches the check.
      */
     private val points = ArrayDeque<GraphPoint>(size).apply {
-        require(size > 0) { "GraphWindow size must be positive, was $size" }
+        // Inside apply, a bare `size` is the new deque's (0), so the window's is named in full.
+        val windowSize = this@GraphWindow.size
+        require(windowSize > 0) { "GraphWindow size must be positive, was $windowSize" }
         // With size 3 and spacingMs 500 the times are now-1500, now-1000 and now-500.
-        repeat(size) { index ->
-            addLast(GraphPoint(time = now - (size - index) * spacingMs, value = 0))
+        repeat(windowSize) { index ->
+            addLast(GraphPoint(time = now - (windowSize - index) * spacingMs, value = 0))
         }
     }
 
