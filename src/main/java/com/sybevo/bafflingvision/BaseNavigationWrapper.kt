@@ -43,7 +43,7 @@ import com.sybevo.bafflingvision.screens.SettingsScreen
 import com.sybevo.bafflingvision.screens.findActivity
 import com.sybevo.bafflingvision.state.AuxiliaryUiState
 import com.sybevo.bafflingvision.state.MotorUiState
-import com.sybevo.bafflingvision.state.editorDefaults
+import com.sybevo.bafflingvision.state.getEditorDefaults
 import com.sybevo.bafflingvision.turnbyturn.NavigationRepository
 import com.sybevo.bafflingvision.ui.theme.BafflingVisionTheme
 import com.sybevo.bafflingvision.util.LoadingProperty
@@ -71,8 +71,8 @@ fun BaseAppNavigationWrapper(
     val navigationState by navigationRepository.state.collectAsStateWithLifecycle()
     // Rebuilt on every recomposition from the latest collected heart rate and navigation values.
     val auxiliaryUiState = AuxiliaryUiState(
-        heartRateUiState = heartRateStatistics.state.collectAsStateWithLifecycle().value,
-        navigationState = navigationState,
+        heartRate = heartRateStatistics.state.collectAsStateWithLifecycle().value,
+        navigation = navigationState,
     )
     val recordingState by rideDataRecorder.recordingState.collectAsStateWithLifecycle()
     val preferences by preferencesViewModel.userPreferences.collectAsState()
@@ -104,9 +104,9 @@ fun BaseAppNavigationWrapper(
     // Prefers the stored device name and shows the address when no name was saved. Both may be
     // null.
     val hrPairingActions = HrPairingActions(
-        deviceName = preferences.hrDeviceName ?: preferences.hrDeviceAddress,
-        setHrDevice = preferencesViewModel::setHrDevice,
-        clearHrDevice = preferencesViewModel::clearHrDevice,
+        pairedDeviceLabel = preferences.hrDeviceName ?: preferences.hrDeviceAddress,
+        onPaired = preferencesViewModel::setHrDevice,
+        onForget = preferencesViewModel::clearHrDevice,
     )
 
     CompositionLocalProvider(
@@ -128,25 +128,25 @@ fun BaseAppNavigationWrapper(
                         navController = navController,
                         pages = pages,
                         currentPageIndex = currentPageIndex,
-                        onPageSelected = editableDashboardViewModel::setCurrentPage,
+                        onPageChange = SetCurrentPageIndexFunction(editableDashboardViewModel),
                         layoutRepository = layoutRepository,
-                        motorState = motorViewModel.motorState.collectAsStateWithLifecycle().value,
+                        motorUiState = motorViewModel.motorState.collectAsStateWithLifecycle().value,
                         auxiliaryUiState = auxiliaryUiState,
-                        preferences = preferences,
-                        motorProfile = profile,
-                        onStartPause = motorViewModel::startPause,
-                        onStopRestart = motorViewModel::resetStats,
-                        onContinue = motorViewModel::continueFromLastSession,
-                        onHrScanRequested = motorViewModel::scanHrDevices,
-                        onHrConnect = motorViewModel::connectToHeartRate,
-                        onHrDisconnect = motorViewModel::disconnectFromHeartRate,
-                        onImportTrack = preferencesViewModel::importTrackFile,
-                        recordingState = recordingState,
-                        onRecordingToggle = rideDataRecorder::startRecording,
-                        onRecordingSave = rideDataRecorder::saveAndReset,
-                        onRecordingStop = { rideDataRecorder.stopRecording() },
-                        addPage = editableDashboardViewModel::addPage,
-                        duplicatePage = editableDashboardViewModel::duplicatePage,
+                        userPreferences = preferences,
+                        activeProfile = profile,
+                        usbConnect = ConnectFunction(motorViewModel),
+                        startMonitoring = StartMonitoringFunction(motorViewModel),
+                        disconnect = DisconnectFunction(motorViewModel),
+                        onWalkMode = SetWalkModeFunction(motorViewModel),
+                        onRideModeToggle = SetRestrictedModeFunction(motorViewModel),
+                        onAssistChange = SetAssistLevelFunction(motorViewModel),
+                        onMotorProfileChange = SetActiveMotorProfileFunction(preferencesViewModel),
+                        rideRecordingState = recordingState,
+                        onRideRecordingStart = StartRecordingFunction(rideDataRecorder),
+                        onRideRecordingPause = PauseRecordingFunction(rideDataRecorder),
+                        onRideRecordingStop = { rideDataRecorder.stopRecording() },
+                        onWidgetMove = PersistWidgetPositionFunction(editableDashboardViewModel),
+                        onWidgetResize = PersistWidgetSizeFunction(editableDashboardViewModel),
                     )
 
                     // Remembered inside the Home destination, so each return to Home gets a new
@@ -167,7 +167,7 @@ fun BaseAppNavigationWrapper(
             }
 
             composable(AppScreens.DashboardEditor.route) {
-                val appAwareDefaults = MotorUiState.editorDefaults
+                val appAwareDefaults = MotorUiState.getEditorDefaults()
                 // The editor turns on map placeholders, unlike Home.
                 CompositionLocalProvider(LocalMapPlaceholders provides true) {
                     DashboardEditorScreen(
@@ -188,7 +188,7 @@ fun BaseAppNavigationWrapper(
                 LayoutSelectionScreen(
                     viewModel = viewModel,
                     navController = navController,
-                    onLayoutActivated = editableDashboardViewModel::activateLayout,
+                    onLayoutActivated = preferencesViewModel::setActiveLayoutId,
                 )
             }
 

@@ -3,7 +3,7 @@ package com.sybevo.bafflingvision
 import androidx.compose.material3.SnackbarHostState
 import com.sybevo.bafflingvision.viewmodels.EditableDashboardViewModel
 
-private suspend fun collectLayoutLoadErrors(
+internal suspend fun observeSnackbarMessages(
     editableDashboardViewModel: EditableDashboardViewModel,
     layoutErrorSnackbar: SnackbarHostState,
 ) {

@@ -5,7 +5,7 @@ import com.sybevo.bafflingvision.viewmodels.MotorViewModel
 /**
  * Zero-argument callback that forwards straight to the view model's connect.
  */
-private class ConnectFunction(
+internal class ConnectFunction(
     private val viewModel: MotorViewModel,
 ) : () -> Unit {
 

@@ -5,7 +5,7 @@ import com.sybevo.bafflingvision.viewmodels.MotorViewModel
 /**
  * Zero-argument callback that only forwards to the view model's disconnect.
  */
-private class DisconnectFunction(
+internal class DisconnectFunction(
     private val viewModel: MotorViewModel,
 ) : () -> Unit {
 

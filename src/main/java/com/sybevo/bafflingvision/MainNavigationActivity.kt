@@ -183,7 +183,7 @@ class MainNavigationActivity : ComponentActivity() {
             viewModel(factory = viewModelFactory)
         val userPreferences by preferencesViewModel.userPreferences.collectAsState()
 
-        val isDarkTheme = resolveDark(userPreferences.themeMode, isSystemInDarkTheme())
+        val isDarkTheme = userPreferences.themeMode.resolveDark(isSystemInDarkTheme())
         BafflingVisionTheme(isDarkTheme) {
             BaseAppNavigationWrapper(
                 editableDashboardViewModel,

@@ -5,7 +5,7 @@ import com.sybevo.bafflingvision.ride.RideDataRecorder
 /**
  * Zero-argument callback that only pauses the recorder it was given.
  */
-private class PauseRecordingFunction(
+internal class PauseRecordingFunction(
     private val recorder: RideDataRecorder,
 ) : () -> Unit {
 

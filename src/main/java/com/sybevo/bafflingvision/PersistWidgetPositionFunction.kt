@@ -6,7 +6,7 @@ import com.sybevo.bafflingvision.viewmodels.EditableDashboardViewModel
 /**
  * Forwards a widget's id and x/y offset in Dp to the view model unchanged.
  */
-private class PersistWidgetPositionFunction(
+internal class PersistWidgetPositionFunction(
     private val viewModel: EditableDashboardViewModel,
 ) : (String, Dp, Dp) -> Unit {
 

@@ -6,7 +6,7 @@ import com.sybevo.bafflingvision.viewmodels.EditableDashboardViewModel
 /**
  * Forwards a widget's id and new width and height to the view model unchanged.
  */
-private class PersistWidgetSizeFunction(
+internal class PersistWidgetSizeFunction(
     private val viewModel: EditableDashboardViewModel,
 ) : (String, Dp, Dp) -> Unit {
 

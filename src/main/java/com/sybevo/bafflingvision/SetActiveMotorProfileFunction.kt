@@ -6,7 +6,7 @@ import com.sybevo.bafflingvision.viewmodels.PreferencesViewModel
 /**
  * Passes the chosen motor profile straight through and holds no state of its own.
  */
-private class SetActiveMotorProfileFunction(
+internal class SetActiveMotorProfileFunction(
     private val viewModel: PreferencesViewModel,
 ) : (MotorProfileType) -> Unit {
 

@@ -5,7 +5,7 @@ import com.sybevo.bafflingvision.viewmodels.MotorViewModel
 /**
  * The level is passed on as given; no range check happens here.
  */
-private class SetAssistLevelFunction(
+internal class SetAssistLevelFunction(
     private val viewModel: MotorViewModel,
 ) : (Int) -> Unit {
 

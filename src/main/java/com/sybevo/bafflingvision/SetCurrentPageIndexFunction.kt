@@ -5,7 +5,7 @@ import com.sybevo.bafflingvision.viewmodels.EditableDashboardViewModel
 /**
  * The index is forwarded as given; this wrapper does no bounds check.
  */
-private class SetCurrentPageIndexFunction(
+internal class SetCurrentPageIndexFunction(
     private val viewModel: EditableDashboardViewModel,
 ) : (Int) -> Unit {
 

@@ -5,7 +5,7 @@ import com.sybevo.bafflingvision.viewmodels.MotorViewModel
 /**
  * Forwards the restricted-mode flag as given; no validation happens here.
  */
-private class SetRestrictedModeFunction(
+internal class SetRestrictedModeFunction(
     private val viewModel: MotorViewModel,
 ) : (Boolean) -> Unit {
 

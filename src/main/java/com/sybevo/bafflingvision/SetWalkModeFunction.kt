@@ -5,7 +5,7 @@ import com.sybevo.bafflingvision.viewmodels.MotorViewModel
 /**
  * Callable wrapper that forwards each walk-mode toggle unchanged to the view model.
  */
-private class SetWalkModeFunction(
+internal class SetWalkModeFunction(
     private val viewModel: MotorViewModel,
 ) : (Boolean) -> Unit {
 

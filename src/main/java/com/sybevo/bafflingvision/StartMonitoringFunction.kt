@@ -5,7 +5,7 @@ import com.sybevo.bafflingvision.viewmodels.MotorViewModel
 /**
  * Zero-argument callback that forwards straight to the view model's startMonitoring.
  */
-private class StartMonitoringFunction(
+internal class StartMonitoringFunction(
     private val viewModel: MotorViewModel,
 ) : () -> Unit {
 

@@ -5,7 +5,7 @@ import com.sybevo.bafflingvision.ride.RideDataRecorder
 /**
  * Zero-argument callback that only starts the recorder and holds no state.
  */
-private class StartRecordingFunction(
+internal class StartRecordingFunction(
     private val recorder: RideDataRecorder,
 ) : () -> Unit {
 

@@ -272,16 +272,16 @@ class MotorService : LifecycleService(), MotorServiceHandle {
             ConnectionType.BLUETOOTH_LE ->
                 BleSerialLink(
                     context = applicationContext,
-                    address = prefs.bleDeviceAddress,
-                    advertisedName = prefs.bleDeviceName,
+                    deviceAddress = prefs.bleDeviceAddress,
+                    deviceName = prefs.bleDeviceName,
                     protocolDebugCapture = protocolDebugCapture,
                 )
 
             ConnectionType.USB ->
                 UsbSerialLink(
                     usbManager = applicationContext.getSystemService(USB_SERVICE) as UsbManager,
-                    appContext = applicationContext,
-                    baudRate = baudRate,
+                    context = applicationContext,
+                    baud = baudRate,
                     protocolDebugCapture = protocolDebugCapture,
                 )
         }

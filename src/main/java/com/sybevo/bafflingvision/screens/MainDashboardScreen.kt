@@ -116,11 +116,11 @@ fun MainDashboardScreen(
     // If the state is not UiData, a default motor state is used, taking its max speed from the
     // active profile, so widget cards always have a value to draw.
     val motorState = (motorUiState as? UiState.UiData)?.motorUiState
-        ?: MotorUiState(maxSpeed = activeProfile.maxSpeed)
+        ?: MotorUiState(maxSpeed = activeProfile.maxSpeed.toDouble())
     // The connection error comes from the motor UI state and replaces whatever the auxiliary state
     // held.
     val combinedAuxiliary =
-        auxiliaryUiState.copy(connectionError = motorUiState.isConnectionError())
+        auxiliaryUiState.copy(connectionError = motorUiState.isConnectionError)
 
     // Top bar is multiplexed by the user menu and interactions (including menu interactions).
     // * Each interaction shows the top bar and starts the 4 second fade timer.
@@ -231,12 +231,12 @@ fun MainDashboardScreen(
                 currentPage = currentPageIndex.coerceIn(0, displayPages.lastIndex),
                 onPageChange = onPageChange,
                 modifier = Modifier.fillMaxSize(),
-                swipeEnabled = !widgetEditing.value,
+                userScrollEnabled = !widgetEditing.value,
             ) { pageIndex ->
                 val page = displayPages[pageIndex]
                 LayoutPageBackground(
                     page = page,
-                    backgroundImageFile = { name ->
+                    resolveBackgroundImageFile = { name ->
                         layoutRepository?.backgroundImageFile(name) ?: File(name)
                     },
                 ) {
@@ -334,12 +334,13 @@ fun MainDashboardScreen(
                                                 onRideRecordingStart = onRideRecordingStart,
                                                 onRideRecordingPause = onRideRecordingPause,
                                                 onRideRecordingStop = onRideRecordingStop,
-                                                editMode = widgetEditing.value,
-                                                onEditModeChange = { widgetEditing.value = it },
-                                                settingsStoresReady = false,
+                                                layoutLocked = widgetEditing.value,
+                                                onLayoutLockToggle = { widgetEditing.value = it },
+                                                isEditing = false,
+                                                isSelected = false,
+                                                onClick = { },
                                                 showResizeHandle = false,
-                                                onDragDelta = { },
-                                                onResizeDelta = { delta ->
+                                                onResize = { delta ->
                                                     width.value = (
                                                         width.value +
                                                             (delta.x / density).dp
@@ -353,14 +354,13 @@ fun MainDashboardScreen(
                                                         MIN_ADJUSTABLE_WIDGET_SIZE,
                                                     )
                                                 },
-                                                onResizeCommit = {
+                                                onResizeEnd = {
                                                     onWidgetResize(
                                                         widget.id,
                                                         width.value,
                                                         height.value,
                                                     )
                                                 },
-                                                liveAdjustable = liveAdjustable,
                                             )
                                         }
                                     }

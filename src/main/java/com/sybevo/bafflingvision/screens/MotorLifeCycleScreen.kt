@@ -86,7 +86,7 @@ fun MotorLifeCycleScreen(
         onPageChange = onPageChange,
         layoutRepository = layoutRepository,
         onWalkMode = onWalkMode,
-        onRideMode = onRideModeToggle,
+        onRideModeToggle = onRideModeToggle,
         onAssistChange = onAssistChange,
         rideRecordingState = rideRecordingState,
         onRideRecordingStart = onRideRecordingStart,
@@ -94,7 +94,7 @@ fun MotorLifeCycleScreen(
         onRideRecordingStop = onRideRecordingStop,
         onWidgetMove = onWidgetMove,
         onWidgetResize = onWidgetResize,
-        onConnect = usbConnect,
-        onDisconnect = disconnect,
+        usbConnect = usbConnect,
+        disconnect = disconnect,
     )
 }

@@ -165,7 +165,7 @@ class PreferencesViewModel(
             preferencesRepository.setConnectionType(ConnectionType.BLUETOOTH_LE)
         }
     }
-    fun setHrDevice(address: String, name: String) { viewModelScope.launch { preferencesRepository.setHrDevice(address, name) } }
+    fun setHrDevice(address: String, name: String?) { viewModelScope.launch { preferencesRepository.setHrDevice(address, name) } }
     fun clearHrDevice() { viewModelScope.launch { preferencesRepository.clearHrDevice() } }
     fun setDisplayUnit(displayUnit: DisplayUnit) { viewModelScope.launch { preferencesRepository.setDisplayUnit(displayUnit) } }
     fun setBatteryVoltage(volts: Int) { viewModelScope.launch { preferencesRepository.setBatteryVoltage(volts) } }
