@@ -25,6 +25,10 @@ class UsbSerialPort(
     @Volatile
     private var open = false
 
+    /** Set when the read request fails while the port is open (the device is gone). */
+    @Volatile
+    private var readFailure: IOException? = null
+
     @Throws(IOException::class)
     fun open(connection: UsbDeviceConnection) {
         if (open) throw IOException("Already open")
@@ -45,7 +49,10 @@ class UsbSerialPort(
     private fun collect(connection: UsbDeviceConnection, inbound: UsbRequest) {
         while (open) {
             val buffer = ByteBuffer.allocate(1)
-            if (!inbound.queue(buffer, 1)) continue
+            if (!inbound.queue(buffer, 1)) {
+                if (open) readFailure = IOException("USB read request failed")
+                return
+            }
             if (connection.requestWait() !== inbound || !open) continue
             buffer.flip()
             while (buffer.hasRemaining()) received.put(buffer.get())
@@ -71,6 +78,7 @@ class UsbSerialPort(
     fun read(dest: ByteArray, timeoutMs: Int): Int {
         if (!open) throw IOException("Port not open")
         if (dest.isEmpty()) return 0
+        readFailure?.let { if (received.isEmpty()) throw it }
         val first = (if (timeoutMs > 0) received.poll(timeoutMs.toLong(), TimeUnit.MILLISECONDS) else received.take()) ?: return 0
         dest[0] = first
         var n = 1
@@ -98,6 +106,7 @@ class UsbSerialPort(
     fun close() {
         val conn = connection ?: throw IOException("Port not open")
         open = false
+        readFailure = null
         request?.close()
         request = null
         conn.releaseInterface(dataInterface)
