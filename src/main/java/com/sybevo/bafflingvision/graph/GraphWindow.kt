@@ -21,11 +21,11 @@ class GraphWindow(spacingMs: Long, now: Long, private val size: Int = GRAPH_WIND
      * A negative size fails in the ArrayDeque constructor before require runs, so only a size of 0
      * reaches the check.
      */
-    private val points = ArrayDeque<GraphPoint>(size).apply {
+    private val points = ArrayDeque<GraphPoint>(size).also { deque ->
         require(size > 0) { "GraphWindow size must be positive, was $size" }
         // With size 3 and spacingMs 500 the times are now-1500, now-1000 and now-500.
         repeat(size) { index ->
-            addLast(GraphPoint(time = now - (size - index) * spacingMs, value = 0))
+            deque.addLast(GraphPoint(time = now - (size - index) * spacingMs, value = 0))
         }
     }
 
