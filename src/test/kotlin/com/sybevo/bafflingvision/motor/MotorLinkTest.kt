@@ -303,7 +303,11 @@ class MotorLinkTest {
 }
 
 /** Forwards every MotorServiceHandle member to the motor, as motor/MotorService does. */
-private class ServiceHandle(motor: MotorCommunicationInterface) : MotorServiceHandle, MotorCommunicationInterface by motor
+private class ServiceHandle(private val motor: MotorCommunicationInterface) :
+    MotorServiceHandle, MotorCommunicationInterface by motor {
+    override suspend fun readMotorConfig() = motor.readMotorConfig()
+    override suspend fun writeMotorConfig(config: MotorConfig) = motor.writeMotorConfig(config)
+}
 
 /** Preferences in memory, until preferences/FakePreferencesRepository joins the build. */
 private class TestPreferences : PreferencesRepositoryInterface {

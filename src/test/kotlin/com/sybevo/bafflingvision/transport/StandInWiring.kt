@@ -103,7 +103,10 @@ class UsbStandIn(context: Application, private val controller: MotorController, 
         deviceThread = DeviceThread(MotorController.TICK_MS, ::pollPort) { if (portOpen()) controller.tick() }
     }
 
-    /** Pulls the cable: the device stops and is no longer attached. */
+    /**
+     * Pulls the cable: the device stops and is no longer attached. The app's read request then
+     * fails, as the pipe it reads has lost its writer.
+     */
     fun unplug() {
         deviceThread?.close()
         shadowOf(usbManager).removeUsbDevice(device)
@@ -156,6 +159,7 @@ class UsbStandIn(context: Application, private val controller: MotorController, 
  * phone's MTU, subscription and writes through the connection's callback, which it wraps, and
  * sends notifications to the app's callback from its own thread, as the stack would.
  */
+@Suppress("DEPRECATION") // ScanResult's constructor and the attribute values the shadows use
 class BleStandIn(context: Application, private val peripheral: BlePeripheral) : AutoCloseable {
     private val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
     private val device = adapter.getRemoteDevice(peripheral.address)
