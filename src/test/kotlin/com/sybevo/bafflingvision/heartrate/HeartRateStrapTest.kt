@@ -3,7 +3,7 @@ package com.sybevo.bafflingvision.heartrate
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.sybevo.bafflingvision.preferences.UserPreferences
+import com.sybevo.bafflingvision.preferences.FakePreferencesRepository
 import com.sybevo.bafflingvision.transport.BleDeviceScanner
 import com.sybevo.bafflingvision.transport.BleStandIn
 import java.time.Duration
@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,12 +36,12 @@ class HeartRateStrapTest {
         val found = scanner.devices.value.single()
         scanner.stopScan()
         assertEquals("HRM-Dual" to "C0:FF:EE:00:00:02", found.name to found.address)
-        val preferences = MutableStateFlow(UserPreferences())
-        val repository = HeartRateRepository(scope, preferences) { address, name ->
+        val preferences = FakePreferencesRepository()
+        val repository = HeartRateRepository(scope, preferences.userPreferences) { address, name ->
             HeartRateMonitor(context, address, name, scope)
         }
         val statistics = HeartRateStatistics(repository.heartRateBpm, scope)
-        preferences.value = preferences.value.copy(hrDeviceAddress = found.address, hrDeviceName = found.name)
+        runBlocking { preferences.setHrDevice(found.address, found.name) }
 
         until { repository.connectionState.value == HrConnectionState.Connected }
         until { statistics.state.value.bpm == 128 }
@@ -51,7 +51,7 @@ class HeartRateStrapTest {
         strap.bpm = 140
         until { repository.connectionState.value == HrConnectionState.Connected && statistics.state.value.bpm == 140 }
 
-        preferences.value = preferences.value.copy(hrDeviceAddress = null) // forget
+        runBlocking { preferences.clearHrDevice() } // forget
         until { repository.connectionState.value == HrConnectionState.Disconnected }
         radio.close()
         scope.cancel()

@@ -7,19 +7,14 @@ import android.hardware.usb.UsbManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.sybevo.bafflingvision.bafang.BafangMotorUART
-import com.sybevo.bafflingvision.bafang.BafangSettings
 import com.sybevo.bafflingvision.motor.config.AssistLevelConfig
 import com.sybevo.bafflingvision.motor.config.MotorConfig
 import com.sybevo.bafflingvision.motor.config.MotorConfigReadResult
 import com.sybevo.bafflingvision.motor.config.MotorConfigWriteResult
-import com.sybevo.bafflingvision.motor.config.defaultMotorConfig
 import com.sybevo.bafflingvision.motor.enums.ConnectionType
-import com.sybevo.bafflingvision.motor.enums.DisplayUnit
 import com.sybevo.bafflingvision.motor.enums.MotorProfileType
 import com.sybevo.bafflingvision.motor.enums.MotorType
-import com.sybevo.bafflingvision.preferences.PreferencesRepositoryInterface
-import com.sybevo.bafflingvision.preferences.StartupOrientation
-import com.sybevo.bafflingvision.preferences.ThemeMode
+import com.sybevo.bafflingvision.preferences.FakePreferencesRepository
 import com.sybevo.bafflingvision.preferences.UserPreferences
 import com.sybevo.bafflingvision.ride.RideDataRecorder
 import com.sybevo.bafflingvision.state.MotorUiState
@@ -27,7 +22,6 @@ import com.sybevo.bafflingvision.state.UiState
 import com.sybevo.bafflingvision.tongsheng.TongshengTsdz2MotorUART
 import com.sybevo.bafflingvision.tongsheng.TongshengTsdz8MotorUART
 import com.sybevo.bafflingvision.tongsheng.osf.TongshengOSFMotorUART
-import com.sybevo.bafflingvision.tongsheng.osf.TsdOsfSettings
 import com.sybevo.bafflingvision.transport.BleDeviceScanner
 import com.sybevo.bafflingvision.transport.BleSerialLink
 import com.sybevo.bafflingvision.transport.BleStandIn
@@ -42,9 +36,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -70,7 +62,9 @@ class MotorLinkTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
     private val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val preferences = TestPreferences()
+    private val preferences = FakePreferencesRepository(
+        UserPreferences(profiles = mapOf(MotorProfileType.STANDARD to MotorProfile())), // startup assist 1
+    )
     private val repository = MotorRepository(
         scope, preferences.userPreferences, RideDataRecorder(preferences.userPreferences, scope, persistDistance = {}),
     )
@@ -140,8 +134,12 @@ class MotorLinkTest {
         val found = scanner.devices.value.single()
         scanner.stopScan()
         assertEquals("nrfProxy-BV" to "C0:FF:EE:00:00:01", found.name to found.address)
-        runBlocking { preferences.setBleDevice(found.address, found.name) }
-        join(MotorType.BAFANG, BleSerialLink(context, found.address, found.name, null))
+        val stored = runBlocking {
+            preferences.setConnectionType(ConnectionType.BLUETOOTH_LE)
+            preferences.setBleDevice(found.address, found.name)
+            preferences.userPreferences.first()
+        }
+        join(MotorType.BAFANG, BleSerialLink(context, stored.bleDeviceAddress, stored.bleDeviceName, null))
 
         assertRiding(ride(), battery = 75, milliVolts = 52_400) // pairs on the way to Ready
         repository.assistLevel = 4
@@ -307,36 +305,4 @@ private class ServiceHandle(private val motor: MotorCommunicationInterface) :
     MotorServiceHandle, MotorCommunicationInterface by motor {
     override suspend fun readMotorConfig() = motor.readMotorConfig()
     override suspend fun writeMotorConfig(config: MotorConfig) = motor.writeMotorConfig(config)
-}
-
-/** Preferences in memory, until preferences/FakePreferencesRepository joins the build. */
-private class TestPreferences : PreferencesRepositoryInterface {
-    private val prefs = MutableStateFlow(UserPreferences(profiles = mapOf(MotorProfileType.STANDARD to MotorProfile())))
-    override val userPreferences = prefs
-    override val bafangSettings = MutableStateFlow(BafangSettings())
-    override val osfSettings = MutableStateFlow(TsdOsfSettings())
-    override fun motorConfig(motorType: MotorType) = flowOf(defaultMotorConfig(motorType))
-    override suspend fun setMotorType(motorType: MotorType) = prefs.update { it.copy(motorType = motorType) }
-    override suspend fun setBleDevice(address: String, name: String) =
-        prefs.update { it.copy(bleDeviceAddress = address, bleDeviceName = name, connectionType = ConnectionType.BLUETOOTH_LE) }
-    override suspend fun setWheelSize(wheelSize: Double) {}
-    override suspend fun setSavedDistance(distance: Double) {}
-    override suspend fun setBatteryVoltage(volts: Int) {}
-    override suspend fun updateProfile(profileType: MotorProfileType, profile: MotorProfile) {}
-    override suspend fun setStartupProfile(profile: MotorProfileType) {}
-    override suspend fun setStartupAssistLevel(level: Int) {}
-    override suspend fun setStartupRestricted(restricted: Boolean) {}
-    override suspend fun setDisplayUnit(displayUnit: DisplayUnit) {}
-    override suspend fun setHrDevice(address: String?, name: String?) {}
-    override suspend fun setStartupOrientation(orientation: StartupOrientation) {}
-    override suspend fun setActiveLayoutId(id: String) {}
-    override suspend fun setMotorConfig(motorType: MotorType, config: MotorConfig) {}
-    override suspend fun setBafangSettings(settings: BafangSettings) {}
-    override suspend fun setEcoMaxSpeed(speed: Int) {}
-    override suspend fun setEcoMaxPower(power: Int) {}
-    override suspend fun setThemeMode(themeMode: ThemeMode) {}
-    override suspend fun setConnectionType(connectionType: ConnectionType) {}
-    override suspend fun setOsfSettings(settings: TsdOsfSettings) {}
-    override suspend fun setProtocolDebugCaptureEnabled(enabled: Boolean) {}
-    override suspend fun setProtocolDebugCaptureSeconds(seconds: Int?) {}
 }
