@@ -20,12 +20,10 @@ class ArchivedLayoutGridItem(
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val meta = items[index]
         val thumb = viewModel.thumbnailFile(meta)
-        // Keyed on meta.id, so generation starts once per missing thumbnail, not on every
+        // Keyed on meta.id, so the preview load starts once per missing thumbnail, not on every
         // recomposition.
         if (thumb == null || !thumb.exists()) {
-            LaunchedEffect(meta.id) {
-                viewModel.generateThumbnail(meta)
-            }
+            LaunchedEffect(meta.id, block = EnsurePreviewLoadedAgain(viewModel, meta))
         }
         val previewLayout = previewLayouts.value[meta.id]
         val isSelected = meta.id in selectedArchivedIds.value
@@ -35,30 +33,10 @@ class ArchivedLayoutGridItem(
             meta = meta,
             thumbnailFile = thumb,
             previewLayout = previewLayout,
-            previewModel = viewModel::previewModel,
+            backgroundImageFile = BackgroundImageFileRefAgain(viewModel),
             isSelected = isSelected,
-            onToggleSelect = {
-                if (archivedSelectionMode.value) {
-                    // Toggles this id. When the last id is removed, selection mode ends, so the
-                    // mode is on only while something is selected.
-                    selectedArchivedIds.value = if (meta.id in selectedArchivedIds.value)
-                        selectedArchivedIds.value - meta.id
-                    else
-                        selectedArchivedIds.value + meta.id
-                    if (selectedArchivedIds.value.isEmpty()) {
-                        archivedSelectionMode.value = false
-                    }
-                } else {
-                    // Outside selection mode, a tap enters the mode with this layout already
-                    // selected.
-                    archivedSelectionMode.value = true
-                    selectedArchivedIds.value = selectedArchivedIds.value + meta.id
-                }
-            },
-            onShowDetails = {
-                archivedSelectionMode.value = true
-                selectedArchivedIds.value = selectedArchivedIds.value + meta.id
-            },
+            onToggleSelect = ArchivedSelectionToggle(meta, archivedSelectionMode, selectedArchivedIds),
+            onShowDetails = ArchivedSelectionEnter(meta, archivedSelectionMode, selectedArchivedIds),
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.sybevo.bafflingvision.layouts.LayoutMetadata
 
-private class ArchivedSelectionEnter(
+internal class ArchivedSelectionEnter(
     private val layout: LayoutMetadata,
     private val archivedSelectionMode: MutableState<Boolean>,
     private val selectedArchivedIds: MutableState<Set<String>>

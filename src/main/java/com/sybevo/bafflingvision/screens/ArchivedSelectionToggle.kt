@@ -7,7 +7,7 @@ import com.sybevo.bafflingvision.layouts.LayoutMetadata
 /**
  * Handles one layout whether or not archived selection mode is on.
  */
-private class ArchivedSelectionToggle(
+internal class ArchivedSelectionToggle(
     private val layout: LayoutMetadata,
     private val archivedSelectionMode: MutableState<Boolean>,
     private val selectedArchivedIds: MutableState<Set<String>>

@@ -4,7 +4,7 @@ import com.sybevo.bafflingvision.viewmodels.LayoutSelectionViewModel
 
 import java.io.File
 
-private class BackgroundImageFileRefAgain(
+internal class BackgroundImageFileRefAgain(
     private val receiver: LayoutSelectionViewModel
 ) : Function1<String, File> {
     /**

@@ -7,7 +7,7 @@ import com.sybevo.bafflingvision.viewmodels.LayoutSelectionViewModel
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DuplicateAction(
+internal class DuplicateAction(
     private val viewModel: LayoutSelectionViewModel,
     private val layout: LayoutMetadata,
     private val scope: CoroutineScope,

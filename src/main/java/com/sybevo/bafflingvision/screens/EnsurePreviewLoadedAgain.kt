@@ -5,7 +5,7 @@ import com.sybevo.bafflingvision.viewmodels.LayoutSelectionViewModel
 
 import kotlinx.coroutines.CoroutineScope
 
-private class EnsurePreviewLoadedAgain(
+internal class EnsurePreviewLoadedAgain(
     private val viewModel: LayoutSelectionViewModel,
     private val layout: LayoutMetadata
 ) : suspend (CoroutineScope) -> Unit {

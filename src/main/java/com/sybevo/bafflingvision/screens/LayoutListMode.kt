@@ -1,6 +1,6 @@
 package com.sybevo.bafflingvision.screens
 
 /**
- * Private, so only code in this file can use these values.
+ * The active or the archived layouts, as the layout selection screen lists them.
  */
-private enum class LayoutListMode { Active, Archived }
+internal enum class LayoutListMode { Active, Archived }

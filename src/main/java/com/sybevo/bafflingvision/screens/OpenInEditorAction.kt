@@ -2,7 +2,7 @@ package com.sybevo.bafflingvision.screens
 
 import com.sybevo.bafflingvision.layouts.LayoutMetadata
 
-private class OpenInEditorAction(
+internal class OpenInEditorAction(
     private val openInEditor: (String) -> Unit,
     private val layout: LayoutMetadata
 ) : Function0<Unit> {

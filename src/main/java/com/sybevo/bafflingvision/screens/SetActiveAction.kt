@@ -3,7 +3,7 @@ package com.sybevo.bafflingvision.screens
 import com.sybevo.bafflingvision.layouts.LayoutMetadata
 import com.sybevo.bafflingvision.viewmodels.LayoutSelectionViewModel
 
-private class SetActiveAction(
+internal class SetActiveAction(
     private val viewModel: LayoutSelectionViewModel,
     private val layout: LayoutMetadata
 ) : Function0<Unit> {

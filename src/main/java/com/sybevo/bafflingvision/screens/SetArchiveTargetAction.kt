@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.sybevo.bafflingvision.layouts.LayoutMetadata
 
-private class SetArchiveTargetAction(
+internal class SetArchiveTargetAction(
     private val layout: LayoutMetadata,
     private val archiveTarget: MutableState<LayoutMetadata?>
 ) : Function0<Unit> {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.sybevo.bafflingvision.layouts.LayoutMetadata
 
-private class SetModeTargetAction(
+internal class SetModeTargetAction(
     private val layout: LayoutMetadata,
     private val modeTarget: MutableState<LayoutMetadata?>
 ) : Function0<Unit> {

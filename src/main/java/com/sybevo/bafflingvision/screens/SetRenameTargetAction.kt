@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.sybevo.bafflingvision.layouts.LayoutMetadata
 
-private class SetRenameTargetAction(
+internal class SetRenameTargetAction(
     private val layout: LayoutMetadata,
     private val renameTarget: MutableState<LayoutMetadata?>
 ) : Function0<Unit> {
