@@ -5,7 +5,7 @@ import com.sybevo.bafflingvision.viewmodels.EditableDashboardViewModel
 /**
  * Callable so it can be handed straight over as the page-change callback.
  */
-private class CurrentPageIndexSetter(
+internal class CurrentPageIndexSetter(
     private val viewModel: EditableDashboardViewModel,
 ) : (Int) -> Unit {
     override fun invoke(page: Int) {

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 import com.sybevo.bafflingvision.viewmodels.EditableDashboardViewModel
 import com.sybevo.bafflingvision.widgets.model.DashboardWidget
 
-private class DragGestureHandler(
+internal class DragGestureHandler(
     private val widgetsViewModel: EditableDashboardViewModel,
     private val widget: DashboardWidget,
     private val offsetX: MutableState<Dp>,

@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PageNameErrorCollector(
+internal class PageNameErrorCollector(
     private val context: Context,
     private val pageNameError: MutableState<String?>,
 ) : FlowCollector<String> {

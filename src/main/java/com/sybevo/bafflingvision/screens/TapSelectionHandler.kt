@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.sybevo.bafflingvision.viewmodels.EditableDashboardViewModel
 
-private class TapSelectionHandler(private val widgetsViewModel: EditableDashboardViewModel) {
+internal class TapSelectionHandler(private val widgetsViewModel: EditableDashboardViewModel) {
     suspend operator fun invoke(scope: PointerInputScope) {
         // A tap on this surface clears the selected widget id.
         scope.detectTapGestures(

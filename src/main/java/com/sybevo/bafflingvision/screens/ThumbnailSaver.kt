@@ -9,7 +9,7 @@ import com.sybevo.bafflingvision.ui.layout.renderLayoutThumbnail
 import com.sybevo.bafflingvision.viewmodels.EditableDashboardViewModel
 import java.io.File
 
-private class ThumbnailSaver(
+internal class ThumbnailSaver(
     private val captureThumbnail: Boolean,
     private val widgetsViewModel: EditableDashboardViewModel,
     private val thumbnailLayer: GraphicsLayer,
@@ -33,10 +33,10 @@ private class ThumbnailSaver(
             // The widget layer is passed only when there are widgets; otherwise null goes in its
             // place.
             renderLayoutThumbnail(
-                layer = thumbnailLayer.takeIf { hasWidgets },
+                widgetsLayer = thumbnailLayer.takeIf { hasWidgets },
                 backgroundColor = thumbnailBackgroundColor,
-                imageFile = backgroundImageFile,
-                useGoogleMapBackground = googleMapBackground,
+                backgroundImageFile = backgroundImageFile,
+                googleMapBackground = googleMapBackground,
             )
         }.onFailure {
             Log.w(

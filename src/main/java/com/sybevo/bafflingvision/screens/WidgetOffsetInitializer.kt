@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.sybevo.bafflingvision.widgets.model.DashboardWidget
 
-private class WidgetOffsetInitializer(
+internal class WidgetOffsetInitializer(
     private val widget: DashboardWidget,
     private val offsetX: MutableState<Dp>,
     private val offsetY: MutableState<Dp>,

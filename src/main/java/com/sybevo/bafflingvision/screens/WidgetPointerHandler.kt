@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import com.sybevo.bafflingvision.viewmodels.EditableDashboardViewModel
 import com.sybevo.bafflingvision.widgets.model.DashboardWidget
 
-private class WidgetPointerHandler(
+internal class WidgetPointerHandler(
     private val widgetsViewModel: EditableDashboardViewModel,
     private val widget: DashboardWidget,
 ) {
