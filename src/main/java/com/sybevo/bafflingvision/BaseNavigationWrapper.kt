@@ -189,6 +189,7 @@ fun BaseAppNavigationWrapper(
                     viewModel = viewModel,
                     navController = navController,
                     onLayoutActivated = preferencesViewModel::setActiveLayoutId,
+                    onOrientationChanged = SyncPersistedOrientationFunction(editableDashboardViewModel),
                 )
             }
 

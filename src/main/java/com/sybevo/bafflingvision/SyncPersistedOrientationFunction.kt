@@ -6,7 +6,7 @@ import com.sybevo.bafflingvision.viewmodels.EditableDashboardViewModel
 /**
  * A null orientation is forwarded as is, and this wrapper never substitutes a default.
  */
-private class SyncPersistedOrientationFunction(
+internal class SyncPersistedOrientationFunction(
     private val viewModel: EditableDashboardViewModel,
 ) : (String, LayoutOrientation?) -> Unit {
 
