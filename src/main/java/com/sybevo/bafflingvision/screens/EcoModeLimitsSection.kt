@@ -58,7 +58,7 @@ fun EcoModeLimitsSection(
 
     DropdownSetting(
         label = "Eco Max Speed (${displayUnit.displayName})",
-        value = if (displayUnit == DisplayUnit.METRIC) ecoMaxSpeed.toString() else kmToMiles(ecoMaxSpeed).toString(),
+        currentValue = if (displayUnit == DisplayUnit.METRIC) ecoMaxSpeed.toString() else kmToMiles(ecoMaxSpeed).toString(),
         expanded = speedExpanded,
         onExpandedChange = { speedExpanded = it },
         options = speedOptions
@@ -73,7 +73,7 @@ fun EcoModeLimitsSection(
     if (showPower) {
         DropdownSetting(
             label = "Eco Max Power (Watts)",
-            value = ecoMaxPower.toString(),
+            currentValue = ecoMaxPower.toString(),
             expanded = powerExpanded,
             onExpandedChange = { powerExpanded = it },
             options = powerOptions
@@ -107,7 +107,7 @@ private fun EcoModeLimitsSectionSpeedOnlyPreview() {
         EcoModeLimitsSection(
             ecoMaxSpeed = 20,
             ecoMaxPower = 127,
-            motorType = MotorType.WHITE_LABEL_SINGLE,
+            motorType = MotorType.BAFANG,
             displayUnit = DisplayUnit.METRIC,
             onMaxSpeedChange = {},
             onMaxPowerChange = {}

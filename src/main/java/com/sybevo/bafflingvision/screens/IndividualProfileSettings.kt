@@ -43,9 +43,9 @@ fun IndividualProfileSettings(
     }
     DropdownSetting(
         label = "Max Speed (${displayUnit.displayName})",
-        selected = if (displayUnit == DisplayUnit.METRIC){profile.maxSpeed.toString()} else { kmToMiles(profile.maxSpeed).toString() },
+        currentValue = if (displayUnit == DisplayUnit.METRIC){profile.maxSpeed.toString()} else { kmToMiles(profile.maxSpeed).toString() },
         expanded = showMaxSpeedOptions.value,
-        setExpanded = { showMaxSpeedOptions.value = it },
+        onExpandedChange = { showMaxSpeedOptions.value = it },
         options = speedOptions
     ) { selected ->
         // Options are shown in the display unit; the profile stores km/h
@@ -60,9 +60,9 @@ fun IndividualProfileSettings(
 
     DropdownSetting(
         label = "Max Power (for display only) Watts",
-        selected = profile.maxPower.toString(),
+        currentValue = profile.maxPower.toString(),
         expanded = showMaxPowerOptions.value,
-        setExpanded = { showMaxPowerOptions.value = it },
+        onExpandedChange = { showMaxPowerOptions.value = it },
         options = allowedWattOptions
     ) { selected ->
         val maxPower = selected.toInt()
@@ -85,8 +85,8 @@ private fun IndividualProfileSettingsPreview(){
                 maxSpeed = 90,
                 maxSpeedEnabled = true,
                 maxPower = 100,
-                motorProfileType = MotorProfileType.Sport),
-            motorType = MotorType.AWD,
+                motorProfileType = MotorProfileType.STANDARD),
+            motorType = MotorType.TSD_FACTORY_Z8,
             displayUnit = DisplayUnit.METRIC,
             saveProfile = {}
         )
@@ -102,8 +102,8 @@ private fun IndividualProfileSettingsPreviewDark(){
                 maxSpeed = 90,
                 maxSpeedEnabled = true,
                 maxPower = 100,
-                motorProfileType = MotorProfileType.Sport),
-            motorType = MotorType.AWD,
+                motorProfileType = MotorProfileType.STANDARD),
+            motorType = MotorType.TSD_FACTORY_Z8,
             displayUnit = DisplayUnit.METRIC,
             saveProfile = {}
         )
@@ -120,8 +120,8 @@ private fun IndividualProfileSettingsMulti(){
                 maxSpeed = 90,
                 maxSpeedEnabled = true,
                 maxPower = 100,
-                motorProfileType = MotorProfileType.Sport),
-            motorType = MotorType.AWD,
+                motorProfileType = MotorProfileType.STANDARD),
+            motorType = MotorType.TSD_FACTORY_Z8,
             displayUnit = DisplayUnit.METRIC,
             saveProfile = {  }
         )

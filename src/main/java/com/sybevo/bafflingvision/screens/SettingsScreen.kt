@@ -51,7 +51,7 @@ import com.sybevo.bafflingvision.preferences.FakePreferencesRepository
 import com.sybevo.bafflingvision.preferences.ProtocolDebugCaptureDurations
 import com.sybevo.bafflingvision.preferences.StartupOrientation
 import com.sybevo.bafflingvision.preferences.ThemeMode
-import com.sybevo.bafflingvision.preferences.getDisplayName
+import com.sybevo.bafflingvision.preferences.displayName
 import com.sybevo.bafflingvision.tongsheng.osf.ui.OsfSettingsSection
 import com.sybevo.bafflingvision.transport.BleDeviceScanner
 import com.sybevo.bafflingvision.turnbyturn.NotificationAccess
@@ -102,7 +102,7 @@ fun SettingsScreen(
             horizontalAlignment = Alignment.Start
         ) {
             PagerDots(
-                pagerCount = tabs.size,
+                pageCount = tabs.size,
                 currentPage = pagerState.currentPage,
                 onDotClick = { page -> scope.launch { pagerState.animateScrollToPage(page) } },
                 modifier = Modifier
@@ -179,7 +179,7 @@ fun SettingsGeneralPage(
             )
             ResponsiveDropdownSetting(
                 label = "Motor Type",
-                selectedValue = preferences.motorType.displayValue,
+                currentValue = preferences.motorType.displayValue,
                 expanded = motorTypeExpanded,
                 onExpandedChange = { motorTypeExpanded = it },
                 options = motorTypeOptions,
@@ -194,7 +194,7 @@ fun SettingsGeneralPage(
             )
             DropdownSetting(
                 label = "Connection",
-                selectedValue = preferences.connectionType.displayValue,
+                currentValue = preferences.connectionType.displayValue,
                 expanded = connectionExpanded,
                 onExpandedChange = { connectionExpanded = it },
                 options = ConnectionType.entries.map { it.displayValue },
@@ -262,7 +262,7 @@ fun SettingsGeneralPage(
             }
             DropdownSetting(
                 label = "Display Unit",
-                selectedValue = preferences.displayUnit.displayName,
+                currentValue = preferences.displayUnit.displayName,
                 expanded = displayUnitExpanded,
                 onExpandedChange = { displayUnitExpanded = it },
                 options = displayUnitOptions,
@@ -293,9 +293,8 @@ fun SettingsGeneralPage(
                         }
                     },
                     modifier = Modifier.width(120.dp),
-                    text = preferences.batteryVoltage,
-                    maxLength = 3,
-                    label = { Text("V") },
+                    label = "V",
+                    maxDigits = 3,
                 )
             }
 
@@ -307,12 +306,12 @@ fun SettingsGeneralPage(
             )
             DropdownSetting(
                 label = "Theme",
-                selectedValue = getDisplayName(preferences.themeMode),
+                currentValue = preferences.themeMode.displayName,
                 expanded = themeExpanded,
                 onExpandedChange = { themeExpanded = it },
-                options = ThemeMode.entries.map { getDisplayName(it) },
+                options = ThemeMode.entries.map { it.displayName },
                 onOptionSelected = { selected ->
-                    ThemeMode.entries.find { getDisplayName(it) == selected }?.let {
+                    ThemeMode.entries.find { it.displayName == selected }?.let {
                         viewModel.setThemeMode(it)
                     }
                 }
@@ -326,12 +325,12 @@ fun SettingsGeneralPage(
             )
             DropdownSetting(
                 label = "Start up in",
-                selectedValue = getDisplayName(preferences.startupOrientation),
+                currentValue = preferences.startupOrientation.displayName,
                 expanded = startupOrientationExpanded,
                 onExpandedChange = { startupOrientationExpanded = it },
-                options = StartupOrientation.entries.map { getDisplayName(it) },
+                options = StartupOrientation.entries.map { it.displayName },
                 onOptionSelected = { selected ->
-                    StartupOrientation.entries.find { getDisplayName(it) == selected }?.let {
+                    StartupOrientation.entries.find { it.displayName == selected }?.let {
                         viewModel.setStartupOrientation(it)
                     }
                 }
@@ -345,7 +344,7 @@ fun SettingsGeneralPage(
             )
             DropdownSetting(
                 label = "Startup Assist Level",
-                selectedValue = preferences.startupAssistLevel.toString(),
+                currentValue = preferences.startupAssistLevel.toString(),
                 expanded = startupAssistExpanded,
                 onExpandedChange = { startupAssistExpanded = it },
                 options = startupAssistOptions.map { it.toString() },
@@ -355,10 +354,10 @@ fun SettingsGeneralPage(
             )
             DropdownSetting(
                 label = "Wheel Size",
-                selectedValue = formatWheelSizeOption(preferences.wheelSize),
+                currentValue = formatWheelSizeOption(preferences.wheelSize),
                 expanded = wheelSizeExpanded,
                 onExpandedChange = { wheelSizeExpanded = it },
-                options = getWheelSizeOptions(),
+                options = wheelSizeOptions,
                 onOptionSelected = { displayValue ->
                     viewModel.setWheelSize(parseWheelSizeOptions(displayValue, preferences.wheelSize))
                 }
@@ -371,7 +370,7 @@ fun SettingsGeneralPage(
             when (preferences.motorType) {
                 MotorType.TSD_TSDZ8_OSF, MotorType.TSD_TSDZ2_36V_OSF, MotorType.TSD_TSDZ2_48V_OSF -> {
                     OsfSettingsSection(
-                        settings = osfSettings,
+                        osfPrefs = osfSettings,
                         motorType = preferences.motorType,
                         onSettingsChanged = {viewModel.setOsfSettings(it)}
                     )
@@ -387,7 +386,7 @@ fun SettingsGeneralPage(
                 // the motor no longer has. The comparison reads preferences from the current
                 // composition, not from the value just saved.
                 BafangSettingsSection(
-                     settings = bafangSettings,
+                     bafangPrefs = bafangSettings,
                      onSettingsChanged = { newSettings ->
                          viewModel.setBafangSettings(newSettings)
                          if (preferences.startupAssistLevel > newSettings.assistLevels.maxLevel) {
@@ -402,8 +401,8 @@ fun SettingsGeneralPage(
                 IndividualProfileSettings(
                     profile = preferences.profiles[profileType] ?: MotorProfile(),
                     motorType = preferences.motorType,
-                    selectedDisplayUnit = preferences.displayUnit,
-                    onProfileChange = viewModel::updateProfile,
+                    displayUnit = preferences.displayUnit,
+                    saveProfile = viewModel::updateProfile,
                 )
             }
 
@@ -419,7 +418,7 @@ fun SettingsGeneralPage(
             // Whether the ride mode defaults to Eco or Sport when the app starts.
             DropdownSetting(
                 label = "Start up in Sport/Eco mode",
-                selectedValue = if (preferences.startupRestricted) "Eco" else "Sport",
+                currentValue = if (preferences.startupRestricted) "Eco" else "Sport",
                 expanded = rideModeExpanded,
                 onExpandedChange = { rideModeExpanded = it },
                 options = listOf("Sport", "Eco"),
@@ -429,12 +428,12 @@ fun SettingsGeneralPage(
             )
 
             EcoModeLimitsSection(
-                ecoSpeed = preferences.ecoMaxSpeed,
-                ecoPower = preferences.ecoMaxPower,
+                ecoMaxSpeed = preferences.ecoMaxSpeed,
+                ecoMaxPower = preferences.ecoMaxPower,
                 motorType = preferences.motorType,
                 displayUnit = preferences.displayUnit,
-                onEcoSpeedSet = { viewModel.setEcoMaxSpeed(it) },
-                onEcoPowerSet = { viewModel.setEcoMaxPower(it) },
+                onMaxSpeedChange = { viewModel.setEcoMaxSpeed(it) },
+                onMaxPowerChange = { viewModel.setEcoMaxPower(it) },
             )
 
             HorizontalDivider(Modifier.padding(vertical = 8.dp))
@@ -459,7 +458,7 @@ fun SettingsGeneralPage(
             if (preferences.protocolDebugCaptureEnabled) {
                 DropdownSetting(
                     label = "Capture duration",
-                    selectedValue = ProtocolDebugCaptureDurations.label(
+                    currentValue = ProtocolDebugCaptureDurations.label(
                         preferences.protocolDebugCaptureSeconds,
                     ),
                     expanded = captureDurationExpanded,
@@ -479,7 +478,7 @@ fun SettingsGeneralPage(
         // Saving happens before the dialog flag is cleared, and dismissing closes the dialog
         // without touching the stored device.
         BleDevicePickerDialog(
-            onDevicePicked = { address, name ->
+            onDeviceSelected = { address, name ->
                 viewModel.setBleDevice(address, name)
                 showBleDevicePicker = false
             },
@@ -490,12 +489,12 @@ fun SettingsGeneralPage(
         // This reuses the same picker with the heart-rate scan profile. Its own flag keeps the two
         // dialogs independent, and its result goes to the HR fields, not the motor connection.
         BleDevicePickerDialog(
-            onDevicePicked = { address, name ->
+            onDeviceSelected = { address, name ->
                 viewModel.setHrDevice(address, name)
                 showHrDevicePicker = false
             },
             onDismiss = { showHrDevicePicker = false },
-            scanProfile = BleDeviceScanner.ScanProfile.HeartRate,
+            profile = BleDeviceScanner.ScanProfile.HeartRate,
             title = "Select Heart-Rate Monitor",
         )
     }

@@ -5,7 +5,9 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -35,8 +37,8 @@ fun BafangSettingsSection(
     // unique within each enum. An unmatched text falls back to FIVE.
     DropdownSetting(
         label = "Assist Levels",
-        selectedValue = bafangPrefs.assistLevels.displayText,
-        isExpanded = expandedDropdown == "assist_levels",
+        currentValue = bafangPrefs.assistLevels.displayText,
+        expanded = expandedDropdown == "assist_levels",
         onExpandedChange = { expandedDropdown = if (it) "assist_levels" else null },
         options = BafangSettings.AssistLevels.entries.map { it.displayText },
         onOptionSelected = {
@@ -54,8 +56,8 @@ fun BafangSettingsSection(
     // its dropdown is hidden.
     DropdownSetting(
         label = "Controller Firmware",
-        selectedValue = bafangPrefs.firmwareVariant.displayText,
-        isExpanded = expandedDropdown == "firmware",
+        currentValue = bafangPrefs.firmwareVariant.displayText,
+        expanded = expandedDropdown == "firmware",
         onExpandedChange = { expandedDropdown = if (it) "firmware" else null },
         options = BafangSettings.FirmwareVariant.entries.map { it.displayText },
         onOptionSelected = {
@@ -73,8 +75,8 @@ fun BafangSettingsSection(
     if (bafangPrefs.firmwareVariant == BafangSettings.FirmwareVariant.BBS_FW) {
         DropdownSetting(
             label = "Range Field Shows",
-            selectedValue = bafangPrefs.rangeFieldContent.displayText,
-            isExpanded = expandedDropdown == "range_field",
+            currentValue = bafangPrefs.rangeFieldContent.displayText,
+            expanded = expandedDropdown == "range_field",
             onExpandedChange = { expandedDropdown = if (it) "range_field" else null },
             options = BafangSettings.RangeFieldContent.entries.map { it.displayText },
             onOptionSelected = {

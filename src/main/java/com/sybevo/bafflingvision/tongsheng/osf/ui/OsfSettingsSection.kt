@@ -41,13 +41,13 @@ fun OsfSettingsSection(
     // ===== Battery Settings =====
     DropdownSetting(
         label = "Battery Voltage",
-        value = "${osfPrefs.batteryVoltage.intVoltage}V",
-        active = activeDropdownKey == "osf_battery_voltage",
-        onActiveChange = { activeDropdownKey = if (it) "osf_battery_voltage" else null },
-        items = BatteryVoltage.entries
-            .filter { it.isTsdCompatible() }
+        currentValue = "${osfPrefs.batteryVoltage.intVoltage}V",
+        expanded = activeDropdownKey == "osf_battery_voltage",
+        onExpandedChange = { activeDropdownKey = if (it) "osf_battery_voltage" else null },
+        options = BatteryVoltage.entries
+            .filter { it.isTsdCompatible }
             .map { "${it.intVoltage}V" },
-        onValueChange = {
+        onOptionSelected = {
             val voltage = it.dropLast(1).toIntOrNull()
             BatteryVoltage.entries
                 .firstOrNull { v -> voltage != null && v.intVoltage == voltage }
@@ -67,11 +67,11 @@ fun OsfSettingsSection(
     // ===== Motor Control Settings =====
     DropdownSetting(
         label = "Startup Assist Mode",
-        value = osfPrefs.startupMotorMode.displayText,
-        active = activeDropdownKey == "startup_mode",
-        onActiveChange = { activeDropdownKey = if (it) "startup_mode" else null },
-        items = TongshengOSFMotorUART.TSDMotorModes.entries.map { it.displayText },
-        onValueChange = {
+        currentValue = osfPrefs.startupMotorMode.displayText,
+        expanded = activeDropdownKey == "startup_mode",
+        onExpandedChange = { activeDropdownKey = if (it) "startup_mode" else null },
+        options = TongshengOSFMotorUART.TSDMotorModes.entries.map { it.displayText },
+        onOptionSelected = {
             onSettingsChanged(osfPrefs.copy(startupMotorMode = TongshengOSFMotorUART.TSDMotorModes.entries.firstOrNull { modes -> modes.displayText == it } ?: TongshengOSFMotorUART.TSDMotorModes.POWER))
         }
     )
@@ -80,19 +80,19 @@ fun OsfSettingsSection(
     // "250W" is stored as 250.
     DropdownSetting(
         label = "Motor Max Power",
-        value = if (osfPrefs.motorMaxPowerWatts == 0) "Unlimited" else "${osfPrefs.motorMaxPowerWatts}W",
-        active = activeDropdownKey == "max_power",
-        onActiveChange = { activeDropdownKey = if (it) "max_power" else null },
-        items = listOf("Unlimited") + (50..750 step 50).map { "${it}W" },
-        onValueChange = {
+        currentValue = if (osfPrefs.motorMaxPowerWatts == 0) "Unlimited" else "${osfPrefs.motorMaxPowerWatts}W",
+        expanded = activeDropdownKey == "max_power",
+        onExpandedChange = { activeDropdownKey = if (it) "max_power" else null },
+        options = listOf("Unlimited") + (50..750 step 50).map { "${it}W" },
+        onOptionSelected = {
             onSettingsChanged(osfPrefs.copy(motorMaxPowerWatts = if (it == "Unlimited") 0 else it.dropLast(1).toInt()))
         })
 
     // ===== Advanced Settings Master Toggle =====
     SwitchSetting(
         label = "Advanced",
-        enabled = osfPrefs.advancedSettingsEnabled,
-        onChange = { onSettingsChanged(osfPrefs.copy(advancedSettingsEnabled = it)) }
+        checked = osfPrefs.advancedSettingsEnabled,
+        onCheckedChange = { onSettingsChanged(osfPrefs.copy(advancedSettingsEnabled = it)) }
     )
 
     // The advanced fields are only drawn here. Their values stay in osfPrefs while the switch is
@@ -102,11 +102,11 @@ fun OsfSettingsSection(
         // Battery Advanced
         DropdownSetting(
             label = "Battery Current Max",
-            value = "${(osfPrefs.batteryCurrentMax.toInt() and 0xFF)}A",
-            active = activeDropdownKey == "batt_current",
-            onActiveChange = { activeDropdownKey = if (it) "batt_current" else null },
-            items = com.sybevo.bafflingvision.motor.enums.BatteryVoltage.entries.map { it.maxAmpsTsd }.map { "${it.toInt()}A" },
-            onValueChange = {
+            currentValue = "${(osfPrefs.batteryCurrentMax.toInt() and 0xFF)}A",
+            expanded = activeDropdownKey == "batt_current",
+            onExpandedChange = { activeDropdownKey = if (it) "batt_current" else null },
+            options = com.sybevo.bafflingvision.motor.enums.BatteryVoltage.entries.map { it.maxAmpsTsd }.map { "${it.toInt()}A" },
+            onOptionSelected = {
                 onSettingsChanged(osfPrefs.copy(batteryCurrentMax = it.dropLast(1).toInt().toByte()))
             })
 
@@ -114,22 +114,22 @@ fun OsfSettingsSection(
         // over 100..1000 in steps of 50.
         DropdownSetting(
             label = "Battery Capacity",
-            value = "${osfPrefs.batteryCapacityWh}Wh",
-            active = activeDropdownKey == "batt_capacity",
-            onActiveChange = { activeDropdownKey = if (it) "batt_capacity" else null },
-            items = (100..1000 step 50).map { "${it}Wh" },
-            onValueChange = {
+            currentValue = "${osfPrefs.batteryCapacityWh}Wh",
+            expanded = activeDropdownKey == "batt_capacity",
+            onExpandedChange = { activeDropdownKey = if (it) "batt_capacity" else null },
+            options = (100..1000 step 50).map { "${it}Wh" },
+            onOptionSelected = {
                 onSettingsChanged(osfPrefs.copy(batteryCapacityWh = it.dropLast(2).toInt()))
             })
 
         // Motor Acceleration
         DropdownSetting(
             label = "Motor Acceleration",
-            value = "${(osfPrefs.motorAccelerationAdjust.toInt() and 0xFF)}%",
-            active = activeDropdownKey == "motor_accel",
-            onActiveChange = { activeDropdownKey = if (it) "motor_accel" else null },
-            items = (0..100 step 5).map { "${it}%" },
-            onValueChange = {
+            currentValue = "${(osfPrefs.motorAccelerationAdjust.toInt() and 0xFF)}%",
+            expanded = activeDropdownKey == "motor_accel",
+            onExpandedChange = { activeDropdownKey = if (it) "motor_accel" else null },
+            options = (0..100 step 5).map { "${it}%" },
+            onOptionSelected = {
                 onSettingsChanged(osfPrefs.copy(motorAccelerationAdjust = it.dropLast(1).toInt().toByte()))
             })
 
@@ -137,11 +137,11 @@ fun OsfSettingsSection(
         // 35.
         DropdownSetting(
             label = "Motor Deceleration",
-            value = "${(osfPrefs.motorDecelerationAdjust.toInt() and 0xFF)}%",
-            active = activeDropdownKey == "motor_decel",
-            onActiveChange = { activeDropdownKey = if (it) "motor_decel" else null },
-            items = (0..100 step 5).map { "${it}%" },
-            onValueChange = {
+            currentValue = "${(osfPrefs.motorDecelerationAdjust.toInt() and 0xFF)}%",
+            expanded = activeDropdownKey == "motor_decel",
+            onExpandedChange = { activeDropdownKey = if (it) "motor_decel" else null },
+            options = (0..100 step 5).map { "${it}%" },
+            onOptionSelected = {
                 onSettingsChanged(osfPrefs.copy(motorDecelerationAdjust = it.dropLast(1).toInt().toByte()))
             })
 
@@ -152,21 +152,21 @@ fun OsfSettingsSection(
         // Temperature Range (for UI display)
         DropdownSetting(
             label = "Temperature Min",
-            value = "${osfPrefs.uiTemperatureMinimum.toInt() and 0xFF}°C",
-            active = activeDropdownKey == "temp_min",
-            onActiveChange = { activeDropdownKey = if (it) "temp_min" else null },
-            items = (50..75 step 5).map { "${it}°C" },
-            onValueChange = {
+            currentValue = "${osfPrefs.uiTemperatureMinimum.toInt() and 0xFF}°C",
+            expanded = activeDropdownKey == "temp_min",
+            onExpandedChange = { activeDropdownKey = if (it) "temp_min" else null },
+            options = (50..75 step 5).map { "${it}°C" },
+            onOptionSelected = {
                 onSettingsChanged(osfPrefs.copy(uiTemperatureMinimum = it.dropLast(2).toInt().toByte()))
             })
 
         DropdownSetting(
             label = "Temperature Max",
-            value = "${osfPrefs.uiTemperatureMaximum.toInt() and 0xFF}°C",
-            active = activeDropdownKey == "temp_max",
-            onActiveChange = { activeDropdownKey = if (it) "temp_max" else null },
-            items = (75..100 step 5).map { "${it}°C" },
-            onValueChange = {
+            currentValue = "${osfPrefs.uiTemperatureMaximum.toInt() and 0xFF}°C",
+            expanded = activeDropdownKey == "temp_max",
+            onExpandedChange = { activeDropdownKey = if (it) "temp_max" else null },
+            options = (75..100 step 5).map { "${it}°C" },
+            onOptionSelected = {
                 onSettingsChanged(osfPrefs.copy(uiTemperatureMaximum = it.dropLast(2).toInt().toByte()))
             })
         HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
@@ -177,8 +177,8 @@ fun OsfSettingsSection(
         // stored values.
         SwitchSetting(
             label = "Startup Boost",
-            enabled = osfPrefs.featureFlags.startupBoostEnabled,
-            onChange = { onSettingsChanged(osfPrefs.copy(featureFlags = osfPrefs.featureFlags.copy(startupBoostEnabled = it))) }
+            checked = osfPrefs.featureFlags.startupBoostEnabled,
+            onCheckedChange = { onSettingsChanged(osfPrefs.copy(featureFlags = osfPrefs.featureFlags.copy(startupBoostEnabled = it))) }
         )
 
         if (osfPrefs.featureFlags.startupBoostEnabled) {
@@ -186,22 +186,22 @@ fun OsfSettingsSection(
             // stored as a byte and read back masked with 0xFF.
             DropdownSetting(
                 label = "Boost Torque Factor",
-                value = (osfPrefs.startupBoostTorqueFactor.toInt() and 0xFF).toString(),
-                active = activeDropdownKey == "boost_torque",
-                onActiveChange = { activeDropdownKey = if (it) "boost_torque" else null },
-                items = (50..500 step 50).map { it.toString() },
-                onValueChange = {
+                currentValue = (osfPrefs.startupBoostTorqueFactor.toInt() and 0xFF).toString(),
+                expanded = activeDropdownKey == "boost_torque",
+                onExpandedChange = { activeDropdownKey = if (it) "boost_torque" else null },
+                options = (50..250 step 50).map { it.toString() },
+                onOptionSelected = {
                     onSettingsChanged(osfPrefs.copy(startupBoostTorqueFactor = it.toInt().toByte()))
                 })
 
             // Steps of 5 from 5 to 50. The value is stored as a byte.
             DropdownSetting(
                 label = "Boost Cadence Step",
-                value = (osfPrefs.startupBoostCadenceStep.toInt() and 0xFF).toString(),
-                active = activeDropdownKey == "boost_cadence",
-                onActiveChange = { activeDropdownKey = if (it) "boost_cadence" else null },
-                items = (5..50 step 5).map { it.toString() },
-                onValueChange = {
+                currentValue = (osfPrefs.startupBoostCadenceStep.toInt() and 0xFF).toString(),
+                expanded = activeDropdownKey == "boost_cadence",
+                onExpandedChange = { activeDropdownKey = if (it) "boost_cadence" else null },
+                options = (5..50 step 5).map { it.toString() },
+                onOptionSelected = {
                     onSettingsChanged(osfPrefs.copy(startupBoostCadenceStep = it.toInt().toByte()))
                 })
         }
@@ -211,19 +211,19 @@ fun OsfSettingsSection(
 
         SwitchSetting(
             label = "Smooth Start",
-            enabled = osfPrefs.featureFlags.smoothStartEnabled,
-            onChange = { onSettingsChanged(osfPrefs.copy(featureFlags = osfPrefs.featureFlags.copy(smoothStartEnabled = it))) }
+            checked = osfPrefs.featureFlags.smoothStartEnabled,
+            onCheckedChange = { onSettingsChanged(osfPrefs.copy(featureFlags = osfPrefs.featureFlags.copy(smoothStartEnabled = it))) }
         )
 
         if (osfPrefs.featureFlags.smoothStartEnabled) {
             // Steps of 5 from 5 to 100 with no "%" suffix, so "40" is stored as 40.
             DropdownSetting(
                 label = "Smooth Start %",
-                value = (osfPrefs.smoothStartRampUpPercent.toInt() and 0xFF).toString(),
-                active = activeDropdownKey == "smooth_pct",
-                onActiveChange = { activeDropdownKey = if (it) "smooth_pct" else null },
-                items = (5..100 step 5).map { it.toString() },
-                onValueChange = {
+                currentValue = (osfPrefs.smoothStartRampUpPercent.toInt() and 0xFF).toString(),
+                expanded = activeDropdownKey == "smooth_pct",
+                onExpandedChange = { activeDropdownKey = if (it) "smooth_pct" else null },
+                options = (5..100 step 5).map { it.toString() },
+                onOptionSelected = {
                     onSettingsChanged(osfPrefs.copy(smoothStartRampUpPercent = it.toInt().toByte()))
                 })
         }
@@ -239,8 +239,8 @@ fun OsfSettingsSection(
         if (motorType == MotorType.TSD_TSDZ2_36V_OSF || motorType == MotorType.TSD_TSDZ2_48V_OSF) {
             SwitchSetting(
                 label = "Enable Calibration",
-                enabled = osfPrefs.featureFlags.torqueSensorCalibrationEnabled,
-                onChange = { onSettingsChanged(osfPrefs.copy(featureFlags = osfPrefs.featureFlags.copy(torqueSensorCalibrationEnabled = it))) }
+                checked = osfPrefs.featureFlags.torqueSensorCalibrationEnabled,
+                onCheckedChange = { onSettingsChanged(osfPrefs.copy(featureFlags = osfPrefs.featureFlags.copy(torqueSensorCalibrationEnabled = it))) }
             )
         }
 
@@ -251,11 +251,11 @@ fun OsfSettingsSection(
             // steps of 10.
             DropdownSetting(
                 label = "Unweighted ADC Value",
-                value = osfPrefs.torqueSensorUnweightedValue.toString(),
-                active = activeDropdownKey == "torque_unweighted",
-                onActiveChange = { activeDropdownKey = if (it) "torque_unweighted" else null },
-                items = (50..300 step 10).map { it.toString() },
-                onValueChange = {
+                currentValue = osfPrefs.torqueSensorUnweightedValue.toString(),
+                expanded = activeDropdownKey == "torque_unweighted",
+                onExpandedChange = { activeDropdownKey = if (it) "torque_unweighted" else null },
+                options = (50..300 step 10).map { it.toString() },
+                onOptionSelected = {
                     onSettingsChanged(osfPrefs.copy(torqueSensorUnweightedValue = it.toInt()))
                 })
 
@@ -263,11 +263,11 @@ fun OsfSettingsSection(
             // value.
             DropdownSetting(
                 label = "Weighted ADC Value",
-                value = osfPrefs.torqueSensorWeightedValue.toString(),
-                active = activeDropdownKey == "torque_weighted",
-                onActiveChange = { activeDropdownKey = if (it) "torque_weighted" else null },
-                items = (100..500 step 10).map { it.toString() },
-                onValueChange = {
+                currentValue = osfPrefs.torqueSensorWeightedValue.toString(),
+                expanded = activeDropdownKey == "torque_weighted",
+                onExpandedChange = { activeDropdownKey = if (it) "torque_weighted" else null },
+                options = (100..500 step 10).map { it.toString() },
+                onOptionSelected = {
                     onSettingsChanged(osfPrefs.copy(torqueSensorWeightedValue = it.toInt()))
                 })
         }
@@ -275,7 +275,7 @@ fun OsfSettingsSection(
 // Extra Sensor
     DropdownSetting(
         label = "Extra Sensor",
-        value = when (osfPrefs.extraSensorType) {
+        currentValue = when (osfPrefs.extraSensorType) {
             // This when is used as an expression, so it must cover every ExtraSensorType. Adding a
             // type without a branch will not compile. The labels must match both the items list
             // and the parser below. Any text the parser does not recognise falls back to NONE.
@@ -283,10 +283,10 @@ fun OsfSettingsSection(
             TsdOsfSettings.ExtraSensorType.THROTTLE -> "Throttle"
             TsdOsfSettings.ExtraSensorType.TEMPERATURE -> "Temperature"
         },
-        active = activeDropdownKey == "extra_sensor",
-        onActiveChange = { activeDropdownKey = if (it) "extra_sensor" else null },
-        items = listOf("None", "Throttle", "Temperature"),
-        onValueChange = {
+        expanded = activeDropdownKey == "extra_sensor",
+        onExpandedChange = { activeDropdownKey = if (it) "extra_sensor" else null },
+        options = listOf("None", "Throttle", "Temperature"),
+        onOptionSelected = {
             onSettingsChanged(
                 osfPrefs.copy(
                     extraSensorType = when (it) {
