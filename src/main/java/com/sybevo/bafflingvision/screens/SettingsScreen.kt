@@ -465,9 +465,10 @@ fun SettingsGeneralPage(
                     onExpandedChange = { captureDurationExpanded = it },
                     options = captureDurationOptions,
                     onOptionSelected = { selected ->
-                        ProtocolDebugCaptureDurations.options.firstOrNull { seconds ->
+                        // "Unlimited" is the null entry, so the match is not told apart by null.
+                        ProtocolDebugCaptureDurations.options.filter { seconds ->
                             ProtocolDebugCaptureDurations.label(seconds) == selected
-                        }?.let(viewModel::setProtocolDebugCaptureSeconds)
+                        }.forEach(viewModel::setProtocolDebugCaptureSeconds)
                     },
                 )
             }
