@@ -47,6 +47,7 @@ import com.sybevo.bafflingvision.preferences.StartupOrientation
 import com.sybevo.bafflingvision.preferences.ThemeMode
 import com.sybevo.bafflingvision.ride.RideDataRecorder
 import com.sybevo.bafflingvision.state.UiState
+import com.sybevo.bafflingvision.turnbyturn.NotificationAccess
 import com.sybevo.bafflingvision.ui.theme.BafflingVisionTheme
 import com.sybevo.bafflingvision.viewmodels.MotorViewModel
 import com.sybevo.bafflingvision.viewmodels.PreferencesViewModel
@@ -84,7 +85,13 @@ class SettingsScreenTest {
         PreferencesRepository(PreferenceDataStoreFactory.create(scope = scope) { File(tmp.root, "user.preferences_pb") })
     }
 
-    @After fun tearDown() = scope.cancel()
+    @After fun tearDown() {
+        scope.cancel()
+        // NotificationManagerCompat keeps the last listener list it read while the setting is unset.
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "")
+        NotificationAccess.isGranted(app)
+    }
 
     private fun prefs() = runBlocking { repo.userPreferences.first() }
 
