@@ -465,7 +465,7 @@ fun SettingsGeneralPage(
                     onExpandedChange = { captureDurationExpanded = it },
                     options = captureDurationOptions,
                     onOptionSelected = { selected ->
-                        // "Unlimited" is the null entry, so the match is not told apart by null.
+                        // "Unlimited" is the null entry, so a match may itself be null.
                         ProtocolDebugCaptureDurations.options.filter { seconds ->
                             ProtocolDebugCaptureDurations.label(seconds) == selected
                         }.forEach(viewModel::setProtocolDebugCaptureSeconds)
