@@ -18,6 +18,8 @@ import com.sybevo.bafflingvision.widgets.WidgetType
 import com.sybevo.bafflingvision.widgets.model.DashboardWidget
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import android.os.Looper
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -126,5 +128,27 @@ class AppStartTest {
             compose.onNodeWithText("Disconnect").performClick()
             waitFor { app.motorRepository.motorState.value !is UiState.UiData }
         }
+    }
+
+    @Test
+    fun notificationFollowsTheDataAndQuitEndsTheServiceAfterSavingTheOdometer() {
+        useBafangOverUsb()
+        val controller = BafangController().apply { speedKmh = 30.0 }
+        UsbStandIn(app, controller).use {
+            compose.onNodeWithText("Connect").performClick()
+            val deadline = System.currentTimeMillis() + 10_000
+            // Rides until the notification shows the speed and some distance is covered.
+            while (service.notificationText()?.startsWith("30.0 km/h") != true || app.rideDataRecorder.lastTotalDistanceKm <= 0.0) {
+                check(System.currentTimeMillis() < deadline) { "notification: ${service.notificationText()}" }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                compose.waitForIdle()
+                Thread.sleep(100)
+            }
+            val quit = shadowOf(service.notification()!!.actions.single().actionIntent).savedIntent
+            service.controller.withIntent(quit).startCommand(0, 2)
+        }
+        assertTrue(shadowOf(service.controller.get()).isStoppedBySelf)
+        assertEquals(null, service.notificationText())
+        assertTrue(runBlocking { app.preferencesRepository.userPreferences.first().savedDistance } > 0.0)
     }
 }

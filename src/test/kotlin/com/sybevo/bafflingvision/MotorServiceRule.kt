@@ -1,6 +1,7 @@
 package com.sybevo.bafflingvision
 
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
@@ -35,9 +36,9 @@ class MotorServiceRule : TestWatcher() {
         controller.withIntent(intent).startCommand(0, 1)
     }
 
-    /** The text of the service's notification, or null when none is posted. */
-    fun notificationText(): String? {
-        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        return shadowOf(manager).allNotifications.singleOrNull()?.extras?.getCharSequence("android.text")?.toString()
-    }
+    /** The service's notification, or null when none is posted. */
+    fun notification(): Notification? =
+        shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.singleOrNull()
+
+    fun notificationText(): String? = notification()?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
 }
