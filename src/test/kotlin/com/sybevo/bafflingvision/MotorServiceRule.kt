@@ -30,6 +30,11 @@ class MotorServiceRule : TestWatcher() {
         )
     }
 
+    /** The service is destroyed after the test, so its link and polling stop with it. */
+    override fun finished(description: Description) {
+        controller.destroy()
+    }
+
     fun start() {
         val intent = shadowOf(app).nextStartedService
         checkNotNull(intent) { "the activity started no service" }

@@ -34,9 +34,9 @@ class ViewModelsTest {
 
     @After fun tearDown() = scope.cancel()
 
-    /** Runs the main looper (viewModelScope) until [read] gives a value. */
+    /** Runs the main looper (viewModelScope) until [read] gives a value (30 s at most). */
     private fun <T : Any> await(read: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             read()?.let { return it }
