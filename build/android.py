@@ -17,8 +17,8 @@ excluded = [e.strip() for e in (sys.argv[6] if len(sys.argv) > 6 else "").split(
 base = os.getcwd()
 target = os.path.join(base, "target")
 framework = "/usr/share/android-framework-res/framework-res.apk"
-# Framework attributes that API 29's framework-res.apk lacks; their declarations are dropped.
-missing_attrs = ("lStar", "fontVariationSettings", "ttcIndex")
+# The framework attribute that API 29's framework-res.apk lacks; its declarations are dropped.
+missing_attrs = ("lStar",)
 
 
 def glob(pattern):
