@@ -4,26 +4,18 @@
 Unzips each AAR (classes.jar, libs/*.jar, res/, AndroidManifest.xml), adapts its res/ to
 Debian's aapt v1 (framework API 29), runs one `aapt package` over the app's res/ and every AAR's
 res/ (R.java for the app and every library package, and the resource table Robolectric loads),
-copies the Kotlin sources less the pom's exclusion list, and writes the class paths to
-target/android.properties for the kotlin and surefire plugins.
+and writes the class paths to target/android.properties for the kotlin and surefire plugins.
 
-Arguments: main AARs, all AARs, main jars, test jars, android-all jar to compile against,
-exclusion globs (comma-separated; may be empty).
+Arguments: main AARs, all AARs, main jars, test jars, android-all jar to compile against.
 """
 import os, re, shutil, subprocess, sys, zipfile
 
 main_aars, all_aars, main_jars, test_jars, android_jar = (a.split(os.pathsep) if a else [] for a in sys.argv[1:6])
-excluded = [e.strip() for e in (sys.argv[6] if len(sys.argv) > 6 else "").split(",") if e.strip()]
 base = os.getcwd()
 target = os.path.join(base, "target")
 framework = "/usr/share/android-framework-res/framework-res.apk"
 # The framework attribute that API 29's framework-res.apk lacks; its declarations are dropped.
 missing_attrs = ("lStar",)
-
-
-def glob(pattern):
-    """A glob as a regex: '**' crosses folders, '*' doesn't."""
-    return "".join(".*" if p == "**" else "[^/]*" if p == "*" else re.escape(p) for p in re.split(r"(\*\*|\*)", pattern))
 
 
 def unpack(aar):
@@ -94,18 +86,6 @@ for aar in all_aars:
 if packages:
     cmd += ["--extra-packages", ":".join(packages)]
 subprocess.run(cmd, check=True)
-
-# Kotlin sources less the exclusion list.
-src = os.path.join(base, "src/main/java")
-copy = os.path.join(target, "kotlin-src")
-shutil.rmtree(copy, ignore_errors=True)
-for root, _, files in os.walk(src):
-    for f in files:
-        rel = os.path.relpath(os.path.join(root, f), src)
-        if any(re.fullmatch(glob(e), rel) for e in excluded):
-            continue
-        os.makedirs(os.path.join(copy, os.path.dirname(rel)), exist_ok=True)
-        shutil.copy2(os.path.join(root, f), os.path.join(copy, rel))
 
 main_aar_jars = [j for aar in main_aars for j in jars(unpacked[aar])]
 all_aar_jars = [j for aar in all_aars for j in jars(unpacked[aar])]
