@@ -73,13 +73,14 @@ class UsbSerialPort(
         if (sent < 0) throw IOException("SET_LINE_CODING failed")
     }
 
-    /** Reads what has arrived into [dest], waiting up to [timeoutMs] for the first byte; 0 on timeout. */
+    /** Reads what has arrived into [dest], waiting up to [timeoutMs] for the first byte; 0 on timeout, an error if closed meanwhile. */
     @Throws(IOException::class)
     fun read(dest: ByteArray, timeoutMs: Int): Int {
         if (!open) throw IOException("Port not open")
         if (dest.isEmpty()) return 0
         readFailure?.let { if (received.isEmpty()) throw it }
-        val first = (if (timeoutMs > 0) received.poll(timeoutMs.toLong(), TimeUnit.MILLISECONDS) else received.take()) ?: return 0
+        val first = (if (timeoutMs > 0) received.poll(timeoutMs.toLong(), TimeUnit.MILLISECONDS) else received.take())
+            ?: if (open) return 0 else throw IOException("Port closed during read")
         dest[0] = first
         var n = 1
         while (n < dest.size) dest[n++] = received.poll() ?: return n - 1

@@ -321,6 +321,9 @@ class BafangMotorUART(
     override fun startMonitoring() {
         if (runPollLoop) return
         runPollLoop = true
+        // A loop left from before stopMonitoring would see the flag set again and poll beside the
+        // new one, so it is cancelled.
+        pollJob?.cancel()
         pollJob = scope.launch {
             while (isActive && runPollLoop) {
                 val delayMs = pollOnce()

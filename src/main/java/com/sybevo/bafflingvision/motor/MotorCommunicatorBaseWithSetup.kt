@@ -90,6 +90,7 @@ abstract class MotorCommunicatorBaseWithSetup(
                 latestPreferences = it
                 assistLevel = it.startupAssistLevel
                 isRestricted = it.startupRestricted
+                currentProfile = it.startupProfile
                 maxSpeed = if (it.startupRestricted) it.ecoMaxSpeed
                 else it.profiles[it.startupProfile]?.maxSpeed ?: 0
                 Log.d(TAG, "Motor initialized with settings $it")

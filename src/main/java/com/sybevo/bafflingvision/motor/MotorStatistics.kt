@@ -39,6 +39,8 @@ class MotorStatistics(
     @Volatile
     private var initialDistanceLoaded: Boolean = false
 
+    private var motorVoltage = 48
+
     init {
         scope.launch {
             preferencesFlow.collect { prefs ->
@@ -62,8 +64,6 @@ class MotorStatistics(
             }
         }
     }
-
-    private var motorVoltage = 48
 
     private val totalDistance
         get() = tripDistance + initialDistance

@@ -43,7 +43,12 @@ abstract class TongshengFactoryMotorUARTBase(
             if (value in 0..5) assistLevelBacking = value
         }
 
+    @Volatile
     private var runMotorCommunicationLoops = false
+    // Each start numbers its loops, so loops left from before stopMonitoring end instead of
+    // running beside new ones.
+    @Volatile
+    private var loopGeneration = 0
     private val receiveBuffer = ByteArray(1024)
     private var receiveBufferLength = 0
     private val readBuffer = ByteArray(256)
@@ -158,14 +163,15 @@ abstract class TongshengFactoryMotorUARTBase(
         // This prevents a second pair of loops from being started.
         if (runMotorCommunicationLoops) return
         runMotorCommunicationLoops = true
+        val generation = ++loopGeneration
         scope.launch {
-            while (isActive && runMotorCommunicationLoops) {
+            while (isActive && runMotorCommunicationLoops && generation == loopGeneration) {
                 getMotorMessages()
                 delay(receiveInterval)
             }
         }
         scope.launch {
-            while (isActive && runMotorCommunicationLoops) {
+            while (isActive && runMotorCommunicationLoops && generation == loopGeneration) {
                 sendMotorMessage()
                 delay(sendInterval)
             }
@@ -173,7 +179,7 @@ abstract class TongshengFactoryMotorUARTBase(
     }
 
     override fun stopMonitoring() {
-        // Each loop exits after its current delay ends.
+        // Each loop exits after its current delay ends, even if monitoring starts again meanwhile.
         runMotorCommunicationLoops = false
     }
 

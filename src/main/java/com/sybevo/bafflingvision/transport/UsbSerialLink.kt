@@ -201,13 +201,14 @@ class UsbSerialLink(
     }
 
     private fun closePort() {
+        // port is cleared before the close, so isConnected turns false even if close throws, and
+        // a read or write that the close ends finds no port and schedules no reconnect.
+        val closing = port
+        port = null
         try {
-            port?.close()
+            closing?.close()
         } catch (e: Exception) {
             Log.e(TAG, "Error closing port", e)
-        } finally {
-            // port is cleared even if close throws, so isConnected turns false.
-            port = null
         }
     }
 
@@ -235,8 +236,9 @@ class UsbSerialLink(
     }
 
     private fun onLinkError(cause: IOException) {
-        // While a reconnect is pending, further read/write failures schedule no second reconnect.
-        if (reconnectPending) return
+        // While a reconnect is pending, further read/write failures schedule no second reconnect;
+        // after disconnect closed the port, none at all.
+        if (reconnectPending || port == null) return
         Log.w(TAG, "USB link error: ${cause.message}")
         closePort()
         scheduleReconnect("USB connection lost: ${cause.message}")

@@ -22,6 +22,7 @@ import com.sybevo.bafflingvision.state.UiState
 import com.sybevo.bafflingvision.tongsheng.TongshengTsdz2MotorUART
 import com.sybevo.bafflingvision.tongsheng.TongshengTsdz8MotorUART
 import com.sybevo.bafflingvision.tongsheng.osf.TongshengOSFMotorUART
+import com.sybevo.bafflingvision.tongsheng.osf.TsdOsfSettings
 import com.sybevo.bafflingvision.transport.BleDeviceScanner
 import com.sybevo.bafflingvision.transport.BleSerialLink
 import com.sybevo.bafflingvision.transport.BleStandIn
@@ -37,6 +38,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -118,10 +120,50 @@ class MotorLinkTest {
         join(MotorType.TSD_TSDZ2_48V_OSF, usbLink(MotorType.TSD_TSDZ2_48V_OSF))
         assertRiding(ride(), battery = 0, milliVolts = 52_400)
         assertEquals(2194, controller.configuredWheelMm) // 27.5 in, from the configuration frame
-        // The POWER assist factors of TsdOsfSettings' levels 1-5.
-        controlsReach(controller, assistOnWire = { listOf(50, 100, 150, 250, 300)[it - 1] }) { eco ->
+        // The POWER assist factors of TsdOsfSettings' levels 1-5, level 5's 300 capped to its byte.
+        controlsReach(controller, assistOnWire = { listOf(50, 100, 150, 250, 255)[it - 1] }) { eco ->
             controller.speedLimitKmh == if (eco) 25 else 0
         }
+        repository.assistLevel = 5
+        until { controller.assist == 255 }
+    }
+
+    @Test
+    fun osfSettingsGiveTheirConfigValues() {
+        // The rider's torque offset adjust is sent, not the fixed calibration offset beside it.
+        assertEquals(10, TsdOsfSettings(usingTorqueCalibration = false, uiTorqueSensorOffsetAdjust = 10).torqueSensorADCOffsetAdjust)
+    }
+
+    @Test
+    fun bafangMonitoringRestartedAtOnceKeepsOnePollLoop() {
+        devices += UsbStandIn(context, BafangController().apply(::riding))
+        val motorScope = CoroutineScope(SupervisorJob())
+        motor = BafangMotorUART(usbLink(MotorType.BAFANG), preferences, motorScope).also {
+            repository.onServiceConnected(ServiceHandle(it))
+        }
+        ride()
+        val motorJob = motorScope.coroutineContext.job.children.single()
+        val running = motorJob.children.count()
+        repository.stopMonitoring()
+        repository.startMonitoring()
+        // The loop that stop left in its delay ends, so one poll loop runs as before.
+        until { motorJob.children.count() == running }
+        motorScope.cancel()
+    }
+
+    @Test
+    fun usbDisconnectDuringAReadStaysDisconnected() {
+        devices += UsbStandIn(context, BafangController().apply(::riding))
+        val link = usbLink(MotorType.BAFANG)
+        link.connect()
+        assertEquals(UiState.Ready, link.uiState.value)
+        // The controller answers only requests, so this read waits until the disconnect ends it.
+        val reader = Thread { runCatching { link.read(ByteArray(8), 500) } }.apply { start() }
+        Thread.sleep(100)
+        link.disconnect()
+        reader.join()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertEquals(UiState.Disconnected, link.uiState.value)
     }
 
     @Test

@@ -276,7 +276,12 @@ class TongshengOSFMotorUART(
     private var receiveBufferLength = 0
     private val readBuffer = ByteArray(512)
 
+    @Volatile
     private var runCommunicationsLoop = false
+    // Each start numbers its loops, so loops left from before stopMonitoring end instead of
+    // running beside new ones.
+    @Volatile
+    private var loopGeneration = 0
     private val sendMessageInterval: Duration
         get() = SEND_MESSAGE_INTERVAL_MS.toDuration(DurationUnit.MILLISECONDS)
     private val receiveMessageInterval: Duration
@@ -300,10 +305,11 @@ class TongshengOSFMotorUART(
             return
         }
         runCommunicationsLoop = true
+        val generation = ++loopGeneration
 
         // Launch the send communications loop
         scope.launch {
-            while (isActive && runCommunicationsLoop) {
+            while (isActive && runCommunicationsLoop && generation == loopGeneration) {
                 sendData()
                 delay(sendMessageInterval)
             }
@@ -311,7 +317,7 @@ class TongshengOSFMotorUART(
 
         // Launch the receive communications loop
         scope.launch {
-            while (isActive && runCommunicationsLoop) {
+            while (isActive && runCommunicationsLoop && generation == loopGeneration) {
                 receiveData()
                 delay(receiveMessageInterval)
             }
@@ -319,7 +325,8 @@ class TongshengOSFMotorUART(
     }
 
     override fun stopMonitoring() {
-        // Each loop exits at its next check, up to one interval later.
+        // Each loop exits at its next check, up to one interval later, even if monitoring starts
+        // again meanwhile.
         runCommunicationsLoop = false
     }
 

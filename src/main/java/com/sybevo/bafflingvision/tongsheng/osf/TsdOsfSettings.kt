@@ -101,7 +101,7 @@ data class TsdOsfSettings(
     val torqueSensorADCRange: Int = torqueSensorWeightedValue - torqueSensorUnweightedValue
 
     val pedalTorqueAdcStepForConfig = if (featureFlags.torqueSensorCalibrationEnabled) pedalTorqueAdcStepAdvX100 else pedalTorqueAdcStepX100
-    val torqueSensorADCOffsetAdjust = getRangedValue(ADC_TORQUE_SENSOR_CALIBRATION_OFFSET)
+    val torqueSensorADCOffsetAdjust = getRangedValue(uiTorqueSensorOffsetAdjust.toInt())
 
     val torqueSensorCalibrationOffset = getRangedValue(ADC_TORQUE_SENSOR_CALIBRATION_OFFSET)
     val torqueSensorMiddleOffsetAdjust = getRangedValue(ADC_TORQUE_SENSOR_MIDDLE_OFFSET_ADJ)
@@ -134,9 +134,9 @@ data class TsdOsfSettings(
         if (assistLevel <= 0) return 0
         val list = assistLevelsMap[mode] ?: return 0
         // Levels are 1-based, so level 1 reads index 0. A missing mode or a level past the array
-        // end gives 0. Values keep only their low 8 bits, so 150 reads as -106 signed and 300
-        // becomes 44.
-        return list.getOrNull(assistLevel.dec())?.toByte() ?: 0
+        // end gives 0. Values are capped at 255 before the byte conversion, so 300 sends 255
+        // instead of wrapping to 44; 150 reads as -106 signed.
+        return list.getOrNull(assistLevel.dec())?.coerceAtMost(255)?.toByte() ?: 0
     }
     private fun getFeaturesByte(featureFlags: FeatureFlags): Byte {
         var data = 0
