@@ -207,13 +207,13 @@ class MainNavigationActivity : ComponentActivity() {
             startForegroundService(intent)
             // Binding in onStart and unbinding in onStop keeps the two calls paired across
             // visibility changes.
-            bindService(intent, serviceConnection, BIND_AUTO_CREATE)
+            isBound = bindService(intent, serviceConnection, BIND_AUTO_CREATE)
         }
     }
 
     override fun onStop() {
         super.onStop()
-        // Skips unbinding when no connection was made or it was already dropped.
+        // Skips unbinding when bindService failed or the connection was dropped.
         if (isBound) {
             unbindService(serviceConnection)
             isBound = false

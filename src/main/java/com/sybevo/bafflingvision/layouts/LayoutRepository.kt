@@ -140,6 +140,9 @@ class LayoutRepository(
     suspend fun saveLayout(layout: DashboardLayout, thumbnailPng: ByteArray? = null): DashboardLayout =
         withContext(ioDispatcher) { saveLayoutWork(layout, thumbnailPng, this@LayoutRepository) }
 
+    // One write at a time: writes of the same id share its temp file, and a second writer would
+    // find it already moved away.
+    @Synchronized
     internal fun writeLayoutAtomic(layout: DashboardLayout) {
         ensureDirs()
         val normalized = layout.normalized()

@@ -31,7 +31,8 @@ class LocationRepository(
     fun start() {
         // Counted even when already running, so every start() needs exactly one stop().
         refCount++
-        if (job != null) return
+        // A job that ended when the source failed is replaced, so the updates resume.
+        if (job?.isActive == true) return
         job = scope.launch {
             source.locationUpdates()
                 .catch { /* errors from the source are swallowed */ }

@@ -459,22 +459,26 @@ class EditableDashboardViewModel(
     fun syncPersistedOrientation(id: String, orientation: LayoutOrientation?) {
         val layout = (_activeLayout.value as? LoadingProperty.Data)?.data ?: return
         if (layout.id != id) return
-        // The saved snapshot is updated too, so an orientation that is already persisted is not
-        // shown as an unsaved change. The dirty flag is left as it is.
+        // The saved snapshot takes the orientation too, so an orientation that is already persisted
+        // is not shown as an unsaved change; unsaved edits stay out of it. The dirty flag is left
+        // as it is.
         val updated = layout.copy(orientation = orientation).normalized()
         _activeLayout.value = LoadingProperty.Data(updated)
-        savedLayout = updated
+        savedLayout = savedLayout?.copy(orientation = orientation)?.normalized()
     }
 
     // Saves the current layout, optionally together with a thumbnail
     fun saveLayout(thumbnailPng: ByteArray? = null) {
         viewModelScope.launch {
             // currentLayout() is read when the coroutine runs. The repository's returned layout
-            // becomes both the active layout and the saved snapshot.
-            val saved = layoutRepository.saveLayout(currentLayout(), thumbnailPng)
-            _activeLayout.value = LoadingProperty.Data(saved)
+            // becomes the saved snapshot, and the active layout unless an edit came in while the
+            // save ran: that edit stays, with the saved thumbnail, and keeps the layout dirty.
+            val layout = currentLayout()
+            val saved = layoutRepository.saveLayout(layout, thumbnailPng)
+            val edited = currentLayout() != layout
+            _activeLayout.value = LoadingProperty.Data(if (edited) currentLayout().copy(thumbnailFileName = saved.thumbnailFileName) else saved)
             savedLayout = saved
-            _dirtyConfig.value = false
+            _dirtyConfig.value = edited
         }
     }
 }

@@ -3,6 +3,9 @@ package com.sybevo.bafflingvision.layouts
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.nio.file.Files
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -21,6 +24,16 @@ class LayoutRepositoryTest {
         val layouts = repository.listLayouts()
         assertEquals(listOf("Default", "Portrait"), layouts.map { it.name })
         assertEquals(listOf(LayoutOrientation.LANDSCAPE, LayoutOrientation.PORTRAIT), layouts.map { it.orientation })
+    }
+
+    @Test
+    fun listingsRunningAtOnceOnAFreshStoreBothSucceed() = runBlocking {
+        // The layout picker lists its active and archived layouts at once; on a first run both
+        // write the defaults.
+        repeat(20) {
+            val fresh = LayoutRepository(Files.createTempDirectory("layouts").toFile())
+            listOf(async(Dispatchers.IO) { fresh.listLayouts() }, async(Dispatchers.IO) { fresh.listLayouts(true) }).awaitAll()
+        }
     }
 
     @Test

@@ -5,9 +5,13 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -20,16 +24,21 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.dp
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.sybevo.bafflingvision.layouts.DashboardLayout
 import com.sybevo.bafflingvision.layouts.LayoutOrientation
+import com.sybevo.bafflingvision.layouts.LayoutPage
 import com.sybevo.bafflingvision.layouts.LayoutRepository
 import com.sybevo.bafflingvision.preferences.PreferencesRepository
+import com.sybevo.bafflingvision.ui.layout.LayoutLivePreview
 import com.sybevo.bafflingvision.ui.theme.BafflingVisionTheme
 import com.sybevo.bafflingvision.viewmodels.LayoutSelectionViewModel
+import com.sybevo.bafflingvision.widgets.model.SpeedWidget
 import com.sybevo.bafflingvision.widgets.ui.RegisterComponentActivity
 import java.io.File
 import java.io.FileInputStream
@@ -126,6 +135,16 @@ class LayoutSelectionScreenTest {
     private fun stored(includeArchived: Boolean = false) = runBlocking { repository.listLayouts(includeArchived) }
 
     private fun activeLayoutId() = runBlocking { preferences.userPreferences.first().activeLayoutId }
+
+    @Test
+    fun livePreviewScalesALayoutLargerThanItself() {
+        val widget = SpeedWidget(width = 400f, height = 200f, label = "Wide")
+        val layout = DashboardLayout("wide", "Wide", listOf(LayoutPage(name = "Main", widgets = listOf(widget))))
+        compose.setContent { Box(Modifier.size(100.dp)) { LayoutLivePreview(layout, { null }) } }
+        // Scaled by 0.25, the widget spans the whole preview width, its label at the centre.
+        val label = compose.onNodeWithText("Wide").getUnclippedBoundsInRoot()
+        assertEquals(50f, ((label.left + label.right) / 2).value, 2f)
+    }
 
     @Test
     fun createAddsTheNamedLayout() {

@@ -61,6 +61,18 @@ class ViewModelsTest {
         ui.cancel()
     }
 
+    @Test fun anEditMadeWhileASaveRunsStaysUnsaved() {
+        val dashboard = EditableDashboardViewModel(LayoutRepository(tmp.newFolder("layouts")), repo)
+        await { (dashboard.activeLayout.value as? LoadingProperty.Data)?.data }
+        dashboard.setBackgroundColor(0xFF0000FF)
+        dashboard.saveLayout()
+        // The next edit comes before the save returns on the main thread.
+        dashboard.setBackgroundColor(0xFF00FF00)
+        await { dashboard.savedLayout?.primaryPage?.backgroundColor?.takeIf { it == 0xFF0000FF } }
+        assertEquals(0xFF00FF00, (dashboard.activeLayout.value as LoadingProperty.Data).data.primaryPage.backgroundColor)
+        assertEquals(true, dashboard.dirtyConfig.value)
+    }
+
     @Test fun layoutOperationsGoThroughLayoutRepository() {
         val layouts = LayoutRepository(tmp.newFolder("layouts"))
         val vm = LayoutSelectionViewModel(layouts, repo)

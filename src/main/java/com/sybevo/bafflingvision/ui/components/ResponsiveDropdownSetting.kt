@@ -109,6 +109,7 @@ private fun ResponsiveDropdownSettingVerticalPreview() {
                 expanded = expanded,
                 onExpandedChange = { expanded = it },
                 options = options,
+                minWidthForHorizontal = 350.dp,
                 onOptionSelected = {
                     // No-op for preview
                 }

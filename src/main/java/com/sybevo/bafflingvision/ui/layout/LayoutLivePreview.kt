@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -112,7 +113,7 @@ private fun WidgetsMiniature(widgets: List<DashboardWidget>) {
         // Remembered per scale, so the layer modifier is rebuilt only when the scale changes.
         val scaleModifier = remember(scale) {
             // The layer only scales drawing. The box is still laid out at full bounding-box size,
-            // so the offset and size stay in unscaled units.
+            // beyond the parent's constraints, so the offset and size stay in unscaled units.
             Modifier.graphicsLayer {
                 scaleX = scale
                 scaleY = scale
@@ -124,6 +125,7 @@ private fun WidgetsMiniature(widgets: List<DashboardWidget>) {
         Box(
             modifier = Modifier
                 .offset(x = offsetX, y = offsetY)
+                .wrapContentSize(Alignment.TopStart, unbounded = true)
                 .size(width.dp, height.dp)
                 .clip(RectangleShape)
                 .then(scaleModifier),

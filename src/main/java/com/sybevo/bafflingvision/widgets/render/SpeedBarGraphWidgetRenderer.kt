@@ -19,6 +19,7 @@ import com.sybevo.bafflingvision.motor.enums.DisplayUnit
 import com.sybevo.bafflingvision.state.AuxiliaryUiState
 import com.sybevo.bafflingvision.state.MotorUiState
 import com.sybevo.bafflingvision.ui.components.DropdownSettingVertical
+import com.sybevo.bafflingvision.util.kmToMiles
 import com.sybevo.bafflingvision.widgets.WidgetableFunctions
 import com.sybevo.bafflingvision.widgets.model.SpeedBarGraphWidget
 import com.sybevo.bafflingvision.widgets.ui.DisplayBarGraphWidget
@@ -32,7 +33,13 @@ object SpeedBarGraphWidgetRenderer : WidgetRenderer<SpeedBarGraphWidget> {
         auxiliaryUiState: AuxiliaryUiState,
         widgetableFunctions: WidgetableFunctions
     ) {
-        DisplayBarGraphWidget(motorUiState.speed, motorUiState.maxSpeed, widget.exponential, widget.showMinMax)
+        // Speeds arrive in km/h and are converted for the widget's unit.
+        val imperial = widget.displayUnits != DisplayUnit.METRIC
+        DisplayBarGraphWidget(
+            if (imperial) kmToMiles(motorUiState.speed) else motorUiState.speed,
+            if (imperial) kmToMiles(motorUiState.maxSpeed) else motorUiState.maxSpeed,
+            widget.exponential, widget.showMinMax,
+        )
     }
 
     @Composable

@@ -28,9 +28,9 @@ fun BatteryIndicator(
     batteryLevel: Int, // 0–100
     modifier: Modifier = Modifier,
 ) {
-    // Truncates toward zero, then clamps to 0..5, so 55 gives 2.75 and 2 bars, 19 gives 0 bars,
-    // and values outside 0..100 still give 0 to 5 bars.
-    val filledBars = (batteryLevel / 20f).toInt().coerceIn(0, 5)
+    // Truncates toward zero, then clamps to 0..5, so 55 gives 2.75 and 2 bars, and values outside
+    // 0..100 still give 0 to 5 bars. Any level above 0 lights at least one bar, so 15 shows red.
+    val filledBars = (batteryLevel / 20f).toInt().coerceIn(if (batteryLevel > 0) 1 else 0, 5)
     // Above 50 is green, 21 to 50 amber, and 20 or less red.
     val color = when {
         batteryLevel > 50 -> Color(0xFF4CAF50)   // green

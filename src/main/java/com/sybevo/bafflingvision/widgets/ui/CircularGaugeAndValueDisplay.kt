@@ -166,13 +166,12 @@ fun CircularGaugeDisplay(
             val segmentPrimarySpacing = (sweepAngle / numOfPrimarySegments)
             for (i in 0 until numOfPrimarySegments) {
                 val angle = startAngle + (i * segmentPrimarySpacing)
-                // Integer division sets the step: 60 / 30 = 2, so segment i lights when
-                // primaryValue > 2 * i. For 17.8 that is i = 0..8, nine lit segments. If
-                // maxPrimaryValue is below 30 the step is 0, and every segment lights for any
-                // positive value.
+                // The step is max / segments: 60 / 30 = 2, so segment i lights when
+                // primaryValue > 2 * i. For 17.8 that is i = 0..8, nine lit segments. A max of 50
+                // gives a step of 1.67, so segments stay in proportion to the ticks.
                 drawArc(
-                    color = if (primaryValue > (maxPrimaryValue / numOfPrimarySegments) * (i + 1)
-                            .toDouble() - (maxPrimaryValue / numOfPrimarySegments).toDouble()
+                    color = if (primaryValue > (maxPrimaryValue.toDouble() / numOfPrimarySegments) * (i + 1)
+                            - (maxPrimaryValue.toDouble() / numOfPrimarySegments)
                     ) {
                         displayGreen
                     } else displayGrey,
