@@ -475,8 +475,9 @@ class EditableDashboardViewModel(
             // save ran: that edit stays, with the saved thumbnail, and keeps the layout dirty.
             val layout = currentLayout()
             val saved = layoutRepository.saveLayout(layout, thumbnailPng)
-            val edited = currentLayout() != layout
-            _activeLayout.value = LoadingProperty.Data(if (edited) currentLayout().copy(thumbnailFileName = saved.thumbnailFileName) else saved)
+            val current = currentLayout()
+            val edited = current != layout
+            _activeLayout.value = LoadingProperty.Data(if (edited) current.copy(thumbnailFileName = saved.thumbnailFileName) else saved)
             savedLayout = saved
             _dirtyConfig.value = edited
         }
