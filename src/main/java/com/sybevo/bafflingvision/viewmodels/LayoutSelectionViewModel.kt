@@ -15,6 +15,7 @@ import com.sybevo.bafflingvision.preferences.UserPreferences
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -46,6 +47,7 @@ class LayoutSelectionViewModel(
     val previewLayouts: StateFlow<Map<String, DashboardLayout>> = _previewLayouts.asStateFlow()
 
     private val loadingPreviewIds = mutableSetOf<String>()
+    private var refreshJob: Job? = null
 
     /** Currently active layout id from preferences, exposed for the picker UI. */
     val activeLayoutId: StateFlow<String> = preferencesRepository.userPreferences
@@ -84,7 +86,9 @@ class LayoutSelectionViewModel(
      * the active layouts, the first active layout becomes the active one.
      */
     fun refresh() {
-        viewModelScope.launch {
+        // A newer refresh replaces one still running, so an older listing never lands after it.
+        refreshJob?.cancel()
+        refreshJob = viewModelScope.launch {
             val all = layoutRepository.listLayouts(includeArchived = true)
             _layouts.value = all
             val activeList = all.filterNot { it.isArchived }
