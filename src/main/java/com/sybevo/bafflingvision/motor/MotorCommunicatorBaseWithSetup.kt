@@ -32,7 +32,7 @@ abstract class MotorCommunicatorBaseWithSetup(
      * Parallelism 1 runs this scope's coroutines one at a time, so preference updates never
      * overlap each other.
      */
-    protected val ioDispatcher: kotlinx.coroutines.CoroutineDispatcher =
+    protected val ioDispatcher: CoroutineDispatcher =
         Dispatchers.IO.limitedParallelism(1)
 
     @Volatile
@@ -138,10 +138,10 @@ abstract class MotorCommunicatorBaseWithSetup(
     /**
      * For example, 26 gives 26 * 2.54 * PI ≈ 207.5.
      */
-    fun getCircumferenceCm(wheelSize: Double) = wheelSize * CM_TO_INCHES * PI
+    fun getCircumferenceCm(wheelSize: Double) = wheelSize * INCHES_TO_CM * PI
 
     companion object{
-        private const val CM_TO_INCHES = 2.54
+        private const val INCHES_TO_CM = 2.54
 
         private const val TAG = "MotorCommunicatorBase"
     }
