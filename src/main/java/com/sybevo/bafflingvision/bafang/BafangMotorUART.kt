@@ -538,7 +538,7 @@ class BafangMotorUART(
             return@runConfigSession MotorConfigReadResult.UnsupportedVersion(info.configVersion)
         val config = readConfigBlock() ?: return@runConfigSession MotorConfigReadResult.Error("Invalid config response")
         // Only config version 5 with a 154-byte block is decoded.
-        if (config.configVersion != 5 || config.configBytes.size != 154)
+        if (config.configVersion != BafangConfigProtocol.SUPPORTED_CONFIG_VERSION || config.configBytes.size != BafangConfigProtocol.CONFIG_LENGTH)
             return@runConfigSession MotorConfigReadResult.UnsupportedVersion(info.configVersion)
 
         MotorConfigReadResult.Success(info.versionString, BafangConfigProtocol.toMotorConfig(config.configBytes))
@@ -549,17 +549,17 @@ class BafangMotorUART(
         if (!info.isConfigVersionSupported)
             return@runConfigSession MotorConfigWriteResult.UnsupportedVersion(info.configVersion)
         val current = readConfigBlock() ?: return@runConfigSession MotorConfigWriteResult.Error("Invalid config response")
-        if (current.configVersion != 5 || current.configBytes.size != 154)
+        if (current.configVersion != BafangConfigProtocol.SUPPORTED_CONFIG_VERSION || current.configBytes.size != BafangConfigProtocol.CONFIG_LENGTH)
             return@runConfigSession MotorConfigWriteResult.UnsupportedVersion(info.configVersion)
 
         // The change is merged into the block just read, so fields it leaves alone keep the
         // controller's current values. A change in byte 1 (max current) is reported as ampsChanged.
         val merged = BafangConfigProtocol.applyToConfigBytes(current.configBytes, config)
-        val levelChanged = merged[1] != current.configBytes[1]
+        val ampsChanged = merged[BafangConfigProtocol.OFFSET_MAX_CURRENT_AMPS] != current.configBytes[BafangConfigProtocol.OFFSET_MAX_CURRENT_AMPS]
         val ack = exchange(BafangConfigProtocol.buildWriteConfigRequest(merged), 4)
             ?: return@runConfigSession MotorConfigWriteResult.Error("No write acknowledgement")
         when (BafangConfigProtocol.parseWriteResult(ack)) {
-            true -> MotorConfigWriteResult.Success(ampsChanged = levelChanged)
+            true -> MotorConfigWriteResult.Success(ampsChanged = ampsChanged)
             false -> MotorConfigWriteResult.Rejected
             null -> MotorConfigWriteResult.Error("Malformed write acknowledgement")
         }
