@@ -29,6 +29,7 @@ import com.sybevo.bafflingvision.preferences.PreferencesRepository
 import com.sybevo.bafflingvision.preferences.UserPreferences
 import com.sybevo.bafflingvision.state.UiState
 import com.sybevo.bafflingvision.bafang.BafangMotorUART
+import com.sybevo.bafflingvision.tongsheng.TongshengFactoryMotorUARTBase
 import com.sybevo.bafflingvision.tongsheng.TongshengTsdz2MotorUART
 import com.sybevo.bafflingvision.tongsheng.TongshengTsdz8MotorUART
 import com.sybevo.bafflingvision.tongsheng.osf.TongshengOSFMotorUART
@@ -228,28 +229,28 @@ class MotorService : LifecycleService(), MotorServiceHandle {
                         when (this@MotorService.motorType) {
                             MotorType.TSD_FACTORY_Z8 ->
                                 TongshengTsdz8MotorUART(
-                                    buildLink(prefs.connectionType, prefs, 9600),
+                                    buildLink(prefs.connectionType, prefs, TongshengFactoryMotorUARTBase.BAUD),
                                     preferencesRepository,
                                     lifecycleScope,
                                 )
 
                             MotorType.TSD_FACTORY_Z2 ->
                                 TongshengTsdz2MotorUART(
-                                    buildLink(prefs.connectionType, prefs, 9600),
+                                    buildLink(prefs.connectionType, prefs, TongshengFactoryMotorUARTBase.BAUD),
                                     preferencesRepository,
                                     lifecycleScope,
                                 )
 
                             MotorType.TSD_TSDZ8_OSF, MotorType.TSD_TSDZ2_36V_OSF, MotorType.TSD_TSDZ2_48V_OSF ->
                                 TongshengOSFMotorUART(
-                                    buildLink(prefs.connectionType, prefs, 19200),
+                                    buildLink(prefs.connectionType, prefs, TongshengOSFMotorUART.BAUD),
                                     preferencesRepository,
                                     lifecycleScope,
                                 )
 
                             MotorType.BAFANG ->
                                 BafangMotorUART(
-                                    buildLink(prefs.connectionType, prefs, 1200),
+                                    buildLink(prefs.connectionType, prefs, BafangMotorUART.BAUD),
                                     preferencesRepository,
                                     lifecycleScope,
                                 )
