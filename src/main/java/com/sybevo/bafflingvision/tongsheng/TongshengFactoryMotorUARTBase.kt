@@ -112,7 +112,7 @@ abstract class TongshengFactoryMotorUARTBase(
 
         val motorCodes = data[offset + RECEIVE_OFFSET_MOTOR_CODES]
         val hasExtraData = controllerFrameHasExtraData(data, offset)
-        @Suppress("VariableNaming") val errorCode = data[offset + RECEIVE_OFFSET_ERROR_CODE]
+        val errorCode = data[offset + RECEIVE_OFFSET_ERROR_CODE]
         // The battery level is reported in bars, BATTERY_FULL_BARS being a full pack
         val batteryPercentage = min(
             ((data[offset + RECEIVE_OFFSET_BATTERY].toInt() and 0xFF) * 100) / BATTERY_FULL_BARS,

@@ -24,17 +24,17 @@ class TongshengTsdz8MotorUART(
      */
     private var pendingBms: Tsdz8BmsData? = null
 
-    override fun isFrameHeader(b: Byte): Boolean = b == 0x43.toByte()
+    override fun isFrameHeader(b: Byte): Boolean = b == CONTROLLER_HEADER
 
     // Controller-only frames are 9 bytes; frames carrying extra data append a
     // 15-byte BMS message, giving 24 bytes in total.
     override fun frameLength(data: ByteArray, offset: Int, length: Int): Int {
         // With fewer than 9 bytes the extra-data flag cannot be read yet, so the minimum frame
         // length is returned.
-        if (length - offset < 9) return 9
+        if (length - offset < RECEIVE_MESSAGE_LENGTH) return RECEIVE_MESSAGE_LENGTH
         return when {
             controllerFrameHasExtraData(data, offset) -> 24
-            else                                     -> 9
+            else                                     -> RECEIVE_MESSAGE_LENGTH
         }
     }
 
@@ -46,7 +46,7 @@ class TongshengTsdz8MotorUART(
         pendingBms = if (controllerFrameHasExtraData(data, offset)) {
             // The BMS block starts right after the 9-byte controller message. Extra data can be
             // present while the BMS flag is off.
-            parseBmsMessage(data, offset + 9, controllerFrameHasBms(data, offset))
+            parseBmsMessage(data, offset + RECEIVE_MESSAGE_LENGTH, controllerFrameHasBms(data, offset))
         } else {
             null
         }
@@ -59,11 +59,11 @@ class TongshengTsdz8MotorUART(
     private fun parseBmsMessage(data: ByteArray, offset: Int, bmsConnected: Boolean): Tsdz8BmsData? {
         // A bad header or checksum drops only the BMS part. The controller message is still
         // parsed.
-        if (data[offset] != 0x46.toByte()) {
+        if (data[offset] != EXTRA_HEADER) {
             Log.w(tag, "Expected BMS header 0x46 at offset $offset, got ${data[offset].toInt()}")
             return null
         }
-        if (!checkMessageChecksum(data, offset, 15)) {
+        if (!checkMessageChecksum(data, offset, EXTRA_MESSAGE_LENGTH)) {
             Log.w(tag, "Invalid BMS checksum for message ${data.slice(offset..offset + 14).toByteArray().toHexString()}")
             return null
         }
