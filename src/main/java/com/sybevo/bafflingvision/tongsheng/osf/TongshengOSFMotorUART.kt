@@ -41,13 +41,13 @@ class TongshengOSFMotorUART(
 
 
         // Motor data bytes
-        private const val DISPLAY_HEADER: Byte = 0x59.toByte()
-        private const val CONTROLLER_HEADER: Byte = 0x43.toByte()
-        private const val MESSAGE_TYPE_ALIVE: Byte = 0x00.toByte()
-        private const val MESSAGE_TYPE_STATUS: Byte = 0x01.toByte()
-        private const val MESSAGE_TYPE_PERIODIC: Byte = 0x02.toByte()
-        private const val MESSAGE_TYPE_CONFIGURATIONS: Byte = 0x03.toByte()
-        private const val MESSAGE_TYPE_FIRMWARE_VERSION: Byte = 0x04.toByte()
+        private const val DISPLAY_HEADER: Byte = 0x59
+        private const val CONTROLLER_HEADER: Byte = 0x43
+        private const val MESSAGE_TYPE_ALIVE: Byte = 0x00
+        private const val MESSAGE_TYPE_STATUS: Byte = 0x01
+        private const val MESSAGE_TYPE_PERIODIC: Byte = 0x02
+        private const val MESSAGE_TYPE_CONFIGURATIONS: Byte = 0x03
+        private const val MESSAGE_TYPE_FIRMWARE_VERSION: Byte = 0x04
         private const val STATUS_MESSAGE_LENGTH = 3
         private const val FIRMWARE_MESSAGE_LENGTH = 3
         private const val PERIODIC_MESSAGE_LENGTH = 13
@@ -443,7 +443,7 @@ class TongshengOSFMotorUART(
             var messageValid = checkDataChecksum(data, headerIndex, messageLength)
 
             if (messageValid) {
-                val messageType = (data[headerIndex + 2].toInt() and 0xFF).toByte()
+                val messageType = data[headerIndex + 2]
                 when (messageType) {
                     MESSAGE_TYPE_ALIVE ->
                         parseAliveMessage(data, headerIndex, totalMessageSize)
@@ -554,8 +554,8 @@ class TongshengOSFMotorUART(
 
         // 11-bit value from byte 6 and the low three bits of byte 7, in tenths of a volt. For
         // example, byte 6 = 0x0C and byte 7 = 0x02 give 0x20C = 524, which is 52.4.
-        val batteryVoltage = (voltageLow or ((batteryA.toInt() and 0xFF) shl 8)) and 0x7FF
-        val batteryLevel = batteryVoltage / 10.0
+        val batteryVoltageX10 = (voltageLow or ((batteryA.toInt() and 0xFF) shl 8)) and 0x7FF
+        val batteryVolts = batteryVoltageX10 / 10.0
         // For example, a raw value of 60 gives 12.0.
         val pas = pasRaw / 5.0
 
@@ -569,7 +569,7 @@ class TongshengOSFMotorUART(
                 isMotorActive = batteryCurrentX10 > 0,
                 isWalkModeActive = walkMode,
                 isEcoMode = isRestricted,
-                batteryVoltageMilliVolts = (batteryLevel * 1000).roundToInt(),
+                batteryVoltageMilliVolts = (batteryVolts * 1000).roundToInt(),
                 timeStamp = System.currentTimeMillis()
             )
         )
@@ -592,7 +592,7 @@ class TongshengOSFMotorUART(
     }
 
     /** Send configuration data to the motor */
-    fun sendConfigurationData(preferences: TsdOsfSettings) {
+    fun sendConfigurationData(settings: TsdOsfSettings) {
         // 86 checksummed bytes plus two CRC bytes. Bytes not set below stay 0.
         val data = ByteArray(CONFIG_MESSAGE_LENGTH)
 
@@ -600,36 +600,36 @@ class TongshengOSFMotorUART(
         data[1] = CONFIG_FRAME_LENGTH.toByte()
         data[2] = MESSAGE_TYPE_CONFIGURATIONS
         // 16-bit values are written low byte first.
-        data[3] = (preferences.lowVoltageCutOff and 0xFF).toByte()
-        data[4] = ((preferences.lowVoltageCutOff shr 8) and 0xFF).toByte()
-        data[5] = (preferences.wheelCircumferenceMM and 0xFF).toByte()
-        data[6] = ((preferences.wheelCircumferenceMM shr 8) and 0xFF).toByte()
-        data[7] = preferences.batteryCurrentMax
-        data[8] = preferences.featureFlagsByte
+        data[3] = (settings.lowVoltageCutOff and 0xFF).toByte()
+        data[4] = ((settings.lowVoltageCutOff shr 8) and 0xFF).toByte()
+        data[5] = (settings.wheelCircumferenceMM and 0xFF).toByte()
+        data[6] = ((settings.wheelCircumferenceMM shr 8) and 0xFF).toByte()
+        data[7] = settings.batteryCurrentMax
+        data[8] = settings.featureFlagsByte
         data[9] = 0 // Reserved
-        data[10] = preferences.startupBoostTorqueFactor
-        data[11] = preferences.startupBoostCadenceStep
-        data[12] = preferences.temperatureMinimum
-        data[13] = preferences.temperatureMaximum
-        data[14] = preferences.motorAccelerationAdjust
-        data[15] = preferences.motorDecelerationAdjust
+        data[10] = settings.startupBoostTorqueFactor
+        data[11] = settings.startupBoostCadenceStep
+        data[12] = settings.temperatureMinimum
+        data[13] = settings.temperatureMaximum
+        data[14] = settings.motorAccelerationAdjust
+        data[15] = settings.motorDecelerationAdjust
 
-        data[50] = preferences.torqueSensorADCOffsetAdjust.toByte()
-        data[51] = preferences.torqueSensorRangeAdjust
-        data[52] = preferences.torqueSensorADCAngleAdjustedValue
-        data[53] = preferences.torqueSensorCalibrationOffset.toByte()
-        data[54] = preferences.torqueSensorMiddleOffsetAdjust.toByte()
-        data[55] = preferences.smoothStartRampUpPercent
+        data[50] = settings.torqueSensorADCOffsetAdjust.toByte()
+        data[51] = settings.torqueSensorRangeAdjust
+        data[52] = settings.torqueSensorADCAngleAdjustedValue
+        data[53] = settings.torqueSensorCalibrationOffset.toByte()
+        data[54] = settings.torqueSensorMiddleOffsetAdjust.toByte()
+        data[55] = settings.smoothStartRampUpPercent
         data[56] = 0x50
-        data[57] = preferences.batteryOvercurrentDelay
+        data[57] = settings.batteryOvercurrentDelay
 
-        data[76] = (preferences.torqueSensorUnweightedValue and 0xFF).toByte()
-        data[77] = ((preferences.torqueSensorUnweightedValue shr 8) and 0xFF).toByte()
-        data[78] = (preferences.torqueSensorADCRange and 0xFF).toByte()
-        data[79] = ((preferences.torqueSensorADCRange shr 8) and 0xFF).toByte()
+        data[76] = (settings.torqueSensorUnweightedValue and 0xFF).toByte()
+        data[77] = ((settings.torqueSensorUnweightedValue shr 8) and 0xFF).toByte()
+        data[78] = (settings.torqueSensorADCRange and 0xFF).toByte()
+        data[79] = ((settings.torqueSensorADCRange shr 8) and 0xFF).toByte()
         data[80] = 0
-        data[83] = preferences.pedalTorqueAdcStepForConfig.toByte()
-        data[84] = preferences.torqueSensorAdcThreshold.toByte()
+        data[83] = settings.pedalTorqueAdcStepForConfig.toByte()
+        data[84] = settings.torqueSensorAdcThreshold.toByte()
 
         setDataChecksum(data, CONFIG_FRAME_LENGTH)
         sendData(data)
@@ -639,25 +639,25 @@ class TongshengOSFMotorUART(
     }
 
     /** Send periodic/life-status data to the motor */
-    fun sendPeriodicData(preferences: TsdOsfSettings) {
+    fun sendPeriodicData(settings: TsdOsfSettings) {
         // 13 checksummed bytes plus two CRC bytes, 15 in total.
         val data = ByteArray(PERIODIC_MESSAGE_LENGTH + 2) // Message plus checksum
 
         data[0] = DISPLAY_HEADER
-        data[1] = (PERIODIC_MESSAGE_LENGTH).toByte()
+        data[1] = PERIODIC_MESSAGE_LENGTH.toByte()
         data[2] = MESSAGE_TYPE_PERIODIC
-        data[3] = preferences.getAssistValue(assistLevel, preferences.startupMotorMode)
-        data[4] = preferences.getTorqueValue(assistLevel, preferences.startupMotorMode)
-        data[5] = preferences.motorFlagsByte(lights, walkMode)
+        data[3] = settings.getAssistValue(assistLevel, settings.startupMotorMode)
+        data[4] = settings.getTorqueValue(assistLevel, settings.startupMotorMode)
+        data[5] = settings.motorFlagsByte(lights, walkMode)
         // Power is sent in 25 W steps and capped before the byte conversion, so it cannot wrap.
         // For example, 750 W gives 30, and 7000 W gives 280, which is capped to 255.
-        data[6] = (preferences.motorMaxPowerWatts / 25).coerceAtMost(255).toByte()
+        data[6] = (settings.motorMaxPowerWatts / 25).coerceAtMost(255).toByte()
         data[7] = (if (walkMode) 6 else 0).toByte()
         // The ordinal is sent, so reordering TSDMotorModes changes the value the controller
         // receives.
-        data[8] = preferences.startupMotorMode.ordinal.toByte()
+        data[8] = settings.startupMotorMode.ordinal.toByte()
         data[9] = maxSpeed.toByte()
-        data[10] = preferences.extraSensorType.value
+        data[10] = settings.extraSensorType.value
         data[11] = 0
         data[12] = 0
         setDataChecksum(data, PERIODIC_MESSAGE_LENGTH)
