@@ -157,8 +157,7 @@ class MotorStatistics(
                 ampsGraph.add(currentTime, avg.amps)
                 torqueGraph.add(currentTime, avg.torque)
                 voltageGraph.add(currentTime, data.batteryVoltageMilliVolts / 1000.0)
-            val rawSoc = data.extended?.stateOfChargePercent
-            val soc = rawSoc ?: 0
+            val soc = data.extended?.stateOfChargePercent ?: 0
             socGraph.add(currentTime, soc)
             // Converts Kelvin to Celsius. A missing reading is plotted as 0.0.
             val tempC = data.extended?.batteryTemperatureKelvin?.let { it - 273.15 } ?: 0.0

@@ -105,7 +105,7 @@ fun OsfSettingsSection(
             currentValue = "${(osfPrefs.batteryCurrentMax.toInt() and 0xFF)}A",
             expanded = activeDropdownKey == "batt_current",
             onExpandedChange = { activeDropdownKey = if (it) "batt_current" else null },
-            options = com.sybevo.bafflingvision.motor.enums.BatteryVoltage.entries.map { it.maxAmpsTsd }.map { "${it.toInt()}A" },
+            options = BatteryVoltage.entries.map { it.maxAmpsTsd }.map { "${it.toInt()}A" },
             onOptionSelected = {
                 onSettingsChanged(osfPrefs.copy(batteryCurrentMax = it.dropLast(1).toInt().toByte()))
             })
