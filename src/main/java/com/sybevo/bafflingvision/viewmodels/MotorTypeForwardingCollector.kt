@@ -5,7 +5,7 @@ import com.sybevo.bafflingvision.preferences.UserPreferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SpecialMotorTypeCollector(private val collector: FlowCollector<MotorType>) : FlowCollector<UserPreferences> {
+internal class MotorTypeForwardingCollector(private val collector: FlowCollector<MotorType>) : FlowCollector<UserPreferences> {
 
     override suspend fun emit(value: UserPreferences) {
         // Forwards the motor type of every preferences value, with no filtering.

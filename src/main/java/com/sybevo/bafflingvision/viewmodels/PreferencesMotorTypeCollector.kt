@@ -5,7 +5,7 @@ import com.sybevo.bafflingvision.preferences.UserPreferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class PreferencesViewModelSpecialInlinedMap2Collector<T>(private val downstream: FlowCollector<MotorType>): FlowCollector<T> {
+class PreferencesMotorTypeCollector<T>(private val downstream: FlowCollector<MotorType>): FlowCollector<T> {
    override suspend fun emit(value: T) {
       // The cast is checked at runtime, so a value that is not a UserPreferences throws
       // ClassCastException here.
