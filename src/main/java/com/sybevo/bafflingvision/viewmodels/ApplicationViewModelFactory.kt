@@ -20,7 +20,7 @@ class ApplicationViewModelFactory(
         // first branch, EditableDashboardViewModel.
         val vm: ViewModel = when {
             modelClass.isAssignableFrom(EditableDashboardViewModel::class.java) -> EditableDashboardViewModel(
-                userPreferences = preferencesRepository,
+                preferencesRepository = preferencesRepository,
                 layoutRepository = layoutRepository,
             )
 

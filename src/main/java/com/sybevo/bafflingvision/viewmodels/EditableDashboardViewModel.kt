@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 @OptIn(ExperimentalCoroutinesApi::class)
 class EditableDashboardViewModel(
     internal val layoutRepository: LayoutRepository,
-    internal val userPreferences: PreferencesRepositoryInterface,
+    internal val preferencesRepository: PreferencesRepositoryInterface,
 ) : ViewModel() {
     /**
      * Stays Loading until the first layout arrives from the init collector.
@@ -71,7 +71,7 @@ class EditableDashboardViewModel(
     val availableWidgetTypes: StateFlow<List<WidgetType>> = combine(
         _activeLayout,
         _currentPageIndex,
-        userPreferences.userPreferences
+        preferencesRepository.userPreferences
     ) { layoutState, pageIndex, prefs ->
         val layout = (layoutState as? LoadingProperty.Data)?.data?.normalized()
         // The loaded layout's motor data type wins. The preference is used before a layout is
@@ -119,7 +119,7 @@ class EditableDashboardViewModel(
      */
     init {
         viewModelScope.launch {
-            userPreferences.userPreferences.map { preferences ->
+            preferencesRepository.userPreferences.map { preferences ->
                 preferences.activeLayoutId
             }.distinctUntilChanged().flatMapLatest {
                 // flatMapLatest cancels a load still running when a newer active id arrives. Each
@@ -139,7 +139,7 @@ class EditableDashboardViewModel(
                 // preference is pointed at the loaded layout's id and the UI is told through
                 // layoutLoadError.
                 if (normalizedLayout.id != activeLayoutId) {
-                    userPreferences.setActiveLayoutId(normalizedLayout.id)
+                    preferencesRepository.setActiveLayoutId(normalizedLayout.id)
                     // layoutLoadError has no replay, so this signal is lost if nothing is
                     // collecting when it is emitted.
                     _layoutLoadError.emit(Unit)
@@ -155,7 +155,7 @@ class EditableDashboardViewModel(
         viewModelScope.launch {
             // Before the first load there is no snapshot, so the id comes from the stored
             // preferences.
-            val activeLayoutId = savedLayout?.id ?: userPreferences.userPreferences.first().activeLayoutId
+            val activeLayoutId = savedLayout?.id ?: preferencesRepository.userPreferences.first().activeLayoutId
             val normalizedLayout = layoutRepository.loadLayout(activeLayoutId).normalized()
             _activeLayout.value = LoadingProperty.Data(normalizedLayout)
             savedLayout = normalizedLayout
