@@ -117,7 +117,7 @@ data class DashboardLayout(
     /** Whether the layout has been archived. */
     val isArchived: Boolean = false,
     /** Schema version of the stored layout (current 2). */
-    val schemaVersion: Int = 2,
+    val schemaVersion: Int = CURRENT_SCHEMA_VERSION,
     /** Optional background colour as `0xAARRGGBB`; null = not set. */
     val backgroundColor: Long? = null,
     /** Filename of an optional background image; null = not set. */

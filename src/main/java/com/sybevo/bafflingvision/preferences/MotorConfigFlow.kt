@@ -19,7 +19,7 @@ class MotorConfigFlow(
                 // Decoding reruns on each upstream emission, so unchanged JSON is decoded again. A
                 // decode failure is logged and replaced by defaults rather than ending the flow.
                 runCatching { repository.motorConfigJson.decodeFromString(MotorConfig.serializer(), it) }
-                    .onFailure { Log.e("UserPreferencesManager", "Failed to decode $motorType motor config; using defaults", it) }
+                    .onFailure { Log.e(PreferencesRepository.TAG, "Failed to decode $motorType motor config; using defaults", it) }
                     .getOrNull()
             } ?: defaultMotorConfig(motorType)
             // Emits even when the config equals the previous one.

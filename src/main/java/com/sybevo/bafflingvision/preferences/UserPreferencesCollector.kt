@@ -96,7 +96,7 @@ class UserPreferencesCollector(
                     // Unset means 30 seconds. An int key cannot hold null, so -1 is stored to
                     // stand for null; any other stored value passes through unchanged.
                     null -> 30
-                    -1 -> null
+                    PreferencesRepository.PROTOCOL_DEBUG_CAPTURE_SECONDS_UNLIMITED -> null
                     else -> storedDurationSeconds
                 }
             )

@@ -1,6 +1,7 @@
 package com.sybevo.bafflingvision.state
 
 import com.sybevo.bafflingvision.graph.GraphPoint
+import com.sybevo.bafflingvision.graph.GraphWindow.Companion.GRAPH_WINDOW_SIZE
 import com.sybevo.bafflingvision.motor.ExtendedMotorData
 
 /**
@@ -19,13 +20,13 @@ data class MotorUiState(
     val maxWatts: Double = 0.0,
 
     // History buffers
-    val speedGraph: List<GraphPoint> = GraphPoint.generateZeroData(20),
-    val ampsGraph: List<GraphPoint> = GraphPoint.generateZeroData(20),
-    val wattsGraph: List<GraphPoint> = GraphPoint.generateZeroData(20),
-    val torqueGraph: List<GraphPoint> = GraphPoint.generateZeroData(20),
-    val voltageGraph: List<GraphPoint> = GraphPoint.generateZeroData(20),
-    val socGraph: List<GraphPoint> = GraphPoint.generateZeroData(20),
-    val temperatureGraph: List<GraphPoint> = GraphPoint.generateZeroData(20),
+    val speedGraph: List<GraphPoint> = GraphPoint.generateZeroData(GRAPH_WINDOW_SIZE),
+    val ampsGraph: List<GraphPoint> = GraphPoint.generateZeroData(GRAPH_WINDOW_SIZE),
+    val wattsGraph: List<GraphPoint> = GraphPoint.generateZeroData(GRAPH_WINDOW_SIZE),
+    val torqueGraph: List<GraphPoint> = GraphPoint.generateZeroData(GRAPH_WINDOW_SIZE),
+    val voltageGraph: List<GraphPoint> = GraphPoint.generateZeroData(GRAPH_WINDOW_SIZE),
+    val socGraph: List<GraphPoint> = GraphPoint.generateZeroData(GRAPH_WINDOW_SIZE),
+    val temperatureGraph: List<GraphPoint> = GraphPoint.generateZeroData(GRAPH_WINDOW_SIZE),
 
     val assistLevel: Int = 0,
     val tripDistance: Double = 0.0,
