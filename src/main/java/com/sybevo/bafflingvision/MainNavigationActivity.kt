@@ -26,7 +26,6 @@ import com.sybevo.bafflingvision.layouts.selectStartupLayoutId
 import com.sybevo.bafflingvision.location.LocationRepository
 import com.sybevo.bafflingvision.motor.MotorRepository
 import com.sybevo.bafflingvision.motor.MotorService
-import com.sybevo.bafflingvision.motor.MotorServiceHandle
 import com.sybevo.bafflingvision.motor.enums.ConnectionType
 import com.sybevo.bafflingvision.preferences.PreferencesRepository
 import com.sybevo.bafflingvision.preferences.resolveDark
@@ -99,7 +98,7 @@ class MainNavigationActivity : ComponentActivity() {
             val binder = service as MotorService.LocalBinder
             isBound = true
 
-            motorRepository.onServiceConnected(binder.getService() as MotorServiceHandle)
+            motorRepository.onServiceConnected(binder.getService())
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {

@@ -17,17 +17,17 @@ object MapsNotificationParser {
         listOf("you have arrived", "you've arrived", "arrived at", "arriving at")
 
     fun parse(title: String?, text: String?, subText: String?): ParsedNav? {
-        val tRaw = title?.trim().orEmpty()
-        val xRaw = text?.trim().orEmpty()
+        val trimmedTitle = title?.trim().orEmpty()
+        val trimmedText = text?.trim().orEmpty()
         // A whitespace-only field counts as empty, and one non-blank field is enough to produce a
         // result.
-        if (tRaw.isBlank() && xRaw.isBlank()) return null
+        if (trimmedTitle.isBlank() && trimmedText.isBlank()) return null
 
         return ParsedNav(
-            maneuverText = xRaw,
-            distanceText = tRaw,
+            maneuverText = trimmedText,
+            distanceText = trimmedTitle,
             etaText = subText?.trim()?.takeIf { it.isNotBlank() },
-            kind = classify(tRaw, xRaw),
+            kind = classify(trimmedTitle, trimmedText),
         )
     }
 
