@@ -156,7 +156,7 @@ fun BaseAppNavigationWrapper(
                     // Keyed on Unit, so this runs once each time Home enters composition. It is
                     // cancelled when navigating away and started again on return.
                     LaunchedEffect(Unit) {
-                        observeSnackbarMessages(editableDashboardViewModel, snackbarHostState)
+                        collectLayoutLoadErrors(editableDashboardViewModel, snackbarHostState)
                     }
 
                     SnackbarHost(

@@ -3,7 +3,7 @@ package com.sybevo.bafflingvision
 import androidx.compose.material3.SnackbarHostState
 import com.sybevo.bafflingvision.viewmodels.EditableDashboardViewModel
 
-internal suspend fun observeSnackbarMessages(
+internal suspend fun collectLayoutLoadErrors(
     editableDashboardViewModel: EditableDashboardViewModel,
     layoutErrorSnackbar: SnackbarHostState,
 ) {
