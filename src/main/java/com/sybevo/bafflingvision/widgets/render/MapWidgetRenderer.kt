@@ -320,7 +320,7 @@ object MapWidgetRenderer : WidgetRenderer<MapWidget> {
                             // cancelled if the map leaves. center is the fix from the last
                             // recomposition.
                             scope.launch {
-                                animateCameraToLatLngFromSlot(cameraPositionState, center)
+                                animateCameraToLatLngOnRecenter(cameraPositionState, center)
                             }
                         }
                     },

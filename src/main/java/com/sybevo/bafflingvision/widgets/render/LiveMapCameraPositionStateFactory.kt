@@ -4,7 +4,7 @@ import com.google.maps.android.compose.CameraPositionState
 
 // Creates a CameraPositionState with its default position and hands it to
 // [initialize] before returning it.
-class LiveMapCameraPositionState(
+class LiveMapCameraPositionStateFactory(
     private val initialize: (CameraPositionState) -> Unit,
 ) : () -> CameraPositionState {
     /**

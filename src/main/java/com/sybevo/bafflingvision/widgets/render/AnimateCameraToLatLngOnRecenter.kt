@@ -4,7 +4,7 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.compose.CameraPositionState
 
-internal suspend fun animateCameraToLatLngFromSlot(
+internal suspend fun animateCameraToLatLngOnRecenter(
     cameraPositionState: CameraPositionState,
     latLng: LatLng,
 ) {

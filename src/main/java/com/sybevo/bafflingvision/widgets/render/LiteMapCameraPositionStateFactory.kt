@@ -2,7 +2,7 @@ package com.sybevo.bafflingvision.widgets.render
 
 import com.google.maps.android.compose.CameraPositionState
 
-class LiteMapWidgetRendererLiveMapRememberCameraPositionState1(
+class LiteMapCameraPositionStateFactory(
     private val init: (CameraPositionState) -> Unit,
 ) : Function0<CameraPositionState> {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.sybevo.bafflingvision.location.LocationRepository
 
-class LiteMapWidgetRendererLiveRenderOnDispose1(private val repo: LocationRepository) :
+class LiteMapLocationRepositoryDisposer(private val repo: LocationRepository) :
     DisposableEffectResult {
     /**
      * Runs when the effect leaves composition or its keys change.
