@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("BoxWidget")
 data class BoxWidget(
-    val foregroundColor: Long = 0xFFFFFFFF,
+    val foregroundColor: Long = WHITE_ARGB,
     val backgroundColor: Long? = null,
     override val id: String = DashboardWidget.newId(),
     override val x: Float = 0f,

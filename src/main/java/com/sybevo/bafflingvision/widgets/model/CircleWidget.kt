@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("CircleWidget")
 data class CircleWidget(
-    val foregroundColor: Long = 0xFFFFFFFFL,
+    val foregroundColor: Long = WHITE_ARGB,
     val backgroundColor: Long? = null,
     override val rotationDegrees: Float = 0f,
     override val id: String = newId(),

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("LineWidget")
 data class LineWidget(
-    val foregroundColor: Long = 0xFFFFFFFF,
+    val foregroundColor: Long = WHITE_ARGB,
     val backgroundColor: Long? = null,
     override val rotationDegrees: Float = 0f,
     override val id: String = DashboardWidget.newId(),

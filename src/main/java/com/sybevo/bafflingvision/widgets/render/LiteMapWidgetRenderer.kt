@@ -202,7 +202,7 @@ object LiteMapWidgetRenderer : WidgetRenderer<LiteMapWidget> {
                 markerState.position = position
                 Marker(
                     state = markerState,
-                    icon = BitmapDescriptorFactory.defaultMarker(210f),
+                    icon = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE),
                 )
             }
             if (widget.showAccuracyCircle) {

@@ -342,7 +342,7 @@ object MapWidgetRenderer : WidgetRenderer<MapWidget> {
         Canvas(
             modifier = Modifier
                 .fillMaxSize()
-                .testTag("map-placeholder")
+                .testTag(MAP_WIDGET_PLACEHOLDER_TAG)
                 .semantics { contentDescription = "Map preview" },
         ) {
             // Every shape is placed as a fraction of the canvas, so the thumbnail scales to any
@@ -433,7 +433,7 @@ object MapWidgetRenderer : WidgetRenderer<MapWidget> {
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .testTag("map-placeholder")
+                .testTag(MAP_WIDGET_PLACEHOLDER_TAG)
                 .padding(8.dp),
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
