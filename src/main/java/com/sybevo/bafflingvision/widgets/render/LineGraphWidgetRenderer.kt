@@ -124,13 +124,13 @@ object LineGraphWidgetRenderer : WidgetRenderer<LineGraphWidget> {
                     val point = points[i]
                     if (i < points.size - 1) {
                         val next = points[i + 1]
-                        val path1 = Path()
-                        path1.moveTo(point.first, point.second)
-                        path1.lineTo(point.first + step, point.second)
-                        path1.lineTo(next.first - step, next.second)
-                        path1.lineTo(next.first, next.second)
+                        val segmentPath = Path()
+                        segmentPath.moveTo(point.first, point.second)
+                        segmentPath.lineTo(point.first + step, point.second)
+                        segmentPath.lineTo(next.first - step, next.second)
+                        segmentPath.lineTo(next.first, next.second)
                         drawPath(
-                            path1,
+                            segmentPath,
                             outlineColour,
                             1.dp.toPx(),
                             style = Stroke(

@@ -197,9 +197,8 @@ fun SpeedometerGauge(
                         )
                     }
 
-                    val drawLabel = i * tickSpacingKmh
                     drawContext.canvas.nativeCanvas.drawText(
-                        drawLabel.toString(), labelOffset.x, labelOffset.y, textPaint
+                        speedAtTick.toString(), labelOffset.x, labelOffset.y, textPaint
                     )
                 }
             }

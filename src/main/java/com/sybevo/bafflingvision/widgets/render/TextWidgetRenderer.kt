@@ -26,10 +26,9 @@ object TextWidgetRenderer : WidgetRenderer<TextWidget> {
 
     @Composable
     override fun RenderSettings(widget: TextWidget, onWidgetChange: (TextWidget) -> Unit) {
-        val text = widget.text
         // The field always shows widget.text, so typing appears only once the caller passes the
         // copied widget back in.
-        OutlinedTextField(value = text,
+        OutlinedTextField(value = widget.text,
             onValueChange = { onWidgetChange(widget.copy(text = it)) },
             label = { Text(text = "Text") })
     }

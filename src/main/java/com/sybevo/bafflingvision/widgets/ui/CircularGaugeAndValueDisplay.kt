@@ -206,8 +206,7 @@ fun CircularGaugeDisplay(
 
                 for (i in 0 until numberOfTicks) {
                     val speedValue = i * tickIncrement
-                    // 65.0 must stay equal to startAngle, or ticks drift off the segments.
-                    val angle = 65.0 + (speedValue.toDouble() / maxPrimaryValue) * sweepAngle
+                    val angle = startAngle + (speedValue.toDouble() / maxPrimaryValue) * sweepAngle
                     val angleRad = Math.toRadians(angle)
 
                     val tickInnerRadius = radius - 5.dp.toPx()
@@ -301,8 +300,8 @@ fun CircularGaugeDisplay(
                 // tickValues comes from maxSecondaryValue / 4, e.g. 0, 250, 500, 750, 1000. A max
                 // below 4 gives step 0, which Kotlin's step rejects with IllegalArgumentException.
                 // A max not divisible by 4 leaves the last tick short of the max.
-                for (speedValue in tickValues) {
-                    val angle = startAngleSecond + (speedValue.toFloat() / maxSecondaryValue) * sweepAngleSecond
+                for (tickValue in tickValues) {
+                    val angle = startAngleSecond + (tickValue.toFloat() / maxSecondaryValue) * sweepAngleSecond
                     val angleRad = Math.toRadians(angle.toDouble())
 
                     val tickInnerRadius = radius - 5.dp.toPx()
@@ -326,7 +325,7 @@ fun CircularGaugeDisplay(
                     val labelY = centerY + sin(angleRad) * labelRadius + textPaint.textSize / 3
 
                     drawText(
-                        speedValue.toString(),
+                        tickValue.toString(),
                         labelX.toFloat(),
                         labelY.toFloat(),
                         textPaint
