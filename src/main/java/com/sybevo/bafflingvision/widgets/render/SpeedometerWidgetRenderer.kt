@@ -152,13 +152,13 @@ fun SpeedometerGauge(
                 }
 
                 // 2. Draw Ticks & Labels
-                val tickSpacingKmh = 10
-                val totalTickCount = (maxSpeed / tickSpacingKmh)
+                val tickSpacing = 10
+                val totalTickCount = (maxSpeed / tickSpacing)
                 val lengthMinor = 12.dp.toPx()
                 for (i in 0..totalTickCount) {
                     // Ticks come every 10 units up to maxSpeed / 10 (integer division). With
                     // maxSpeed 65, the last tick is 60 at about 194°, short of the arc end.
-                    val speedAtTick = i * tickSpacingKmh
+                    val speedAtTick = i * tickSpacing
                     val tickRatio = speedAtTick.toFloat() / maxSpeed
                     val angleDeg = -210f + (tickRatio * 210f)
                     // The same angle convention as drawArc applies, and the y axis points down, so
