@@ -1,6 +1,4 @@
-// The screen is not in LayoutSelectionScreen.kt: the compiler names a file's shared composable
-// lambdas after the file, and ComposableSingletonsLayoutSelectionScreen.kt already declares the
-// class that file would get. The screen uses the lambdas declared there.
+// The screen's fixed labels and icons are declared in LayoutSelectionLabels.kt.
 package com.sybevo.bafflingvision.screens
 
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -67,7 +65,6 @@ import coil3.compose.rememberAsyncImagePainter
 import com.sybevo.bafflingvision.layouts.DashboardLayout
 import com.sybevo.bafflingvision.layouts.LayoutMetadata
 import com.sybevo.bafflingvision.layouts.LayoutOrientation
-import com.sybevo.bafflingvision.screens.`ComposableSingletons$LayoutSelectionScreenKt` as Labels
 import com.sybevo.bafflingvision.ui.layout.LayoutLivePreview
 import com.sybevo.bafflingvision.viewmodels.LayoutSelectionViewModel
 import java.io.File
@@ -167,7 +164,7 @@ fun LayoutSelectionScreen(
                     )
                 },
                 navigationIcon = {
-                    IconButton(onClick = { navController.popBackStack() }, content = Labels.`lambda$_905380534`)
+                    IconButton(onClick = { navController.popBackStack() }, content = LayoutSelectionLabels.backIcon)
                 },
                 actions = {
                     if (listMode == LayoutListMode.Archived && archivedSelectionMode.value) {
@@ -178,15 +175,15 @@ fun LayoutSelectionScreen(
                                 selectedArchivedIds.value = emptySet()
                                 archivedSelectionMode.value = false
                             },
-                            content = Labels.`lambda$1766526647`,
+                            content = LayoutSelectionLabels.restoreLabel,
                         )
-                        TextButton(onClick = { confirmPermanentDelete = true }, content = Labels.`lambda$1876625966`)
+                        TextButton(onClick = { confirmPermanentDelete = true }, content = LayoutSelectionLabels.removeSelectedLabel)
                     } else {
                         IconButton(
                             // Any file may be picked: .bvlayout has no registered type, and import
                             // refuses anything that isn't a layout archive.
                             onClick = { importLauncher.launch(arrayOf("*/*")) },
-                            content = Labels.`lambda$_1590201864`,
+                            content = LayoutSelectionLabels.importIcon,
                         )
                     }
                 },
@@ -281,9 +278,9 @@ fun LayoutSelectionScreen(
         if (!canDelete) {
             AlertDialog(
                 onDismissRequest = dismiss,
-                confirmButton = { TextButton(onClick = dismiss, content = Labels.`lambda$_1619555882`) },
-                title = Labels.`lambda$142701021`,
-                text = Labels.`lambda$220822110`,
+                confirmButton = { TextButton(onClick = dismiss, content = LayoutSelectionLabels.lastDashboardOkLabel) },
+                title = LayoutSelectionLabels.lastDashboardTitle,
+                text = LayoutSelectionLabels.lastDashboardText,
             )
         } else {
             AlertDialog(
@@ -295,11 +292,11 @@ fun LayoutSelectionScreen(
                             report("Layout archived")
                             dismiss()
                         },
-                        content = Labels.`lambda$1628034861`,
+                        content = LayoutSelectionLabels.archiveConfirmLabel,
                     )
                 },
-                dismissButton = { TextButton(onClick = dismiss, content = Labels.`lambda$_1982971729`) },
-                title = Labels.`lambda$1772885236`,
+                dismissButton = { TextButton(onClick = dismiss, content = LayoutSelectionLabels.archiveCancelLabel) },
+                title = LayoutSelectionLabels.archiveTitle,
                 text = { Text("\"${target.name}\" moves to the archived layouts, where it can be restored.") },
             )
         }
@@ -318,13 +315,13 @@ fun LayoutSelectionScreen(
                         archivedSelectionMode.value = false
                         confirmPermanentDelete = false
                     },
-                    content = Labels.`lambda$439961504`,
+                    content = LayoutSelectionLabels.permanentDeleteConfirmLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { confirmPermanentDelete = false }, content = Labels.`lambda$_33274146`)
+                TextButton(onClick = { confirmPermanentDelete = false }, content = LayoutSelectionLabels.permanentDeleteCancelLabel)
             },
-            title = Labels.`lambda$1310697593`,
+            title = LayoutSelectionLabels.permanentDeleteTitle,
             text = { Text("${ids.size} archived layout(s) will be deleted. This cannot be undone.") },
         )
     }
@@ -334,8 +331,8 @@ fun LayoutSelectionScreen(
         // The two modes are the dialog's choices, so its confirm slot stays empty.
         AlertDialog(
             onDismissRequest = dismiss,
-            confirmButton = Labels.`lambda$_484423608`,
-            dismissButton = { TextButton(onClick = dismiss, content = Labels.`lambda$_456375895`) },
+            confirmButton = LayoutSelectionLabels.noConfirmButton,
+            dismissButton = { TextButton(onClick = dismiss, content = LayoutSelectionLabels.modeCancelLabel) },
             title = { Text(target.name) },
             text = {
                 Column {
@@ -346,14 +343,14 @@ fun LayoutSelectionScreen(
                             onLayoutActivated(target.id)
                             navController.popBackStack()
                         },
-                        content = Labels.`lambda$1518017616`,
+                        content = LayoutSelectionLabels.dashboardModeLabel,
                     )
                     TextButton(
                         onClick = {
                             dismiss()
                             OpenInEditorAction(openInEditor, target)()
                         },
-                        content = Labels.`lambda$_618972679`,
+                        content = LayoutSelectionLabels.editModeLabel,
                     )
                 }
             },
@@ -374,16 +371,16 @@ fun LayoutSelectionScreen(
                         dismiss()
                     },
                     enabled = name.isNotBlank(),
-                    content = Labels.`lambda$_1093043355`,
+                    content = LayoutSelectionLabels.renameSaveLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = dismiss, content = Labels.`lambda$1878744995`) },
-            title = Labels.`lambda$1425489342`,
+            dismissButton = { TextButton(onClick = dismiss, content = LayoutSelectionLabels.renameCancelLabel) },
+            title = LayoutSelectionLabels.renameTitle,
             text = {
                 OutlinedTextField(
                     value = name,
                     onValueChange = { name = it },
-                    label = Labels.`lambda$_338867325`,
+                    label = LayoutSelectionLabels.renameNameLabel,
                     singleLine = true,
                 )
             },
@@ -403,17 +400,17 @@ fun LayoutSelectionScreen(
                         showCreate = false
                     },
                     enabled = name.isNotBlank(),
-                    content = Labels.`lambda$_817304820`,
+                    content = LayoutSelectionLabels.createConfirmLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { showCreate = false }, content = Labels.`lambda$_1428573878`) },
+            dismissButton = { TextButton(onClick = { showCreate = false }, content = LayoutSelectionLabels.createCancelLabel) },
             title = { Text("New layout") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(
                         value = name,
                         onValueChange = { name = it },
-                        label = Labels.`lambda$1399962922`,
+                        label = LayoutSelectionLabels.createNameLabel,
                         singleLine = true,
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -525,9 +522,9 @@ internal fun LayoutGridCell(
                     Icon(Icons.Filled.MoreVert, contentDescription = "Actions for ${meta.name}")
                 }
                 DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
-                    DropdownMenuItem(text = Labels.`lambda$1344313298`, onClick = menuAction(onOpenInEditor))
-                    DropdownMenuItem(text = Labels.`lambda$_938553079`, onClick = menuAction(onRename))
-                    DropdownMenuItem(text = Labels.`lambda$533725514`, onClick = menuAction(onDuplicate))
+                    DropdownMenuItem(text = LayoutSelectionLabels.editMenuLabel, onClick = menuAction(onOpenInEditor))
+                    DropdownMenuItem(text = LayoutSelectionLabels.renameMenuLabel, onClick = menuAction(onRename))
+                    DropdownMenuItem(text = LayoutSelectionLabels.duplicateMenuLabel, onClick = menuAction(onDuplicate))
                     LayoutOrientation.entries.forEach { orientation ->
                         DropdownMenuItem(
                             text = { Text(orientationLabel(orientation)) },
@@ -548,9 +545,9 @@ internal fun LayoutGridCell(
                     DropdownMenuItem(
                         text = { Text("Export") },
                         onClick = menuAction(onExport),
-                        leadingIcon = Labels.`lambda$_664028031`,
+                        leadingIcon = LayoutSelectionLabels.exportIcon,
                     )
-                    DropdownMenuItem(text = Labels.`lambda$2006004107`, onClick = menuAction(onArchive))
+                    DropdownMenuItem(text = LayoutSelectionLabels.removeMenuLabel, onClick = menuAction(onArchive))
                 }
             }
         }
