@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Stateless composable content shared by the settings screen.
-internal object ComposableSingletonsSettingsScreen {
+internal object SettingsScreenLabels {
   /**
    * The RowScope receiver matches the content slot of Material 3 buttons, so this lambda can be
    * passed directly as a button's content.
