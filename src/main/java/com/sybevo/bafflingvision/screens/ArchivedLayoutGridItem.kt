@@ -23,7 +23,7 @@ class ArchivedLayoutGridItem(
         // Keyed on meta.id, so the preview load starts once per missing thumbnail, not on every
         // recomposition.
         if (thumb == null || !thumb.exists()) {
-            LaunchedEffect(meta.id, block = EnsurePreviewLoadedAgain(viewModel, meta))
+            LaunchedEffect(meta.id, block = EnsureArchivedPreviewLoaded(viewModel, meta))
         }
         val previewLayout = previewLayouts.value[meta.id]
         val isSelected = meta.id in selectedArchivedIds.value
@@ -33,7 +33,7 @@ class ArchivedLayoutGridItem(
             meta = meta,
             thumbnailFile = thumb,
             previewLayout = previewLayout,
-            backgroundImageFile = BackgroundImageFileRefAgain(viewModel),
+            backgroundImageFile = ArchivedBackgroundImageFileRef(viewModel),
             isSelected = isSelected,
             onToggleSelect = ArchivedSelectionToggle(meta, archivedSelectionMode, selectedArchivedIds),
             onShowDetails = ArchivedSelectionEnter(meta, archivedSelectionMode, selectedArchivedIds),

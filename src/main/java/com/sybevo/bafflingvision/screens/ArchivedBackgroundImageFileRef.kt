@@ -4,11 +4,11 @@ import com.sybevo.bafflingvision.viewmodels.LayoutSelectionViewModel
 
 import java.io.File
 
-internal class BackgroundImageFileRefAgain(
-    private val receiver: LayoutSelectionViewModel
+internal class ArchivedBackgroundImageFileRef(
+    private val viewModel: LayoutSelectionViewModel
 ) : Function1<String, File> {
     /**
      * Same mapping as BackgroundImageFileRef; the id comes from the caller.
      */
-    override fun invoke(layoutId: String) = receiver.backgroundImageFile(layoutId)
+    override fun invoke(layoutId: String) = viewModel.backgroundImageFile(layoutId)
 }

@@ -5,7 +5,7 @@ import com.sybevo.bafflingvision.viewmodels.LayoutSelectionViewModel
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class EnsurePreviewLoadedAgain(
+internal class EnsureArchivedPreviewLoaded(
     private val viewModel: LayoutSelectionViewModel,
     private val layout: LayoutMetadata
 ) : suspend (CoroutineScope) -> Unit {
