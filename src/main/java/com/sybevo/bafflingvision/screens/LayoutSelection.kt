@@ -249,7 +249,7 @@ fun LayoutSelectionScreen(
                             count = layouts.size,
                             key = LayoutItemKey({ it.id }, layouts),
                             span = LayoutItemSpan(layoutItemSpan, layouts),
-                            contentType = LayoutItemContentType(ItemsDefaultFunction, layouts),
+                            contentType = LayoutItemContentType(NoContentType, layouts),
                         ) { index -> item(this, index) }
                     }
 
@@ -265,7 +265,7 @@ fun LayoutSelectionScreen(
                             count = archivedLayouts.size,
                             key = ArchivedLayoutItemKey({ it.id }, archivedLayouts),
                             span = ArchivedLayoutItemSpan(layoutItemSpan, archivedLayouts),
-                            contentType = LayoutSelectionItemContentType(NoItemKey, archivedLayouts),
+                            contentType = ArchivedLayoutItemContentType(NoArchivedContentType, archivedLayouts),
                         ) { index -> item(this, index) }
                     }
                 }

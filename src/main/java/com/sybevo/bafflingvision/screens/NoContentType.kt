@@ -1,6 +1,6 @@
 package com.sybevo.bafflingvision.screens
 
-object ItemsDefaultFunction : Function1<Any?, Void?> {
+object NoContentType : Function1<Any?, Void?> {
     /**
      * Returns null for every item, including a null item, and never throws.
      */
