@@ -48,7 +48,7 @@ class LayoutGridItem(
             previewLayout = previewLayout,
             backgroundImageFile = BackgroundImageFileRef(viewModel),
             isActive = isActive,
-            onModeScoped = SetModeTargetAction(meta, modeTarget),
+            onChooseMode = SetModeTargetAction(meta, modeTarget),
             onOpenInEditor = OpenInEditorAction(openInEditor, meta),
             onRename = SetRenameTargetAction(meta, renameTarget),
             onDuplicate = DuplicateAction(viewModel, meta, coroutineScope, snackbarHostState),

@@ -474,7 +474,7 @@ private fun orientationLabel(orientation: LayoutOrientation): String = when (ori
 
 /**
  * One active layout: its preview, its name (with a mark when it is the active one) and a menu of
- * its actions. A tap calls [onModeScoped]. A null [onMoveEarlier] or [onMoveLater] leaves that
+ * its actions. A tap calls [onChooseMode]. A null [onMoveEarlier] or [onMoveLater] leaves that
  * move out of the menu.
  */
 @Composable
@@ -484,7 +484,7 @@ internal fun LayoutGridCell(
     previewLayout: DashboardLayout?,
     backgroundImageFile: (String) -> File,
     isActive: Boolean,
-    onModeScoped: () -> Unit,
+    onChooseMode: () -> Unit,
     onOpenInEditor: () -> Unit,
     onRename: () -> Unit,
     onDuplicate: () -> Unit,
@@ -498,7 +498,7 @@ internal fun LayoutGridCell(
     // Each menu entry closes the menu before it acts.
     val menuAction: (() -> Unit) -> () -> Unit = { action -> { menuExpanded = false; action() } }
     Card(
-        onClick = onModeScoped,
+        onClick = onChooseMode,
         border = if (isActive) BorderStroke(3.dp, MaterialTheme.colorScheme.primary) else null,
     ) {
         LayoutPreview(meta, thumbnailFile, previewLayout, backgroundImageFile)
