@@ -359,7 +359,7 @@ fun SettingsGeneralPage(
                 onExpandedChange = { wheelSizeExpanded = it },
                 options = wheelSizeOptions,
                 onOptionSelected = { displayValue ->
-                    viewModel.setWheelSize(parseWheelSizeOptions(displayValue, preferences.wheelSize))
+                    viewModel.setWheelSize(parseWheelSizeOption(displayValue, preferences.wheelSize))
                 }
             )
 

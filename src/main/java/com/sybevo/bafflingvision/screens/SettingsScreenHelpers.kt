@@ -44,7 +44,7 @@ fun generateInchList(start: Double, end: Double, step: Double) =
       .format(it) + " inches"
   }
 
-internal fun parseWheelSizeOptions(option: String, fallback: Double): Double {
+internal fun parseWheelSizeOption(option: String, fallback: Double): Double {
   sevenHundredOptions.find { it.first == option }?.let {
     return it.second
   }
