@@ -95,7 +95,7 @@ private fun IndividualProfileSettingsPreview(){
 
 @Composable
 @Preview(showBackground = true, widthDp = 400, heightDp = 800)
-private fun IndividualProfileSettingsPreviewDark(){
+private fun IndividualProfileSettingsPreviewLight(){
     BafflingVisionTheme(false) {
         IndividualProfileSettings(
             profile = MotorProfile(
