@@ -53,17 +53,17 @@ fun MotorLifeCycleScreen(
         when (motorUiState) {
             is UiState.MotorData ->
                 Log.e(
-                    "MainDashboardScreen",
+                    TAG,
                     "Raw MotorData reached the UI; only UiData should be emitted"
                 )
             is UiState.Disconnected -> {
-                Log.d("MainDashboardScreen", "Motor lifecycle: link disconnected, calling CONNECT")
+                Log.d(TAG, "Motor lifecycle: link disconnected, calling CONNECT")
                 // Runs once per entry into Disconnected. Another attempt needs the state to leave
                 // Disconnected and come back.
                 usbConnect()
             }
             is UiState.Ready -> {
-                Log.d("MainDashboardScreen", "Motor lifecycle: link ready, calling START MONITORING")
+                Log.d(TAG, "Motor lifecycle: link ready, calling START MONITORING")
                 // Monitoring starts only after the link reports Ready, never straight from
                 // Disconnected.
                 startMonitoring()
