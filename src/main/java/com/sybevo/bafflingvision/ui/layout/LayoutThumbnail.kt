@@ -48,9 +48,8 @@ suspend fun renderLayoutThumbnail(
         drawMapPlaceholderSketch(canvas, targetWidth, targetHeight, paint)
     }
 
-    val imageFile = backgroundImageFile
-    if (imageFile != null && imageFile.exists()) {
-        val image = BitmapFactory.decodeFile(imageFile.path)
+    if (backgroundImageFile != null && backgroundImageFile.exists()) {
+        val image = BitmapFactory.decodeFile(backgroundImageFile.path)
         if (image != null) {
             // Center-crop the image to the thumbnail's aspect ratio.
             val scale = max(
