@@ -457,7 +457,7 @@ class BleSerialLink(
     // Drops the GATT object and per-connection state; scheduled retries are left alone.
     @SuppressLint("MissingPermission")
     private fun cleanup() {
-        // ready is cleared first, so an in-progress write loop sees isStillReady() as false and
+        // ready is cleared first, so an in-progress write loop sees isReady() as false and
         // read() starts throwing.
         ready = false
         writeCharacteristic = null
